@@ -1,0 +1,235 @@
+package com.cyvazo.sdk.smartlook.analytics;
+
+import android.os.Build;
+
+import com.google.gson.Gson;
+import com.cyvazo.sdk.smartlook.analytics.monitor.util.ActivityTracker;
+import com.cyvazo.sdk.smartlook.analytics.monitor.util.FileStorage;
+import com.cyvazo.sdk.smartlook.analytics.event.AnalyticsEvent;
+import com.cyvazo.sdk.smartlook.session.model.EventBatch;
+import com.cyvazo.sdk.smartlook.session.model.FindResponse;
+import com.cyvazo.sdk.smartlook.session.model.InitResponse;
+import com.cyvazo.sdk.smartlook.recording.DataUploader;
+import com.cyvazo.sdk.smartlook.recording.SessionRequests;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+public final class SessionCache {
+    private HashMap<String, FindResponse> arr = new HashMap<>();
+    private Set<String> files = new HashSet<>();
+    private InitResponse initUserResponse;
+    private String sessionId;
+
+    public SessionCache(String sessionId) {
+        this.sessionId = sessionId;
+        loadSettings();
+    }
+
+    public final void start() {
+        InitResponse initResponse = this.initUserResponse;
+        if (initResponse == null) {
+            SessionRequests.initSession(true);
+        } else {
+            checkPendingRecordings();
+        }
+    }
+
+    private void loadSettings() {
+        this.initUserResponse = (InitResponse) FileStorage.readObject("/session_setting/session_init_info.txt", this.sessionId, InitResponse.class);
+        File[] listFiles = new File(FileStorage.getPath("/session_setting/", this.sessionId)).listFiles(new FileFilter() {
+            @Override
+            public final boolean accept(File file) {
+                return !file.getName().endsWith("txt");
+            }
+        });
+        int i = 0;
+        int length = listFiles == null ? 0 : listFiles.length;
+        while (i < length) {
+            FindResponse findResponse = (FindResponse) FileStorage.readObject("/session_setting/" + listFiles[i].getName() + "/session_recording_info.txt", this.sessionId, FindResponse.class);
+            StringBuilder sb = new StringBuilder();
+            sb.append(" : CACHE : checkRecordSetting : adding initRecordingResponse to hash : ");
+            sb.append(listFiles[i].getName());
+            sb.append(" : ");
+            sb.append(listFiles[i].getPath());
+            if (findResponse != null) {
+                this.arr.put(listFiles[i].getName(), findResponse);
+            }
+            i++;
+        }
+    }
+
+    private void checkPendingRecordings() {
+        boolean allKnown = false;
+        if (FileStorage.directoryExists("/video_images/", this.sessionId)) {
+            File videoDir = new File(FileStorage.getPath("/video_images/", this.sessionId));
+            File[] listFiles = videoDir.listFiles();
+            int length = listFiles == null ? 0 : listFiles.length;
+            for (int i = 0; i < length; i++) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(" : CACHE : checkRecordSetting : adding video to hash : ");
+                sb.append(listFiles[i].getName());
+                sb.append(" : ");
+                sb.append(listFiles[i].getPath());
+                this.files.add(listFiles[i].getName());
+            }
+        }
+        if (FileStorage.directoryExists("/analytics/", this.sessionId)) {
+            File analyticsDir = new File(FileStorage.getPath("/analytics/", this.sessionId));
+            File[] analyticsFiles = analyticsDir.listFiles();
+            int analyticsCount = analyticsFiles == null ? 0 : analyticsFiles.length;
+            for (int i = 0; i < analyticsCount; i++) {
+                StringBuilder sb = new StringBuilder();
+                sb.append(" : CACHE : checkRecordSetting : adding analytics to hash : ");
+                sb.append(analyticsFiles[i].getName());
+                sb.append(" : ");
+                sb.append(analyticsFiles[i].getPath());
+                this.files.add(analyticsFiles[i].getName());
+            }
+        }
+        // a recording without stored info is looked up first; the upload starts once all are known
+        Iterator<String> it = this.files.iterator();
+        while (true) {
+            if (it.hasNext()) {
+                String recordingId = it.next();
+                if (!this.arr.containsKey(recordingId)) {
+                    SessionRequests.findSession(true, recordingId);
+                    break;
+                }
+            } else {
+                allKnown = true;
+                break;
+            }
+        }
+        if (allKnown) {
+            uploadPendingVideos();
+        }
+    }
+
+    public final void uploadPendingVideos() {
+        if (canRecordVideo() && FileStorage.directoryExists("/video_images/", this.sessionId)) {
+            File videoDir = new File(FileStorage.getPath("/video_images/", this.sessionId));
+            File[] listFiles = videoDir.listFiles();
+            int length = listFiles == null ? 0 : listFiles.length;
+            boolean encoding = false;
+            int i = 0;
+            while (true) {
+                if (i >= length) {
+                    break;
+                } else {
+                    int recordIndex = Integer.parseInt(listFiles[i].getName());
+                    if (!FileStorage.fileExists("/video_images/" + recordIndex + "/session_record.mp4", this.sessionId)) {
+                        ActivityTracker.createVideo(this.sessionId, true, recordIndex);
+                        encoding = true;
+                        break;
+                    }
+                    i++;
+                }
+            }
+            if (!encoding) {
+                for (int j = 0; j < length; j++) {
+                    String name = listFiles[j].getName();
+                    if (FileStorage.fileExists("/video_images/" + name + "/session_record.mp4", this.sessionId)) {
+                        DataUploader.uploadRecording(this.sessionId, true, name);
+                        return;
+                    }
+                }
+                return;
+            }
+            return;
+        }
+        clearVideoCache();
+        uploadPendingAnalytics();
+    }
+
+    public final void uploadPendingAnalytics() {
+        if (canUploadAnalytics() && FileStorage.directoryExists("/analytics/", this.sessionId)) {
+            File analyticsDir = new File(FileStorage.getPath("/analytics/", this.sessionId));
+            File[] listFiles = analyticsDir.listFiles();
+            int length = listFiles == null ? 0 : listFiles.length;
+            boolean uploading = false;
+            int i = 0;
+            while (true) {
+                if (i < length) {
+                    String dir = "/analytics/" + listFiles[i].getName() + "/";
+                    ArrayList<AnalyticsEvent> events = FileStorage.readEvents(this.sessionId, dir);
+                    String path = FileStorage.getPath(dir, this.sessionId);
+                    if (events.size() > 0) {
+                        DataUploader.uploadEventsBatch(path, null, new EventBatch(events), true, listFiles[i].getName());
+                        uploading = true;
+                        break;
+                    }
+                    i++;
+                } else {
+                    break;
+                }
+            }
+            if (!uploading) {
+                finishSession();
+                return;
+            }
+            return;
+        }
+        finishSession();
+    }
+
+    public final void clearVideoCache() {
+        FileStorage.deleteFile(FileStorage.getPath("/video_images/", this.sessionId));
+    }
+
+    public final void finishSession() {
+        FileStorage.deleteFile(FileStorage.getPath("/", this.sessionId));
+        CacheManager.processNextSession();
+    }
+
+    public final void setSessionInfo(InitResponse initResponse) {
+        this.initUserResponse = initResponse;
+        FileStorage.writeFile(new Gson().toJson((Object) initResponse), FileStorage.getPath("/session_setting/", this.sessionId) + "session_init_info.txt");
+    }
+
+    public final void addRecordingInfo(FindResponse findResponse, String recordingId) {
+        this.arr.put(recordingId, findResponse);
+        FileStorage.writeFile(new Gson().toJson((Object) findResponse), FileStorage.getPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
+        checkPendingRecordings();
+    }
+
+    public final InitResponse getSessionInfo() {
+        return this.initUserResponse;
+    }
+
+    public final FindResponse getRecordingInfo(String recordingId) {
+        return this.arr.get(recordingId);
+    }
+
+    public final String getSessionId() {
+        HashMap<String, FindResponse> hashMap = this.arr;
+        if (hashMap == null || hashMap.entrySet().isEmpty()) {
+            return null;
+        }
+        Iterator<Map.Entry<String, FindResponse>> iterator = this.arr.entrySet().iterator();
+        if (!iterator.hasNext()) {
+            return null;
+        }
+        FindResponse findResponse = iterator.next().getValue();
+        if (findResponse == null || findResponse.getSid() == null) {
+            return null;
+        }
+        return findResponse.getSid();
+    }
+
+    private boolean canRecordVideo() {
+        InitResponse initResponse = this.initUserResponse;
+        return (initResponse == null || initResponse.isRecordingAllowed()) && Build.VERSION.SDK_INT >= 18;
+    }
+
+    private boolean canUploadAnalytics() {
+        InitResponse initResponse = this.initUserResponse;
+        return initResponse == null || initResponse.isAnalyticsAllowed();
+    }
+}

@@ -1,0 +1,5 @@
+package com.galsalor.comment.listener
+
+interface OnKeyboardListener{
+    fun onKeyboardBack()
+}

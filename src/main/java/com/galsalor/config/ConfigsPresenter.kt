@@ -1,0 +1,25 @@
+package com.galsalor.config
+
+import com.github.kittinunf.fuel.Fuel
+import com.github.kittinunf.result.Result
+import com.galsalor.model.Configs
+import com.galsalor.route.ConfigRouting
+
+class ConfigsPresenter(private var mListener: ConfigsListener){
+
+    fun getConfigs() {
+        Fuel.request(ConfigRouting.GetConfig())
+                .responseObject(Configs.Deserializer(), { _, _, result ->
+                    when (result) {
+                        is Result.Failure -> {
+                            val error = result.error
+                            mListener.onGetConfigsFailure(error)
+                        }
+                        is Result.Success -> {
+                            val config = result.value
+                            mListener.onGetConfigsSuccess(config)
+                        }
+                    }
+                })
+    }
+}

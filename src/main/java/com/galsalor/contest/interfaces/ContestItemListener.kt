@@ -1,0 +1,5 @@
+package com.galsalor.contest.interfaces
+
+interface ContestItemListener {
+    fun onClick(position :Int)
+}

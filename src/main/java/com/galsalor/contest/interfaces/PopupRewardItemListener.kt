@@ -1,0 +1,5 @@
+package com.galsalor.contest.interfaces
+
+interface PopupRewardItemListener {
+    fun onItemClick(position:Int)
+}

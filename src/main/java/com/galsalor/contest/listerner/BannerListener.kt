@@ -1,0 +1,5 @@
+package com.galsalor.contest.listerner
+
+interface BannerListener{
+    fun onBannerClick(position:Int)
+}

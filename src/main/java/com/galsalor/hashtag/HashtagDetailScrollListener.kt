@@ -1,0 +1,45 @@
+/*
+ * Loads more hashtag videos as the grid scrolls, creating a new HashtagPresenter for each page and
+ * serving as its callback. Each success appends the returned covers to the fragment's video list
+ * and notifies the adapter of the inserted range.
+ */
+package com.galsalor.hashtag
+
+import android.support.v7.widget.GridLayoutManager
+
+import com.github.kittinunf.fuel.core.FuelError
+import com.galsalor.EndlessRecyclerViewScrollListener
+import com.galsalor.contest.adapter.ContestFreshAdapter
+import com.galsalor.model.HashtagWithVideo
+
+class HashtagDetailScrollListener(manager: GridLayoutManager,
+                                  private val fragment: HashtagDetailFragment,
+                                  private val adapter: ContestFreshAdapter,
+                                  private val layoutManager: GridLayoutManager) :
+        EndlessRecyclerViewScrollListener(manager), HashtagPresenter.HashtagListener {
+
+    override fun onLoadMore(page: Int, totalItemsCount: Int) {
+        // The offset sent is page times totalItemsCount; for example, page 2 with 20 items gives
+        // 40. The slug is read from HashtagDetailFragment's companion, so it must be set before
+        // scrolling starts.
+        HashtagPresenter()
+                .getHashtagVideoLazyload(this, fragment.mAccessToken, HashtagDetailFragment.mHashtag.slug, page * totalItemsCount)
+    }
+
+    override fun onSuccessGetHashtag(hashtags: HashtagWithVideo) {
+        when {
+            adapter.equals(null) -> {
+                fragment.setAdapter()
+            }
+            else -> {
+                fragment.mVideoList.addAll(hashtags.covers)
+                // Insertion is reported starting at the adapter's current item count.
+                adapter.notifyItemRangeInserted(adapter.itemCount, fragment.mVideoList.size - 1)
+            }
+        }
+    }
+
+    override fun onFailureGetHashtag(error: FuelError) {
+
+    }
+}

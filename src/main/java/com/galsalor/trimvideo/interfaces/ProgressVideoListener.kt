@@ -1,0 +1,5 @@
+package com.galsalor.trimvideo.interfaces
+
+interface ProgressVideoListener {
+    fun updateProgress(time: Int, max: Int, scale: Float)
+}

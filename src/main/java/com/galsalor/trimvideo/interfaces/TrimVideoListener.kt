@@ -1,0 +1,6 @@
+package com.galsalor.trimvideo.interfaces
+
+interface TrimVideoListener {
+    fun onStartTrim()
+    fun onFinishTrim(url: String)
+}

@@ -1,0 +1,43 @@
+package com.galsalor.tutorial
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class TutorialFirstTimeManager(context: Context?) {
+    private val PREFERENCE_NAME =
+        "FirstTimePreferences"
+    private val PREFERENCE_KEY_FIRST_TIME =
+        "FirstTime"
+    private val PREFERENCE_KEY_FIRST_RECORD =
+        "FirstRecord"
+    private var preferences: SharedPreferences =
+        context?.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)!!
+
+    fun isFirstTime(): Boolean {
+        return preferences.getBoolean(
+            PREFERENCE_KEY_FIRST_TIME,
+            false
+        )
+    }
+
+    fun setFirstTime(value: Boolean) {
+        preferences.edit().putBoolean(
+            PREFERENCE_KEY_FIRST_TIME,
+            value
+        ).apply()
+    }
+
+    fun isFirstRecord(): Boolean {
+        return preferences.getBoolean(
+            PREFERENCE_KEY_FIRST_RECORD,
+            false
+        )
+    }
+
+    fun setFirstRecord(value: Boolean) {
+        preferences.edit().putBoolean(
+            PREFERENCE_KEY_FIRST_RECORD,
+            value
+        ).apply()
+    }
+}

@@ -1,0 +1,6 @@
+package com.galsalor.user.video
+
+interface VideoItemListener {
+    fun onClick(position: Int)
+    fun onRemoveVideo(position: Int)
+}
