@@ -3,8 +3,8 @@ package com.cyvazo.sdk.smartlook.analytics;
 import android.os.Build;
 
 import com.google.gson.Gson;
-import com.cyvazo.sdk.smartlook.analytics.monitor.util.ActivityTracker;
-import com.cyvazo.sdk.smartlook.analytics.monitor.util.FileStorage;
+import com.cyvazo.sdk.smartlook.analytics.capture.ActivityTracker;
+import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
 import com.cyvazo.sdk.smartlook.analytics.event.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.session.model.EventBatch;
 import com.cyvazo.sdk.smartlook.session.model.FindResponse;
@@ -42,8 +42,8 @@ public final class SessionCache {
     }
 
     private void loadSettings() {
-        this.initUserResponse = (InitResponse) FileStorage.readObject("/session_setting/session_init_info.txt", this.sessionId, InitResponse.class);
-        File[] listFiles = new File(FileStorage.getPath("/session_setting/", this.sessionId)).listFiles(new FileFilter() {
+        this.initUserResponse = (InitResponse) FileStorage.loadObjectFromCache("/session_setting/session_init_info.txt", this.sessionId, InitResponse.class);
+        File[] listFiles = new File(FileStorage.getSessionPath("/session_setting/", this.sessionId)).listFiles(new FileFilter() {
             @Override
             public final boolean accept(File file) {
                 return !file.getName().endsWith("txt");
@@ -52,7 +52,7 @@ public final class SessionCache {
         int i = 0;
         int length = listFiles == null ? 0 : listFiles.length;
         while (i < length) {
-            FindResponse findResponse = (FindResponse) FileStorage.readObject("/session_setting/" + listFiles[i].getName() + "/session_recording_info.txt", this.sessionId, FindResponse.class);
+            FindResponse findResponse = (FindResponse) FileStorage.loadObjectFromCache("/session_setting/" + listFiles[i].getName() + "/session_recording_info.txt", this.sessionId, FindResponse.class);
             StringBuilder sb = new StringBuilder();
             sb.append(" : CACHE : checkRecordSetting : adding initRecordingResponse to hash : ");
             sb.append(listFiles[i].getName());
@@ -67,8 +67,8 @@ public final class SessionCache {
 
     private void checkPendingRecordings() {
         boolean allKnown = false;
-        if (FileStorage.directoryExists("/video_images/", this.sessionId)) {
-            File videoDir = new File(FileStorage.getPath("/video_images/", this.sessionId));
+        if (FileStorage.sessionDirHasFiles("/video_images/", this.sessionId)) {
+            File videoDir = new File(FileStorage.getSessionPath("/video_images/", this.sessionId));
             File[] listFiles = videoDir.listFiles();
             int length = listFiles == null ? 0 : listFiles.length;
             for (int i = 0; i < length; i++) {
@@ -80,8 +80,8 @@ public final class SessionCache {
                 this.files.add(listFiles[i].getName());
             }
         }
-        if (FileStorage.directoryExists("/analytics/", this.sessionId)) {
-            File analyticsDir = new File(FileStorage.getPath("/analytics/", this.sessionId));
+        if (FileStorage.sessionDirHasFiles("/analytics/", this.sessionId)) {
+            File analyticsDir = new File(FileStorage.getSessionPath("/analytics/", this.sessionId));
             File[] analyticsFiles = analyticsDir.listFiles();
             int analyticsCount = analyticsFiles == null ? 0 : analyticsFiles.length;
             for (int i = 0; i < analyticsCount; i++) {
@@ -113,8 +113,8 @@ public final class SessionCache {
     }
 
     public final void uploadPendingVideos() {
-        if (canRecordVideo() && FileStorage.directoryExists("/video_images/", this.sessionId)) {
-            File videoDir = new File(FileStorage.getPath("/video_images/", this.sessionId));
+        if (canRecordVideo() && FileStorage.sessionDirHasFiles("/video_images/", this.sessionId)) {
+            File videoDir = new File(FileStorage.getSessionPath("/video_images/", this.sessionId));
             File[] listFiles = videoDir.listFiles();
             int length = listFiles == null ? 0 : listFiles.length;
             boolean encoding = false;
@@ -124,8 +124,8 @@ public final class SessionCache {
                     break;
                 } else {
                     int recordIndex = Integer.parseInt(listFiles[i].getName());
-                    if (!FileStorage.fileExists("/video_images/" + recordIndex + "/session_record.mp4", this.sessionId)) {
-                        ActivityTracker.createVideo(this.sessionId, true, recordIndex);
+                    if (!FileStorage.sessionFileExists("/video_images/" + recordIndex + "/session_record.mp4", this.sessionId)) {
+                        ActivityTracker.notifyRecordingState(this.sessionId, true, recordIndex);
                         encoding = true;
                         break;
                     }
@@ -135,7 +135,7 @@ public final class SessionCache {
             if (!encoding) {
                 for (int j = 0; j < length; j++) {
                     String name = listFiles[j].getName();
-                    if (FileStorage.fileExists("/video_images/" + name + "/session_record.mp4", this.sessionId)) {
+                    if (FileStorage.sessionFileExists("/video_images/" + name + "/session_record.mp4", this.sessionId)) {
                         DataUploader.uploadRecording(this.sessionId, true, name);
                         return;
                     }
@@ -149,8 +149,8 @@ public final class SessionCache {
     }
 
     public final void uploadPendingAnalytics() {
-        if (canUploadAnalytics() && FileStorage.directoryExists("/analytics/", this.sessionId)) {
-            File analyticsDir = new File(FileStorage.getPath("/analytics/", this.sessionId));
+        if (canUploadAnalytics() && FileStorage.sessionDirHasFiles("/analytics/", this.sessionId)) {
+            File analyticsDir = new File(FileStorage.getSessionPath("/analytics/", this.sessionId));
             File[] listFiles = analyticsDir.listFiles();
             int length = listFiles == null ? 0 : listFiles.length;
             boolean uploading = false;
@@ -158,8 +158,8 @@ public final class SessionCache {
             while (true) {
                 if (i < length) {
                     String dir = "/analytics/" + listFiles[i].getName() + "/";
-                    ArrayList<AnalyticsEvent> events = FileStorage.readEvents(this.sessionId, dir);
-                    String path = FileStorage.getPath(dir, this.sessionId);
+                    ArrayList<AnalyticsEvent> events = FileStorage.loadCachedAnalyticsEvents(this.sessionId, dir);
+                    String path = FileStorage.getSessionPath(dir, this.sessionId);
                     if (events.size() > 0) {
                         DataUploader.uploadEventsBatch(path, null, new EventBatch(events), true, listFiles[i].getName());
                         uploading = true;
@@ -180,22 +180,22 @@ public final class SessionCache {
     }
 
     public final void clearVideoCache() {
-        FileStorage.deleteFile(FileStorage.getPath("/video_images/", this.sessionId));
+        FileStorage.deletePath(FileStorage.getSessionPath("/video_images/", this.sessionId));
     }
 
     public final void finishSession() {
-        FileStorage.deleteFile(FileStorage.getPath("/", this.sessionId));
+        FileStorage.deletePath(FileStorage.getSessionPath("/", this.sessionId));
         CacheManager.processNextSession();
     }
 
     public final void setSessionInfo(InitResponse initResponse) {
         this.initUserResponse = initResponse;
-        FileStorage.writeFile(new Gson().toJson((Object) initResponse), FileStorage.getPath("/session_setting/", this.sessionId) + "session_init_info.txt");
+        FileStorage.writeFile(new Gson().toJson((Object) initResponse), FileStorage.getSessionPath("/session_setting/", this.sessionId) + "session_init_info.txt");
     }
 
     public final void addRecordingInfo(FindResponse findResponse, String recordingId) {
         this.arr.put(recordingId, findResponse);
-        FileStorage.writeFile(new Gson().toJson((Object) findResponse), FileStorage.getPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
+        FileStorage.writeFile(new Gson().toJson((Object) findResponse), FileStorage.getSessionPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
         checkPendingRecordings();
     }
 

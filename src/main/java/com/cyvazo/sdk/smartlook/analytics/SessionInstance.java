@@ -6,13 +6,13 @@ import android.view.View;
 
 import com.google.gson.Gson;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.ActivityRecord;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.GestureEvent;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.OrientationRecord;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.SessionData;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.TouchPoint;
-import com.cyvazo.sdk.smartlook.analytics.monitor.storage.ActivityTracker;
-import com.cyvazo.sdk.smartlook.analytics.monitor.storage.FileStorage;
+import com.cyvazo.sdk.smartlook.analytics.events.ActivityRecord;
+import com.cyvazo.sdk.smartlook.analytics.events.GestureEvent;
+import com.cyvazo.sdk.smartlook.analytics.events.OrientationRecord;
+import com.cyvazo.sdk.smartlook.analytics.events.SessionData;
+import com.cyvazo.sdk.smartlook.analytics.events.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.capture.ActivityTracker;
+import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
 import com.cyvazo.sdk.smartlook.recording.DataUploader;
 import com.cyvazo.sdk.smartlook.recording.SessionRequests;
 import com.cyvazo.sdk.smartlook.session.model.FindResponse;
@@ -43,7 +43,7 @@ public final class SessionInstance {
     private long videoStart = 0;
 
     // session unique identifier
-    private String sessionName = FileStorage.generateId(18);
+    private String sessionName = FileStorage.randomAlphanumeric(18);
 
     private InitResponse initUserResponse;
     private HashMap<String, FindResponse> initRecordingResponses = new HashMap<>();
@@ -65,7 +65,7 @@ public final class SessionInstance {
         if (this.start == 0) {
             SessionRequests.initSession(false);
 
-            CacheManager.init();
+            CacheManager.loadCachedSessions();
 
             this.start = startTime;
         }
@@ -174,9 +174,9 @@ public final class SessionInstance {
 
         String base_append = "/session/" + this.recordCounter + "/";
 
-        File f = new File(FileStorage.getPath(base_append, this.sessionName));
+        File f = new File(FileStorage.getSessionPath(base_append, this.sessionName));
         " : saving session to : ".concat(String.valueOf(f.getPath()));
-        String concat = FileStorage.getPath(base_append, this.sessionName).concat("session.txt");
+        String concat = FileStorage.getSessionPath(base_append, this.sessionName).concat("session.txt");
         FileStorage.writeFile(new Gson().toJson(session_data), concat);
 
         " : serialized data : ".concat(String.valueOf(new Gson().toJson(session_data)));
@@ -236,7 +236,7 @@ public final class SessionInstance {
 
         // save the init user response to storage
         String base_append = "/session_setting/";
-        String concat = FileStorage.getPath(base_append, this.sessionName) + "session_init_info.txt";
+        String concat = FileStorage.getSessionPath(base_append, this.sessionName) + "session_init_info.txt";
         FileStorage.writeFile(new Gson().toJson(initResponse), concat);
 
         this.ensureRecordingInit();
@@ -260,11 +260,11 @@ public final class SessionInstance {
 
         // save the init recording response to storage
         String base_append = "/session_setting/" + recordCounter + "/";
-        String concat = FileStorage.getPath(base_append, this.sessionName) + "session_recording_info.txt";
+        String concat = FileStorage.getSessionPath(base_append, this.sessionName) + "session_recording_info.txt";
         FileStorage.writeFile(new Gson().toJson(recordingResponse), concat);
         if (Integer.valueOf(recordCounter) < this.recordCounter) {
             String baseAppend = "/video_images/" + recordCounter + "/";
-            String samplingConfig = FileStorage.getPath(baseAppend, sessionName) + "config_duration.txt";
+            String samplingConfig = FileStorage.getSessionPath(baseAppend, sessionName) + "config_duration.txt";
             if (FileStorage.readFile(samplingConfig) != null) {
                 DataUploader.uploadRecording(sessionName, false, recordCounter);
             }
@@ -291,8 +291,8 @@ public final class SessionInstance {
 
     private void ensureRecordingInit() {
         if (!this.isRecordingAllowed()) {
-            ActivityTracker.reset();
-            ActivityTracker.clearSession(this.sessionName);
+            ActivityTracker.stopRecording();
+            ActivityTracker.deleteVideoImages(this.sessionName);
         }
     }
 
@@ -314,8 +314,8 @@ public final class SessionInstance {
         }
 
         return isRecordingAllowedByServer
-          && android.os.Build.VERSION.SDK_INT >= 18 && FileStorage.isAvailable()
-          && (com.cyvazo.sdk.smartlook.analytics.monitor.video.VideoSupport.getEncoder(1) != null);
+          && android.os.Build.VERSION.SDK_INT >= 18 && FileStorage.hasEnoughMemory()
+          && (com.cyvazo.sdk.smartlook.analytics.video.VideoSupport.selectCodec(1) != null);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class SessionInstance {
         if (this.initUserResponse != null) {
             isAnalyticsAllowedByServer = this.initUserResponse.isAnalyticsAllowed();
         }
-        return isAnalyticsAllowedByServer && FileStorage.isAvailable();
+        return isAnalyticsAllowedByServer && FileStorage.hasEnoughMemory();
     }
 
     /**

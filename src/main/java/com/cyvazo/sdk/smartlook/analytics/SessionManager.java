@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.cyvazo.sdk.smartlook.analytics.monitor.gesture.GestureEvent;
-import com.cyvazo.sdk.smartlook.analytics.monitor.gesture.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.events.GestureEvent;
+import com.cyvazo.sdk.smartlook.analytics.events.TouchPoint;
 import com.cyvazo.sdk.smartlook.analytics.tracking.EventTracker;
 import com.cyvazo.sdk.smartlook.session.model.FindResponse;
 import com.cyvazo.sdk.smartlook.session.model.InitResponse;
@@ -17,13 +17,13 @@ import java.util.Iterator;
 import java.util.Map;
 
 public final class SessionManager {
-    private static SessionRecord currentSession;
-    private static HashMap<String, SessionRecord> sessions = new HashMap<>();
+    private static SessionInstance currentSession;
+    private static HashMap<String, SessionInstance> sessions = new HashMap<>();
 
     public static void startSession() {
         if (currentSession == null) {
             EventTracker.onSessionStart();
-            currentSession = new SessionRecord(false);
+            currentSession = new SessionInstance(false);
             currentSession.startSession();
         }
     }
@@ -65,17 +65,17 @@ public final class SessionManager {
     public static void closeCurrentSession() {
         sessions.put(currentSession.getSessionName(), currentSession);
         currentSession = null;
-        Iterator<Map.Entry<String, SessionRecord>> it = sessions.entrySet().iterator();
+        Iterator<Map.Entry<String, SessionInstance>> it = sessions.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, SessionRecord> entry = it.next();
+            Map.Entry<String, SessionInstance> entry = it.next();
             StringBuilder sb = new StringBuilder();
             sb.append(" : Session cleaned : hashmap objects :");
             sb.append(entry.getValue().toString());
         }
     }
 
-    public static SessionRecord getSession(String sessionName) {
-        SessionRecord sessionRecord = sessions.get(sessionName);
+    public static SessionInstance getSession(String sessionName) {
+        SessionInstance sessionRecord = sessions.get(sessionName);
         return sessionRecord != null ? sessionRecord : currentSession;
     }
 
@@ -99,7 +99,7 @@ public final class SessionManager {
     }
 
     public static View getRootView() {
-        return currentSession.getRootView();
+        return currentSession.getRootView2();
     }
 
     public static Activity getActivity() {

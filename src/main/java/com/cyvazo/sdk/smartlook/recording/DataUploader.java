@@ -8,14 +8,14 @@ import com.cyvazo.sdk.smartlook.analytics.CacheManager;
 import com.cyvazo.sdk.smartlook.analytics.SessionInstance;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.recording.model.RecordData;
-import com.cyvazo.sdk.smartlook.analytics.recording.model.SessionData;
-import com.cyvazo.sdk.smartlook.analytics.recording.util.FileStorage;
+import com.cyvazo.sdk.smartlook.analytics.events.SessionData;
+import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
 import com.cyvazo.sdk.smartlook.session.model.ApiResponse;
 import com.cyvazo.sdk.smartlook.session.model.EventBatch;
 import com.cyvazo.sdk.smartlook.session.model.IdentifyRequest;
 import com.cyvazo.sdk.smartlook.session.model.UpdateRequest;
 import com.cyvazo.sdk.smartlook.network.api.ApiService;
-import com.cyvazo.sdk.smartlook.preferences.Identity;
+import com.cyvazo.sdk.smartlook.core.Identity;
 
 import java.io.File;
 
@@ -37,19 +37,19 @@ public final class DataUploader {
 
         if (!Identity.isMobileDataAllowed() && !NetworkState.isOnWifi()) {
             if (isAnalytics) {
-                CacheManager.resume();
+                CacheManager.onSessionFinished();
             }
             return;
         }
 
         final String videoStorageDirectory = "/video_images/" + sessionKey + "/";
-        final String pathName = FileStorage.getPath(videoStorageDirectory, sessionId);
+        final String pathName = FileStorage.getSessionPath(videoStorageDirectory, sessionId);
 
         final String videoPath = pathName + "session_record.mp4";
         final String configDurationFilePath = pathName + "config_duration.txt";
 
         final String localStorageSuffix = "/session/" + sessionKey + "/";
-        final String sessionInfoFilePath = FileStorage.getPath(localStorageSuffix, sessionId);
+        final String sessionInfoFilePath = FileStorage.getSessionPath(localStorageSuffix, sessionId);
 
         final File videoFile = new File(videoPath);
 
@@ -65,7 +65,7 @@ public final class DataUploader {
             if (!isAnalytics) {
                 cleanUpFiles(sessionId);
             } else {
-                CacheManager.onSessionStateChanged(true);
+                CacheManager.onVideoUploaded(true);
             }
             return;
         }
@@ -93,7 +93,7 @@ public final class DataUploader {
             if (!isAnalytics) {
                 cleanUpFiles(sessionId);
             } else {
-                CacheManager.onSessionStateChanged(true);
+                CacheManager.onVideoUploaded(true);
             }
             return;
         }
@@ -101,12 +101,12 @@ public final class DataUploader {
         final long durationTime = Long.parseLong(durationStringContent.trim());
 
         if (isAnalytics) {
-            if (CacheManager.getSessionInfo() != null && CacheManager.getRecordingInfo(sessionKey) != null) {
-                writerHost = CacheManager.getSessionInfo().getRecording().getWriterHost();
-                storeGroup = CacheManager.getSessionInfo().getOptions().getStoreGroup();
-                rid = CacheManager.getRecordingInfo(sessionKey).getRid();
+            if (CacheManager.getInitResponse() != null && CacheManager.getFindResponse(sessionKey) != null) {
+                writerHost = CacheManager.getInitResponse().getRecording().getWriterHost();
+                storeGroup = CacheManager.getInitResponse().getOptions().getStoreGroup();
+                rid = CacheManager.getFindResponse(sessionKey).getRid();
             } else {
-                CacheManager.onSessionStateChanged(true);
+                CacheManager.onVideoUploaded(true);
                 return;
             }
         } else {
@@ -143,13 +143,13 @@ public final class DataUploader {
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
 
-                FileStorage.delete(pathName);
-                FileStorage.delete(sessionInfoFilePath);
+                FileStorage.deletePath(pathName);
+                FileStorage.deletePath(sessionInfoFilePath);
                 
                 if (!isAnalytics) {
                     DataUploader.cleanUpFiles(sessionId);
                 } else {
-                    CacheManager.onSessionStateChanged(false);
+                    CacheManager.onVideoUploaded(false);
                 }
             }
 
@@ -160,7 +160,7 @@ public final class DataUploader {
                 new StringBuilder(" : FAILED to sent to server : ").append(t.toString());
 
                 if (isAnalytics) {
-                    CacheManager.resume();
+                    CacheManager.onSessionFinished();
                 }
             }
         });
@@ -169,7 +169,7 @@ public final class DataUploader {
     public static void uploadEventsBatch(final String batchPath, final File[] analyticsFilesToBeDeleted, @NonNull EventBatch eventBatch, final boolean isAnalytics, final String sessionKey) {
         if (!Identity.isMobileDataAllowed() && !NetworkState.isOnWifi()) {
             if (isAnalytics) {
-                CacheManager.resume();
+                CacheManager.onSessionFinished();
             }
             return;
         }
@@ -184,31 +184,31 @@ public final class DataUploader {
         new StringBuilder(" : uploadEventsBatch filesToBeDeleted is : ").append(analyticsFilesToBeDeleted);
 
         if (isAnalytics) {
-            if (CacheManager.getSessionInfo() != null && CacheManager.getRecordingInfo(sessionKey) != null) {
-                writerHost = CacheManager.getSessionInfo().getAnalytics().getWriterHost();
-                storeGroup = CacheManager.getSessionInfo().getOptions().getStoreGroup();
+            if (CacheManager.getInitResponse() != null && CacheManager.getFindResponse(sessionKey) != null) {
+                writerHost = CacheManager.getInitResponse().getAnalytics().getWriterHost();
+                storeGroup = CacheManager.getInitResponse().getOptions().getStoreGroup();
 
-                rid = CacheManager.getRecordingInfo(sessionKey).getRid();
-                vid = CacheManager.getSessionInfo().getVid();
-                sid = CacheManager.getRecordingInfo(sessionKey).getSid();
-                pid = CacheManager.getSessionInfo().getPid();
+                rid = CacheManager.getFindResponse(sessionKey).getRid();
+                vid = CacheManager.getInitResponse().getVid();
+                sid = CacheManager.getFindResponse(sessionKey).getSid();
+                pid = CacheManager.getInitResponse().getPid();
             } else {
                 try {
-                    FileStorage.delete(batchPath);
+                    FileStorage.deletePath(batchPath);
                 } catch (Exception ignored) {
                 }
                 CacheManager.uploadAnalytics();
                 return;
             }
         } else {
-            if (SessionManager.getSessionInfo() != null && SessionManager.getRecordingInfo(sessionKey) != null) {
-                writerHost = SessionManager.getSessionInfo().getAnalytics().getWriterHost();
-                storeGroup = SessionManager.getSessionInfo().getOptions().getStoreGroup();
+            if (SessionManager.getInitUserResponse() != null && SessionManager.getInitRecordingResponse(sessionKey) != null) {
+                writerHost = SessionManager.getInitUserResponse().getAnalytics().getWriterHost();
+                storeGroup = SessionManager.getInitUserResponse().getOptions().getStoreGroup();
 
-                rid = SessionManager.getRecordingInfo(sessionKey).getRid();
-                vid = SessionManager.getSessionInfo().getVid();
-                sid = SessionManager.getRecordingInfo(sessionKey).getSid();
-                pid = SessionManager.getSessionInfo().getPid();
+                rid = SessionManager.getInitRecordingResponse(sessionKey).getRid();
+                vid = SessionManager.getInitUserResponse().getVid();
+                sid = SessionManager.getInitRecordingResponse(sessionKey).getSid();
+                pid = SessionManager.getInitUserResponse().getPid();
             } else {
                 return;
             }
@@ -245,12 +245,12 @@ public final class DataUploader {
                     new StringBuilder(" : analytics generalResponse is : ").append(generalResponse.isOk());
 
                     if (isAnalytics) {
-                        FileStorage.delete(batchPath);
+                        FileStorage.deletePath(batchPath);
                         CacheManager.uploadAnalytics();
                     } else {
                         new StringBuilder(" : Tracker : batchPath : ").append(batchPath);
                         if (batchPath != null) {
-                            FileStorage.deleteBatch(batchPath);
+                            FileStorage.deletePath(batchPath);
                         } else {
                             FileStorage.deleteFiles(analyticsFilesToBeDeleted);
                         }
@@ -266,7 +266,7 @@ public final class DataUploader {
             }
 
             private void handleFailure() {
-                if (isAnalytics) CacheManager.resume();
+                if (isAnalytics) CacheManager.onSessionFinished();
             }
         });
     }
@@ -364,9 +364,9 @@ public final class DataUploader {
     // removes the session folder once neither analytics nor video data is left for it
     public static void cleanUpFiles(String sid) {
         String analyticsStorageDirectory = "/analytics/";
-        if (!FileStorage.containsFiles(analyticsStorageDirectory, sid) && !FileStorage.containsFiles("/video_images/", sid)) {
+        if (!FileStorage.sessionDirHasFiles(analyticsStorageDirectory, sid) && !FileStorage.sessionDirHasFiles("/video_images/", sid)) {
             String defaultLocalStorageSuffix = "/";
-            FileStorage.delete(FileStorage.getPath(defaultLocalStorageSuffix, sid));
+            FileStorage.deletePath(FileStorage.getSessionPath(defaultLocalStorageSuffix, sid));
         }
     }
 }

@@ -10,7 +10,7 @@ import com.cyvazo.sdk.smartlook.session.model.InitResponse;
 import com.cyvazo.sdk.smartlook.session.model.SessionHeader;
 import com.cyvazo.sdk.smartlook.network.api.SessionApi;
 import com.cyvazo.sdk.smartlook.preferences.ConfigStore;
-import com.cyvazo.sdk.smartlook.preferences.Identity;
+import com.cyvazo.sdk.smartlook.core.Identity;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -43,9 +43,9 @@ public final class SessionRequests {
                     DataUploader.identify();
 
                     if (!isAnalytics) {
-                        SessionManager.setSessionInfo(initUserResponse);
+                        SessionManager.setInitUserResponse(initUserResponse);
                     } else {
-                        CacheManager.saveSessionInfo(initUserResponse);
+                        CacheManager.setInitResponse(initUserResponse);
                     }
                     findSession(isAnalytics, "0");
 
@@ -69,17 +69,17 @@ public final class SessionRequests {
 
             private void handleFailure() {
                 if (!isAnalytics) {
-                    if (SessionManager.getSession("") != null && !SessionManager.hasSessions()) {
+                    if (SessionManager.getSession("") != null && !SessionManager.hasActiveSessions()) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                if (SessionManager.getSession("") != null && !SessionManager.hasSessions()) {
-                                    SessionManager.onSessionIdChanged("0");
+                                if (SessionManager.getSession("") != null && !SessionManager.hasActiveSessions()) {
+                                    SessionManager.finishRecording("0");
                                 }
                             }
                         }, 4000);
                     }
                 } else {
-                    CacheManager.resume();
+                    CacheManager.onSessionFinished();
                 }
             }
         });
@@ -93,19 +93,19 @@ public final class SessionRequests {
         String sid;
         String writerHost;
         if (isAnalytics) {
-            if (CacheManager.getSessionInfo() == null) {
+            if (CacheManager.getInitResponse() == null) {
                 return;
             }
-            pid = CacheManager.getSessionInfo().getPid();
+            pid = CacheManager.getInitResponse().getPid();
             sid = CacheManager.getSessionId();
-            writerHost = CacheManager.getSessionInfo().getRecording().getWriterHost();
+            writerHost = CacheManager.getInitResponse().getRecording().getWriterHost();
         } else {
-            if (SessionManager.getSessionInfo() == null) {
+            if (SessionManager.getInitUserResponse() == null) {
                 return;
             }
-            pid = SessionManager.getSessionInfo().getPid();
-            sid = SessionManager.getSessionKey();
-            writerHost = SessionManager.getSessionInfo().getRecording().getWriterHost();
+            pid = SessionManager.getInitUserResponse().getPid();
+            sid = SessionManager.getSessionId();
+            writerHost = SessionManager.getInitUserResponse().getRecording().getWriterHost();
         }
 
         SessionHeader sessionHeader = new SessionHeader(pid, Identity.getApiKey(), writerHost);
@@ -123,9 +123,9 @@ public final class SessionRequests {
                     new StringBuilder(" : ").append(findResponse.toString());
 
                     if (!isAnalytics) {
-                        SessionManager.addRecordingInfo(findResponse, sessionId);
+                        SessionManager.setInitRecordingResponse(findResponse, sessionId);
                     } else {
-                        CacheManager.saveRecordingInfo(findResponse, sessionId);
+                        CacheManager.addFindResponse(findResponse, sessionId);
                     }
                 } else {
                     handleFailure();
@@ -143,17 +143,17 @@ public final class SessionRequests {
 
             private void handleFailure() {
                 if (!isAnalytics) {
-                    if (SessionManager.getSession("") != null && !SessionManager.hasSessions()) {
+                    if (SessionManager.getSession("") != null && !SessionManager.hasActiveSessions()) {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
-                                if (SessionManager.getSession("") != null && !SessionManager.hasSessions()) {
-                                    SessionManager.onSessionIdChanged(sessionId);
+                                if (SessionManager.getSession("") != null && !SessionManager.hasActiveSessions()) {
+                                    SessionManager.finishRecording(sessionId);
                                 }
                             }
                         }, 4000);
                     }
                 } else {
-                    CacheManager.resume();
+                    CacheManager.onSessionFinished();
                 }
             }
         });

@@ -73,14 +73,14 @@ public final class ActivityTracker {
      * the task.
      */
     public static void captureScreenshot(final View view, final String screenName) {
-        if(!SessionManager.isRecording()) return;
+        if(!SessionManager.isRecordingAllowed()) return;
 
         ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
         executor.schedule(new Runnable() {
             @Override
             public void run() {
                 try {
-                    String currentScreenshot = FileStorage.getSessionPath("/static_screen/", SessionManager.getSessionId()) + screenName + ".jpg";
+                    String currentScreenshot = FileStorage.getSessionPath("/static_screen/", SessionManager.getSessionName()) + screenName + ".jpg";
 
                     view.setDrawingCacheEnabled(true);
 
@@ -133,7 +133,7 @@ public final class ActivityTracker {
         // && binds tighter than ||, so recreated alone triggers a stop even with no previous
         // screen, while the frameIndex reset below also needs a previous screen.
         if (currentScreenName != null && !currentScreenName.equals(screenName) || recreated) {
-            stopRecordingForSession(false, SessionManager.getSessionId(), false);
+            stopRecordingForSession(false, SessionManager.getSessionName(), false);
         }
 
         if (currentScreenName != null && (!currentScreenName.equals(screenName) || recreated)) {
@@ -149,7 +149,7 @@ public final class ActivityTracker {
     private static void startFrameCapture() {
         // Returns at once when a worker is already scheduled or the session manager is not
         // recording; otherwise the worker below runs immediately and then every 500 ms.
-        if(recording || !SessionManager.isRecording()) return;
+        if(recording || !SessionManager.isRecordingAllowed()) return;
 
         recording = true;
 
@@ -159,13 +159,13 @@ public final class ActivityTracker {
             @Override
             public void run() {
                 try {
-                    // The folder number comes from SessionManager.getFrameIndex() and the file
+                    // The folder number comes from SessionManager.getRecordCounter() and the file
                     // number from this class's frameIndex, giving video_images/<batch>/<n>.jpg;
                     // getSessionPath creates the folder.
                     String currentFrame = FileStorage.getSessionPath(
-                        "/video_images/" + SessionManager.getFrameIndex() + "/", SessionManager.getSessionId()) + frameIndex + ".jpg";
+                        "/video_images/" + SessionManager.getRecordCounter() + "/", SessionManager.getSessionName()) + frameIndex + ".jpg";
 
-                    final View view = SessionManager.getCurrentView();
+                    final View view = SessionManager.getRootView();
                     view.setDrawingCacheEnabled(true);
 
                     ArrayList<ScreenRect> views = collectSensitiveViews(view);
@@ -185,10 +185,10 @@ public final class ActivityTracker {
                     fout.flush();
                     fout.close();
 
-                    // SessionManager.pause() runs once per batch, right after the batch's first
-                    // frame is on disk.
+                    // SessionManager.markVideoStart() runs once per batch, right after the batch's
+                    // first frame is on disk.
                     if (frameIndex == 0) {
-                        SessionManager.pause();
+                        SessionManager.markVideoStart();
                     }
 
                     long timestamp = System.currentTimeMillis();
@@ -268,7 +268,7 @@ public final class ActivityTracker {
      */
     private static ArrayList<ScreenRect> collectSensitiveViews(View currentScreen) {
         ArrayList<ScreenRect> views = new ArrayList<>();
-        ArrayList<WeakReference<View>> lockedViews = SessionManager.getViews();
+        ArrayList<WeakReference<View>> lockedViews = SessionManager.getSensitiveViews();
 
         for (WeakReference<View> k : lockedViews) {
             View v = k.get();
@@ -337,14 +337,14 @@ public final class ActivityTracker {
     }
 
     /**
-     * Rotates by the value from SessionManager.getEventCount() when it is 90 or 270, then fits the
+     * Rotates by the value from SessionManager.getOrientation() when it is 90 or 270, then fits the
      * image inside maxWidth x maxHeight at its own ratio. Each side is rounded up to even and then
      * down to a multiple of 16. Example: 1080 x 1920 has ratio 0.5625, above 0.5, so the width
      * stays 320 and the height becomes 568, trimmed to 560; 1920 x 1080 gives 320 x 180, trimmed
      * to 320 x 176.
      */
     private static Bitmap scaleBitmap(Bitmap bitmap, int maxWidth, int maxHeight){
-        int rotateAngle = SessionManager.getEventCount();
+        int rotateAngle = SessionManager.getOrientation();
 
         if (rotateAngle == 90 || rotateAngle == 270) {
             Matrix matrix = new Matrix();
@@ -382,8 +382,8 @@ public final class ActivityTracker {
         if(frameHeight == 0){
             frameHeight = height;
             frameWidth = width;
-            Identity.setFrameHeight(height);
-            Identity.setFrameWidth(width);
+            Identity.setVideoHeight(height);
+            Identity.setVideoWidth(width);
         }
 
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
@@ -424,13 +424,14 @@ public final class ActivityTracker {
 
     public static void stopRecordingForSession(boolean completed, String sessionId, boolean resumesLater) {
         // Capture always stops first. If the session no longer records, its frames are discarded.
-        // Otherwise events are flushed unless recording resumes later, the session's recording
-        // flag is set to resumesLater, the frame list is written, and an incomplete batch is
-        // queued. The queued index, getFrameIndex() - 1, names the same folder writeVideoConfig
+        // Otherwise events are flushed unless resumesLater is set, saveSession(resumesLater) saves
+        // and counts the batch (and, when set, marks the session as closing, whose caller flushes
+        // the events itself), the frame list is written, and an incomplete batch is queued. The
+        // queued index, getRecordCounter() - 1, names the same folder writeVideoConfig
         // writes to, and the config files are written before the queue entry is added.
         stopRecording();
 
-        if (!SessionManager.getSession(sessionId).isRecording()) {
+        if (!SessionManager.getSession(sessionId).isRecordingAllowed()) {
             deleteVideoImages(sessionId);
         }
         else {
@@ -439,18 +440,18 @@ public final class ActivityTracker {
                 Tracker.flushAndSend(resumesLater, completed, sessionId);
             }
 
-            SessionManager.getSession(sessionId).setRecording(resumesLater);
+            SessionManager.getSession(sessionId).saveSession(resumesLater);
 
             writeVideoConfig(sessionId);
 
             if(!completed) {
-                notifyRecordingState(sessionId, false, SessionManager.getSession(sessionId).getFrameIndex() - 1);
+                notifyRecordingState(sessionId, false, SessionManager.getSession(sessionId).getRecordCounter() - 1);
             }
         }
     }
 
     /**
-     * Writes two files into the batch folder numbered getFrameIndex() - 1. config.txt holds a file
+     * Writes two files into the batch folder numbered getRecordCounter() - 1. config.txt holds a file
      * line and a duration line in seconds for each frame, so 0.jpg lasting 500 ms adds file
      * '0.jpg' and duration 0.5. config_raw.txt holds the frames as JSON. The list is then
      * replaced, so the next batch starts empty and its first duration counts from batchStartTime.
@@ -464,15 +465,16 @@ public final class ActivityTracker {
             text += "\n" + "file '" + f.fileName + "'" + "\n" + "duration " + String.valueOf(seconds) + " \n";
         }
 
-        FileStorage.writeFile(text, FileStorage.getSessionPath("/video_images/" + (SessionManager.getSession(sessionId).getFrameIndex() - 1) + "/", sessionId) + "config.txt");
-        FileStorage.writeFile(new Gson().toJson(frames), FileStorage.getSessionPath("/video_images/" + (SessionManager.getSession(sessionId).getFrameIndex() - 1) + "/", sessionId) + "config_raw.txt");
+        FileStorage.writeFile(text, FileStorage.getSessionPath("/video_images/" + (SessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config.txt");
+        FileStorage.writeFile(new Gson().toJson(frames), FileStorage.getSessionPath("/video_images/" + (SessionManager.getSession(sessionId).getRecordCounter() - 1) + "/", sessionId) + "config_raw.txt");
         frames = new ArrayList<>();
     }
 
     /**
      * A batch not flagged as finished loses only its own images, and DataUploader cleans up the
-     * session's files. Otherwise canTrack uploads the batch, or failing that canDiscard deletes
-     * all of the session's video images; if neither holds, the files stay on disk.
+     * session's files. Otherwise isRecordingReady uploads the batch, or failing that
+     * isAnalyticsOnlyRecording deletes all of the session's video images; if neither holds, the
+     * files stay on disk.
      */
     public static void handleRecordingFinished(@NonNull String sessionId, boolean flaggedAsFinished, int index) {
         if (!flaggedAsFinished) {
@@ -481,10 +483,10 @@ public final class ActivityTracker {
             return;
         }
 
-        if(SessionManager.getSession(sessionId).canTrack(index)) {
+        if(SessionManager.getSession(sessionId).isRecordingReady(index)) {
             uploadVideo(sessionId, index);
         }
-        else if(SessionManager.getSession(sessionId).canDiscard(index)) {
+        else if(SessionManager.getSession(sessionId).isAnalyticsOnlyRecording(index)) {
             deleteVideoImages(sessionId);
             DataUploader.cleanUpFiles(sessionId);
         }

@@ -1,7 +1,7 @@
 package com.cyvazo.sdk.smartlook.analytics.event;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
-import com.cyvazo.sdk.smartlook.analytics.monitor.utils.FileStorage;
+import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class AnalyticsEvent {
     public AnalyticsEvent(String name, JSONObject props) {
         this.createdAt = System.currentTimeMillis();
 
-        long sessionStart = SessionManager.getDuration();
+        long sessionStart = SessionManager.getStart();
         if (sessionStart == 0) {
             this.time = 0;
         } else {
@@ -50,7 +50,7 @@ public class AnalyticsEvent {
         this.name = name;
 
 
-        this.id = FileStorage.generateId(10);
+        this.id = FileStorage.randomAlphanumeric(10);
 
 
         if (props != null) {
@@ -72,7 +72,7 @@ public class AnalyticsEvent {
 
         Map<String, Object> internalProps = new HashMap<>();
 
-        internalProps.put("isBackground", SessionManager.getSession("").pause());
+        internalProps.put("isBackground", SessionManager.getSession("").isBackgroundSessionFlag());
 
         this.internalProps = internalProps;
     }

@@ -10,6 +10,6 @@ public final class ScreenEvent2 extends AnalyticsEvent {
         this.id = activityId;
         this.pageUrl = activityName;
 
-        this.time = System.currentTimeMillis() - SessionManager.getDuration();
+        this.time = System.currentTimeMillis() - SessionManager.getStart();
     }
 }

@@ -36,6 +36,6 @@ public final class SelectorEvent extends AnalyticsEvent {
             new StringBuilder("SelectorEvent : exception : ").append(e);
         }
 
-        this.time = System.currentTimeMillis() - SessionManager.getDuration();
+        this.time = System.currentTimeMillis() - SessionManager.getStart();
     }
 }

@@ -12,11 +12,11 @@ import android.view.Window;
 import com.google.gson.Gson;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.GestureEvent;
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.TouchPoint;
-import com.cyvazo.sdk.smartlook.analytics.monitor.utils.ActivityTracker;
-import com.cyvazo.sdk.smartlook.analytics.monitor.utils.SelectorResolver;
-import com.cyvazo.sdk.smartlook.util.AppContext;
+import com.cyvazo.sdk.smartlook.analytics.events.GestureEvent;
+import com.cyvazo.sdk.smartlook.analytics.events.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.capture.ActivityTracker;
+import com.cyvazo.sdk.smartlook.analytics.capture.SelectorResolver;
+import com.cyvazo.sdk.smartlook.core.AppContext;
 import com.cyvazo.sdk.smartlook.util.Flusher;
 import com.cyvazo.sdk.smartlook.util.Logger;
 
@@ -98,7 +98,7 @@ public final class ActivityMonitor {
 
                 if (!isPaused) {
                     trackActivity(activity);
-                    ActivityTracker.track(activity.getClass().getSimpleName(), false);
+                    ActivityTracker.startNewRecording(activity.getClass().getSimpleName(), false);
                 }
             }
 
@@ -150,17 +150,17 @@ public final class ActivityMonitor {
     }
 
     private static void trackActivity(Activity activity) {
-        SessionManager.start();
-        SessionManager.setActivity(activity);
+        SessionManager.startSession();
+        SessionManager.trackActivity(activity);
     }
 
     public static void resume() {
         isPaused = false;
         if (currentActivity != null && currentActivity.get() != null) {
             if (SessionManager.getSession("") == null) {
-                SessionManager.start();
-                SessionManager.setActivity(currentActivity.get());
-                ActivityTracker.track(currentActivity.get().getClass().getSimpleName(), false);
+                SessionManager.startSession();
+                SessionManager.trackActivity(currentActivity.get());
+                ActivityTracker.startNewRecording(currentActivity.get().getClass().getSimpleName(), false);
             }
         }
     }
@@ -168,11 +168,11 @@ public final class ActivityMonitor {
     static void handleTouch(TouchPoint touchPoint, boolean hasClick, boolean isFinalTouch) {
         if (SessionManager.getSession("") == null) return;
 
-        SessionManager.addViewEvent(touchPoint);
+        SessionManager.addTouch(touchPoint);
 
         if (hasClick || isFinalTouch) {
             // Resolve final gesture event and note it to current session
-            GestureEvent gestureEvent = SelectorResolver.resolve(SessionManager.getActivity(), touchPoint);
+            GestureEvent gestureEvent = SelectorResolver.createTouchRecord(SessionManager.getActivity(), touchPoint);
 
             if (gestureEvent != null) {
                 sendSelectorEvent(gestureEvent);
@@ -182,11 +182,11 @@ public final class ActivityMonitor {
 
     private static void sendSelectorEvent(GestureEvent gestureEvent) {
         // Note new selector to current session
-        SessionManager.addGesture(gestureEvent);
+        SessionManager.addSelector(gestureEvent);
 
         try {
             JSONObject json = new JSONObject(new Gson().toJson(gestureEvent));
-            Tracker.trackEvent("Selector", json);
+            Tracker.trackScreenEvent("Selector", json);
         } catch (Exception e) {
             new StringBuilder(" : class name : exception : ").append(e.getLocalizedMessage());
         }

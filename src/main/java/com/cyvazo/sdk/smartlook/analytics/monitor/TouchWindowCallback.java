@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 
-import com.cyvazo.sdk.smartlook.analytics.monitor.model.TouchPoint;
+import com.cyvazo.sdk.smartlook.analytics.events.TouchPoint;
 import com.cyvazo.sdk.smartlook.util.DisplayUtils;
 
 public final class TouchWindowCallback extends WindowCallbackWrapper implements Window.Callback {

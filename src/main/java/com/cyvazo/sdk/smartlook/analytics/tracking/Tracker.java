@@ -10,8 +10,8 @@ import com.cyvazo.sdk.smartlook.analytics.event.CustomEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent2;
 import com.cyvazo.sdk.smartlook.analytics.event.SelectorEvent;
-import com.cyvazo.sdk.smartlook.analytics.monitor.storage.FileStorage;
-import com.cyvazo.sdk.smartlook.preferences.Identity;
+import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
+import com.cyvazo.sdk.smartlook.core.Identity;
 import com.cyvazo.sdk.smartlook.recording.DataUploader;
 import com.cyvazo.sdk.smartlook.session.model.DeviceMetadata;
 import com.cyvazo.sdk.smartlook.session.model.EventBatch;
@@ -72,11 +72,11 @@ public final class Tracker {
 
     public static void trackEventWithJson(@NonNull String eventName, JSONObject eventProperties) {
 
-        new StringBuilder(" : Tracker : track : SessionHandler.isEventTrackingEnabled() : ").append(SessionManager.isPaused());
+        new StringBuilder(" : Tracker : track : SessionHandler.isEventTrackingEnabled() : ").append(SessionManager.isAnalyticsAllowed());
         new StringBuilder(" : Tracker : track : isWriteClosed : ").append(isWriteClosed);
 
         // only proceed with record tracking as long as this is allowed
-        if (!SessionManager.isPaused() || isWriteClosed) {
+        if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
 
@@ -183,7 +183,7 @@ public final class Tracker {
 
     public static void trackCustomEvent(@NonNull String eventName, JSONObject eventProperties) {
         // only proceed with tracking, if it is enabled
-        if (!SessionManager.isPaused() || isWriteClosed) {
+        if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
 
@@ -196,7 +196,7 @@ public final class Tracker {
 
     public static void trackErrorEvent(@NonNull String errorType, String errorMsg) {
         // only proceed with error tracking, if it is enabled
-        if (!SessionManager.isPaused() || isWriteClosed)
+        if (!SessionManager.isAnalyticsAllowed() || isWriteClosed)
             return;
 
         DeviceMetadata metadata = new DeviceMetadata();
@@ -216,14 +216,14 @@ public final class Tracker {
     }
 
     public static void trackScreenEvent(@NonNull String screenName, JSONObject params) {
-        if (!SessionManager.isPaused() || isWriteClosed) {
+        if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
         pendingEvents.add(new SelectorEvent(screenName, params));
     }
 
     public static void trackSelectorEvent(String tag, String eventName, String classname) {
-        if (!SessionManager.isPaused() || isWriteClosed) {
+        if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
         pendingEvents.add(new ScreenEvent2(tag, eventName, classname));
@@ -250,10 +250,10 @@ public final class Tracker {
             Tracker.saveEventsFile("/analytics/", events_to_clone, sessionId);
 
             // extract all of the cached event files for this analytics directory
-            ArrayList<AnalyticsEvent> cached_event_list = FileStorage.readEvents(sessionId, base_append_analytics);
+            ArrayList<AnalyticsEvent> cached_event_list = FileStorage.loadCachedAnalyticsEvents(sessionId, base_append_analytics);
 
             // delete the parent dir
-            FileStorage.deleteDirectory(new File(FileStorage.getPath(base_append_analytics, sessionId)));
+            FileStorage.deleteRecursively(new File(FileStorage.getSessionPath(base_append_analytics, sessionId)));
 
             // add the not yet recorded events to the cached ones
             cached_event_list.addAll(events_to_clone);
@@ -288,7 +288,7 @@ public final class Tracker {
             pendingEvents = new ArrayList<>();
         }
 
-        if (SessionManager.isRecording()) {
+        if (SessionManager.isRecordingAllowed()) {
             // save the content to files, needs to be recorded with the session
             String recordSessionSessionId = SessionManager.getSession("").getSessionName();
             saveEventsFile("/session/analytics/", eventsToFlush, recordSessionSessionId);
@@ -299,11 +299,11 @@ public final class Tracker {
         String interal_storage_file = Tracker.saveEventsFile("/analytics/", eventsToFlush, internalSessionId);
 
         // upload right away if the session is active and event tracking is enabled
-        if (SessionManager.isActive() && SessionManager.isPaused()) {
+        if (SessionManager.hasCurrentRecording() && SessionManager.isAnalyticsAllowed()) {
             EventBatch eventBatch = new EventBatch(eventsToFlush);
             DataUploader.
                     uploadEventsBatch(interal_storage_file, null,
-                            eventBatch, false, String.valueOf(SessionManager.getFrameIndex()));
+                            eventBatch, false, String.valueOf(SessionManager.getRecordCounter()));
         }
     }
 
@@ -333,7 +333,7 @@ public final class Tracker {
         }
 
         if (!eventsToFlush.isEmpty()) {
-            if (SessionManager.isRecording()) {
+            if (SessionManager.isRecordingAllowed()) {
                 // save the content to files, needs to be recorded with the session
                 saveEventsFile("/session/analytics/", eventsToFlush, sessionId);
             }
@@ -343,14 +343,14 @@ public final class Tracker {
         }
 
         // extract the list of all the session files that are cached and upload them
-        File[] dirs_frames = new File(FileStorage.getPath("/analytics/",
-                SessionManager.getSessionId())).listFiles();
+        File[] dirs_frames = new File(FileStorage.getSessionPath("/analytics/",
+                SessionManager.getSessionName())).listFiles();
 
         int dirs_frames_count = dirs_frames == null ? 0 : dirs_frames.length;
         for (int i = 0; i < dirs_frames_count; i++) {
             String frameDirName = "/analytics/" + dirs_frames[i].getName() + "/";
 
-            ArrayList<AnalyticsEvent> cachedEventList = FileStorage.readEvents(SessionManager.getSessionId(), frameDirName);
+            ArrayList<AnalyticsEvent> cachedEventList = FileStorage.loadCachedAnalyticsEvents(SessionManager.getSessionName(), frameDirName);
 
             ArrayList<File> cachedEventsFiles = new ArrayList<>();
             Collections.addAll(cachedEventsFiles, dirs_frames[i].listFiles());
@@ -358,7 +358,7 @@ public final class Tracker {
             // only when not in background and there are some cached events
             if ((!onBackground) && !cachedEventList.isEmpty()) {
                 // parent directory of the cached files, passed on only when closing
-                String parentFrameFilePath = FileStorage.getPath(frameDirName, SessionManager.getSessionId());
+                String parentFrameFilePath = FileStorage.getSessionPath(frameDirName, SessionManager.getSessionName());
 
                 // log the cached events files
                 for (File cachedFile : cachedEventsFiles) {
@@ -367,12 +367,12 @@ public final class Tracker {
 
                 // perform the analytics upload
                 String frameId = dirs_frames[i].getName();
-                if (SessionManager.hasSession(frameId) && SessionManager.isPaused()) {
+                if (SessionManager.hasRecordingFor(frameId) && SessionManager.isAnalyticsAllowed()) {
                     EventBatch eventBatch = new EventBatch(cachedEventList);
 
                     DataUploader.
                             uploadEventsBatch(isClosing ? parentFrameFilePath : null, cachedEventsFiles.toArray(new File[cachedEventsFiles.size()]),
-                                    eventBatch, false, String.valueOf(SessionManager.getFrameIndex()));
+                                    eventBatch, false, frameId);
                 }
             }
         }
@@ -380,8 +380,8 @@ public final class Tracker {
 
     public final static void clearCachedEvents() {
         // clear the cached files for this sessionhandler from storage
-        FileStorage.deletePath(FileStorage.getPath("/analytics/", SessionManager.getSessionId()));
-        FileStorage.deletePath(FileStorage.getPath("/session/analytics/", SessionManager.getSessionId()));
+        FileStorage.deletePath(FileStorage.getSessionPath("/analytics/", SessionManager.getSessionName()));
+        FileStorage.deletePath(FileStorage.getSessionPath("/session/analytics/", SessionManager.getSessionName()));
 
         // clear the current buffer
         pendingEvents = new ArrayList<>();
@@ -418,7 +418,7 @@ public final class Tracker {
         String session_dir_name = SessionManager.getSession(sessionId).getRecordCounter() + "/";
 
         String concat = baseAppend + session_dir_name;
-        File parent = new File(FileStorage.getPath(concat, SessionManager.getSession(sessionId).getSessionName()));
+        File parent = new File(FileStorage.getSessionPath(concat, SessionManager.getSession(sessionId).getSessionName()));
         " : saving analytics to : ".concat(String.valueOf(parent.getPath()));
         File[] files = parent.listFiles();
 
@@ -426,7 +426,7 @@ public final class Tracker {
         int file_count = files == null ? 0 : files.length;
 
         // write the JSON data
-        String current_file = FileStorage.getPath(concat, SessionManager.getSession(sessionId).getSessionName()) + file_count + "_analytics_data";
+        String current_file = FileStorage.getSessionPath(concat, SessionManager.getSession(sessionId).getSessionName()) + file_count + "_analytics_data";
         FileStorage.writeFile(new Gson().toJson(eventList), current_file);
 
         return current_file;

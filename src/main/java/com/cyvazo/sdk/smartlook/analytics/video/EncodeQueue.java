@@ -30,12 +30,12 @@ public final class EncodeQueue implements EncodeCallback {
     }
 
     /**
-     * Session-end results set CacheManager's recording flag to the success value; all other
+     * Session-end results resume CacheManager's upload with the success value; all other
      * results go to ActivityTracker together with the session index.
      */
     private void dispatchResult(@NonNull String sessionName, boolean isSessionEnd, boolean success, int sessionIndex) {
         if (isSessionEnd) {
-            CacheManager.setRecordingActive(success);
+            CacheManager.resumeUpload(success);
         } else {
             ActivityTracker.handleRecordingFinished(sessionName, success, sessionIndex);
         }

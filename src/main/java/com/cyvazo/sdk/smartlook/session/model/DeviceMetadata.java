@@ -38,7 +38,7 @@ public final class DeviceMetadata {
         this.os = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName() + " " + Build.VERSION.SDK_INT;
         this.userAgent = System.getProperty("http.agent");
         this.fingerprint = Build.FINGERPRINT;
-        this.userid = Identity.getUserId();
+        this.userid = Identity.getUserIdentifier();
         setTimeZone();
         this.bundle_id = AppContext.getContext().getPackageName();
         try {
