@@ -18,29 +18,37 @@ class ConfigsManager(context: Context?){
 
     var configBahtRate: Int
         get() = preferences.getInt(PREFERENCE_BAHT_RATE, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_BAHT_RATE, config).apply()
+        @JvmName("putConfigBahtRate") set(config) = preferences.edit().putInt(PREFERENCE_BAHT_RATE, config).apply()
+    fun setConfigBahtRate(config: Int) { configBahtRate = config }
 
     var configShakesRate: Int
         get() = preferences.getInt(PREFERENCE_SHAKES_RATE, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_SHAKES_RATE, config).apply()
+        @JvmName("putConfigShakesRate") set(config) = preferences.edit().putInt(PREFERENCE_SHAKES_RATE, config).apply()
+    fun setConfigShakesRate(config: Int) { configShakesRate = config }
 
     var configCoinsRate: Int
-        get() = preferences.getInt(PREFERENCE_COINS_RATE, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_COINS_RATE, config).apply()
+        @JvmName("readConfigCoinsRate") get() = preferences.getInt(PREFERENCE_COINS_RATE, 0)
+        @JvmName("putConfigCoinsRate") set(config) = preferences.edit().putInt(PREFERENCE_COINS_RATE, config).apply()
+    fun setConfigCoinsRate(config: Int) { configCoinsRate = config }
+    fun getConfigCoinsRate() = configCoinsRate
 
     var rewardFirstLogin: Int
         get() = preferences.getInt(PREFERENCE_FIRST_LOGIN, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_FIRST_LOGIN, config).apply()
+        @JvmName("putRewardFirstLogin") set(config) = preferences.edit().putInt(PREFERENCE_FIRST_LOGIN, config).apply()
+    fun setRewardFirstLogin(config: Int) { rewardFirstLogin = config }
 
     var rewardFirstUpload: Int
         get() = preferences.getInt(PREFERENCE_FIRST_UPLOAD, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_FIRST_UPLOAD, config).apply()
+        @JvmName("putRewardFirstUpload") set(config) = preferences.edit().putInt(PREFERENCE_FIRST_UPLOAD, config).apply()
+    fun setRewardFirstUpload(config: Int) { rewardFirstUpload = config }
 
     var rewardDailyComment: Int
         get() = preferences.getInt(PREFERENCE_DAILY_COMMENT, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_DAILY_COMMENT, config).apply()
+        @JvmName("putRewardDailyComment") set(config) = preferences.edit().putInt(PREFERENCE_DAILY_COMMENT, config).apply()
+    fun setRewardDailyComment(config: Int) { rewardDailyComment = config }
 
     var rewardDailyShare: Int
         get() = preferences.getInt(PREFERENCE_DAILY_SHARE, 0)
-        set(config) = preferences.edit().putInt(PREFERENCE_DAILY_SHARE, config).apply()
+        @JvmName("putRewardDailyShare") set(config) = preferences.edit().putInt(PREFERENCE_DAILY_SHARE, config).apply()
+    fun setRewardDailyShare(config: Int) { rewardDailyShare = config }
 }

@@ -49,6 +49,17 @@ sealed class UserProfileRouting: FuelRouting {
                 "filter[skip]" to items)
     }
 
+    class RemoveUserVideo(val token: String, val videoSlug: String): UserProfileRouting(){
+        override val headers: Map<String, String>?
+            get() = mapOf(PARAM_AUTH to "bearer $token", PARAM_APIKEY to "YOUR_API_KEY")
+        override val method: Method
+            get() = Method.DELETE
+        override val path: String
+            get() = "users/my-video/$videoSlug"
+        override val params: List<Pair<String, Any>>?
+            get() = null
+    }
+
     class GetOtherProfile(val token: String, val userId: String): UserProfileRouting(){
         override val headers: Map<String, String>?
             get() = mapOf(PARAM_AUTH to "bearer $token", PARAM_APIKEY to "YOUR_API_KEY")

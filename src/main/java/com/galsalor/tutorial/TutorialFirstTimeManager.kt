@@ -13,6 +13,13 @@ class TutorialFirstTimeManager(context: Context?) {
     private var preferences: SharedPreferences =
         context?.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE)!!
 
+    val isFirstTime: Boolean
+        @JvmName("readFirstTime") get() = isFirstTime()
+
+    var isFirstRecord: Boolean
+        @JvmName("readFirstRecord") get() = isFirstRecord()
+        @JvmName("putFirstRecord") set(value) = setFirstRecord(value)
+
     fun isFirstTime(): Boolean {
         return preferences.getBoolean(
             PREFERENCE_KEY_FIRST_TIME,

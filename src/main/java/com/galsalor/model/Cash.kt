@@ -1,0 +1,6 @@
+package com.galsalor.model
+
+data class Cash(
+        val type: String,
+        val items: ArrayList<RedeemItems>
+)

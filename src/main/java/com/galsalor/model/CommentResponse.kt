@@ -1,0 +1,5 @@
+package com.galsalor.model
+
+data class CommentResponse(
+        val slug: String
+)

@@ -1,0 +1,5 @@
+package com.galsalor.model
+
+data class FeatureDiscover(
+        val hashtags: ArrayList<Hashtags>
+)
