@@ -1,0 +1,61 @@
+package com.galsalor
+
+import android.os.Looper
+import backend.Backend
+import com.galsalor.login.FacebookLoginListener
+import com.galsalor.login.FacebookLoginPresenter
+import com.galsalor.model.Token
+import com.github.kittinunf.fuel.core.FuelError
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the backend replacement (stubs/backend) once for all tests and puts its state back to the
+ * seed before each test.
+ */
+class BackendRule : ExternalResource() {
+
+    override fun before() {
+        // Robolectric may load this class in more than one sandbox class loader; the server started
+        // first owns port 443, so its reset is kept where every loader finds it.
+        val properties = System.getProperties()
+        synchronized(properties) {
+            if (properties[RESET] == null) {
+                Backend.start()
+                properties[RESET] = Runnable { Backend.reset() }
+            }
+        }
+        (properties[RESET] as Runnable).run()
+    }
+
+    companion object {
+        private const val RESET = "backend.reset"
+    }
+}
+
+/**
+ * Runs the main looper, where Fuel's callbacks arrive from its background threads, until done()
+ * holds; fails after the timeout.
+ */
+fun idleMainLooperUntil(timeoutMillis: Long = 20000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!done()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("nothing came back in $timeoutMillis ms")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Signs in through the app's FacebookLoginPresenter with this sign-in token; the app's tokens. */
+fun signIn(facebookToken: String): Token {
+    var result: Token? = null
+    FacebookLoginPresenter(object : FacebookLoginListener {
+        override fun onFacebookLoginSuccess(token: Token) {
+            result = token
+        }
+
+        override fun onFacebookLoginFailure(error: FuelError) = throw AssertionError("sign-in failed", error)
+    }).getAuthFacebook(facebookToken, "firebase-token", "install-id")
+    idleMainLooperUntil { result != null }
+    return result!!
+}
