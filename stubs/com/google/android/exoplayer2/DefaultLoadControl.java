@@ -1,0 +1,10 @@
+/*
+ * Plain stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), which the app uses to play
+ * videos: the served releases are androidx-based and lack ExoPlayerFactory and
+ * ExtractorMediaSource, and a media renderer is not rebuilt here.
+ * Only the type is used: nothing is loaded or timed here.
+ */
+package com.google.android.exoplayer2;
+
+public class DefaultLoadControl {
+}
