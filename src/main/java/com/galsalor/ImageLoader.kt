@@ -18,7 +18,8 @@ class ImageLoader {
     private var mContext: WeakReference<Context>? = null
 
     companion object {
-        val instance = ImageLoader()
+        @JvmField val instance = ImageLoader()
+        fun getInstance() = instance
     }
 
     fun init(context: Context){
