@@ -237,8 +237,8 @@ class MainActivity : AppCompatActivity(),
 
         bottomNavigation.accentColor = ContextCompat.getColor(bottomNavigation.context, R.color.ss_white)
         bottomNavigation.inactiveColor = ContextCompat.getColor(bottomNavigation.context, R.color.ss_grey)
-        bottomNavigation.titleTypeface = ResourcesCompat.getFont(bottomNavigation.context, R.font.kanit)
-        bottomNavigation.isUseElevation = false
+        bottomNavigation.setTitleTypeface(ResourcesCompat.getFont(bottomNavigation.context, R.font.kanit))
+        bottomNavigation.setUseElevation(false)
         bottomNavigation.isForceTint = true
         bottomNavigation.titleState = AHBottomNavigation.TitleState.ALWAYS_SHOW
 
@@ -255,7 +255,7 @@ class MainActivity : AppCompatActivity(),
         mAdapter.setFragment(DiscoverFragment())
         mAdapter.setFragment(NotificationFragment())
         mAdapter.setFragment(
-                UserRootFragment.newInstance(mUserId, isOtherUser = false, isModify = false)
+                UserRootFragment.newInstance(mUserId, isFromSwipe = false, isBlock = false)
         )
 
         // Swiping is turned off, so pages change only through the bottom navigation.

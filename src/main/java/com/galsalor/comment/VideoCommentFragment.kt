@@ -293,7 +293,7 @@ class VideoCommentFragment : Fragment(),
         }
 
         if (currentCommentReceived == commentSize || commentSize <= 10) {
-            commentRecyclerAdapter.setAllComment(true)
+            commentRecyclerAdapter.isAllComment = true
         }
         commentRecyclerAdapter.notifyDataSetChanged()
     }

@@ -41,6 +41,8 @@ class ContestActivity : AppCompatActivity(), MultiplePermissionsListener {
          * routing to MainActivity.
          */
         var isFromDeeplink: Boolean = false
+            @JvmName("putFromDeeplink") set
+        fun setFromDeeplink(fromDeeplink: Boolean) { isFromDeeplink = fromDeeplink }
 
         /**
          * Stores the contest as a parcelable under BUNDLE_KEY_CONTEST, the key onCreate reads

@@ -156,7 +156,7 @@ class DeepLinkActivity : WebViewActivity(), ContestWithVideoListener, VideoListe
     //  video presenter
     override fun getVideoSuccess(video: Video) {
         // The single video is wrapped in a one-item list and opened at position 0.
-        ViewVideoActivity.setFromDeeplink(true)
+        ViewVideoActivity.isFromDeeplink = true
         val videos = ArrayList<Video>()
         videos.add(video)
         startActivity(

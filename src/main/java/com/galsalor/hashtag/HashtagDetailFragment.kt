@@ -37,8 +37,8 @@ import com.galsalor.view.ViewVideoActivity
 import kotlinx.android.synthetic.main.fragment_hashtag_detail.*
 
 class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, ClipItemListener, AppBarLayout.OnOffsetChangedListener, TempUserListener {
-    private lateinit var mVideoList: ArrayList<Video>
-    private lateinit var mAccessToken: String
+    lateinit var mVideoList: ArrayList<Video>
+    lateinit var mAccessToken: String
     private val coverImage: Array<Int> = arrayOf(R.drawable.cover_rectangle_01, R.drawable.cover_rectangle_02, R.drawable.cover_rectangle_03
             , R.drawable.cover_rectangle_04, R.drawable.cover_rectangle_05, R.drawable.cover_rectangle_06
             , R.drawable.cover_rectangle_07, R.drawable.cover_rectangle_08, R.drawable.cover_rectangle_09, R.drawable.cover_rectangle_10)

@@ -471,7 +471,7 @@ class UserFragment :
                 view?.recyclerView?.visibility = View.VISIBLE
                 view?.layoutBlock?.visibility = View.GONE
                 isBlocked = false
-                UserActivity().setBlocked(false)
+                UserActivity().isBlocked = false
                 callApiData()
             }
 

@@ -58,7 +58,7 @@ class PlayerAdapter(private val mContext: Context,
     private var player: ExoPlayer? = null
     private var mCoinToShake: Int = 0
     internal var mShakeRate: Int = 0
-    private val manager: UserLoginManager = UserLoginManager(mContext)
+    val manager: UserLoginManager = UserLoginManager(mContext)
     private var totalShakes: Int = 0
     private var mCountDownInterval: Long = 3 * (1000 / 8)
 
@@ -273,7 +273,7 @@ class PlayerAdapter(private val mContext: Context,
             init(v.context)
             addShakesAnimation(totalShakes.toString())
         }
-        Handler().postDelayed(ClickToSendShakeRunnable(this,
+        Handler().postDelayed(SendShakeRunnable(this,
                 v, position), mCountDownInterval)
 
     }
@@ -443,7 +443,7 @@ class PlayerAdapter(private val mContext: Context,
                 video: Video,
                 isContest: Boolean,
                 mAnalyticsManager: FirebaseAnalyticsManager) {
-            itemView.buttonFollowUser.setOnClickListener(FollowUserClickListener(this,
+            itemView.buttonFollowUser.setOnClickListener(FollowClickListener(this,
                     isContest,
                     video,
                     mAnalyticsManager))

@@ -84,7 +84,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     private var mRequestCode: Int = 0
     private var mLayoutPosition: Int = 1
     var mAdapter: PlayerAdapter? = null
-    private lateinit var mVideoList: ArrayList<Video>
+    lateinit var mVideoList: ArrayList<Video>
 
     // analytics
     private val SCREEN_NAME = "video"
@@ -314,7 +314,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
         }
         ReportVideoBottomMenu(activity, mVideoList[position].slug,
             slug, name, SCREEN_NAME, isEnd, isContest, object : ReportClickListener {
-                override fun onReportSuccess() {
+                override fun onReported() {
                     // drop the reported video from the feed
                     mVideoList.removeAt(position)
                     mAdapter?.notifyItemRemoved(position)
@@ -470,7 +470,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
         mFirebaseAnalyticsManager.sendLogEvent(EVENT_VIDEO_CLICKPROFILE, bundle)
     }
 
-    private fun swipeToUser(userId: String?) {
+    private fun swipeToUser(userId: String) {
         startActivity(UserActivity.newIntent (context, userId))
     }
 

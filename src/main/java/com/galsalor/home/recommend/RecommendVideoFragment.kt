@@ -396,7 +396,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
 
     override fun onClickReport(position: Int) {
         val banSlug: String
-        val bannedName: String?
+        val bannedName: String
         val contestBanned: Boolean
 
         if (mVideoList[position].contest != null) {
@@ -493,7 +493,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
     }
 
     override fun onComment(position: Int) {
-        MainActivity.setCommentLayoutShow(true)
+        MainActivity.isCommentLayoutShow = true
         fragmentManager!!
             .beginTransaction()
             .replace(

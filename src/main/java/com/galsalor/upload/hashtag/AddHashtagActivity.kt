@@ -201,16 +201,16 @@ class AddHashtagActivity : AppCompatActivity(),
 
         // The two lists are kept index-aligned: slot i of the hashtag list pairs with slot i of
         // the slug list.
-        val hashtags = UploadFragment.getHashtagsList()
-        val sluglShots = UploadFragment.getSlugList()
+        val hashtags = UploadFragment.hashtagsList
+        val sluglShots = UploadFragment.slugList
         // A hashtag already present in any slot is rejected with a toast, and neither list
         // changes.
         if (!hashtags.contains(hashtag)) {
             hashtags[mPosition] = hashtag
             sluglShots[mPosition] = slug
             // Add an empty slot for the next hashtag while under the limit; a leading contest hashtag allows one more
-            if ((hashtags.size <= UploadFragment().getMaximumHashtags() && hashtags[0] == getString(R.string.hastag_contest))
-                || (hashtags.size <= UploadFragment().getMaximumHashtags() - 1 && hashtags[0] != getString(R.string.hastag_contest))
+            if ((hashtags.size <= UploadFragment().maximumHashtags && hashtags[0] == getString(R.string.hastag_contest))
+                || (hashtags.size <= UploadFragment().maximumHashtags - 1 && hashtags[0] != getString(R.string.hastag_contest))
             ) {
                 // Example: the maximum is 5 and the first hashtag is not the contest one. Filling
                 // a slot in a four-item list passes the size check (4 ≤ 4), so a blank slot is
@@ -223,8 +223,8 @@ class AddHashtagActivity : AppCompatActivity(),
             }
             // The edited lists are written back through the setters so the upload screen sees the
             // change.
-            UploadFragment.setHashtagsList(hashtags)
-            UploadFragment.setSlugList(sluglShots)
+            UploadFragment.hashtagsList = hashtags
+            UploadFragment.slugList = sluglShots
         } else {
             Toast.makeText(this, "คุณได้ใช้ hashtag “$hashtag” นี้ไปแล้ว", Toast.LENGTH_SHORT).show()
         }

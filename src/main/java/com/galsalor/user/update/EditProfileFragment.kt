@@ -223,7 +223,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
         if (mAvatarFile.length > 0) {
             EditProfilePresenter(this).uploadAvatar(
                     mPerfManager.getAccessToken(),
-                    file = File(mAvatarFile))
+                    avatarFile = File(mAvatarFile))
         } else if (view!!.findViewById<EditText>(R.id.editUserName).text.isNotEmpty()) {
 
             EditProfilePresenter(this).updateProfile(
@@ -231,7 +231,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
                     view!!.findViewById<EditText>(R.id.editUserName).text.toString(),
                     mOldAvatar,
                     view!!.findViewById<EditText>(R.id.editUserDescription).text.toString(),
-                    linkUrl = view!!.findViewById<EditText>(R.id.editUserWebsite).text.toString()
+                    urlLink = view!!.findViewById<EditText>(R.id.editUserWebsite).text.toString()
             )
         }
 
@@ -249,7 +249,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
                 view!!.findViewById<EditText>(R.id.editUserName).text.toString(),
                 avatarUrl,
                 view!!.findViewById<EditText>(R.id.editUserDescription).text.toString(),
-                linkUrl = view!!.findViewById<EditText>(R.id.editUserWebsite).text.toString()
+                urlLink = view!!.findViewById<EditText>(R.id.editUserWebsite).text.toString()
         )
     }
 
@@ -275,8 +275,8 @@ class EditProfileFragment : Fragment(), EditProfileListener {
         mLoadingDialog.dismiss()
         SnackbarUtils().toastSnackbar(
                 context = context!!,
-                layView = view!!.findViewById<LinearLayout>(R.id.rootview),
-                message = getString(R.string.msg_failure_loading))
+                rootview = view!!.findViewById<LinearLayout>(R.id.rootview),
+                text = getString(R.string.msg_failure_loading))
     }
 
 }
