@@ -22,6 +22,7 @@ import java.io.FileInputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -44,6 +45,9 @@ object Backend {
         authRoutes(this)
         userRoutes(this)
         feedRoutes(this)
+        homeRoutes(this)
+        notificationRoutes(this)
+        blockRoutes(this)
 
         val password = System.getProperty("backend.keystore.password", "backend").toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12")
@@ -61,9 +65,23 @@ object Backend {
         mServer = server
     }
 
+    /**
+     * Values the configs reply serves over the seed's, set by tests (for example
+     * `Backend.configs["force_update_version"] = "1.5.0"`); reset() clears them. The map is kept in
+     * the system properties, so the server and a test in another Robolectric class loader share it.
+     */
+    @Suppress("UNCHECKED_CAST")
+    val configs: MutableMap<String, Any>
+        get() = synchronized(System.getProperties()) {
+            System.getProperties().getOrPut(CONFIGS) { ConcurrentHashMap<String, Any>() } as MutableMap<String, Any>
+        }
+
+    private const val CONFIGS = "backend.configs"
+
     @Synchronized
     fun reset() {
         store = Store.load()
+        configs.clear()
     }
 
     @Synchronized
@@ -76,6 +94,7 @@ object Backend {
     fun get(pattern: String, handler: (Call) -> Any?) = mRoutes.add(Route("GET", pattern, handler))
     fun post(pattern: String, handler: (Call) -> Any?) = mRoutes.add(Route("POST", pattern, handler))
     fun put(pattern: String, handler: (Call) -> Any?) = mRoutes.add(Route("PUT", pattern, handler))
+    fun delete(pattern: String, handler: (Call) -> Any?) = mRoutes.add(Route("DELETE", pattern, handler))
 
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimEnd('/')

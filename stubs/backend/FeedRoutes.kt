@@ -1,6 +1,6 @@
 /*
- * The backend replacement (see Backend.kt): the recommend feed (RecommendRouting) and the
- * achievement claims (DailyAccessPresenter).
+ * The backend replacement (see Backend.kt): the recommend feed (RecommendRouting; without the
+ * videos of users the viewer blocked) and the achievement claims (DailyAccessPresenter).
  */
 package backend
 
@@ -9,8 +9,9 @@ import java.util.concurrent.TimeUnit
 internal fun feedRoutes(server: Backend) = with(server) {
 
     get("/core/v1/recommend") { call ->
-        store.viewer(call)
-        val videos = store.videos.filter { (it.status ?: "PUBLISH") == "PUBLISH" }.sortedByDescending { it.date }
+        val viewer = store.viewer(call)
+        val videos = store.videos.filter { (it.status ?: "PUBLISH") == "PUBLISH" && !store.isBlocked(viewer.id, it.user) }
+                .sortedByDescending { it.date }
         call.page(videos).map { store.videoView(it) }
     }
 

@@ -1,13 +1,14 @@
 /*
- * The backend replacement's state (see Backend.kt): accounts and their tokens, follows, videos,
- * uploaded files and notifications, kept in memory. load() builds it from stubs/backend/seed.json;
- * everything else follows from the requests. The classes below are also the JSON shapes of the
- * seed and of the answers (snake_case names through Backend.gson).
+ * The backend replacement's state (see Backend.kt): accounts and their tokens, follows, blocks,
+ * videos, uploaded files and notifications, kept in memory. load() builds it from
+ * stubs/backend/seed.json; everything else follows from the requests. The classes below are also
+ * the JSON shapes of the seed and of the answers (snake_case names through Backend.gson).
  */
 package backend
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
@@ -20,6 +21,7 @@ class Store {
     var banks = JsonArray()
     var contests = ArrayList<Contest>()
     var hashtags = ArrayList<Hashtag>()
+    var feature = ArrayList<String>()     // slugs of the hashtags the discover banners feature
     var users = ArrayList<Account>()
     var follows = ArrayList<Follow>()
     var videos = ArrayList<Video>()
@@ -28,6 +30,7 @@ class Store {
     @Transient val refreshTokens = HashMap<String, String>()   // refresh token -> account id
     @Transient val files = HashMap<String, StoredFile>()       // image path -> file
     @Transient val notifications = ArrayList<Notification>()
+    @Transient val blocks = ArrayList<Block>()
     @Transient val claims = HashMap<String, MutableSet<Long>>()   // account id + achievement type -> days claimed
     @Transient private var mCount = 0
 
@@ -51,6 +54,12 @@ class Store {
 
     fun isFollowing(follower: String, user: String) = follows.any { it.follower == follower && it.user == user }
 
+    fun isBlocked(blocker: String, user: String) = blocks.any { it.blocker == blocker && it.user == user }
+
+    fun hashtag(slug: String) = hashtags.first { it.slug == slug }
+
+    fun userView(account: Account) = UserView(account.id, account.name, account.pictureUrl)
+
     fun profile(account: Account, viewer: Account?): UserProfile {
         val shakes = videos.filter { it.user == account.id }.sumOf { it.shakes }
         return UserProfile(account.id, account.name, account.pictureUrl, account.description, account.urlLink,
@@ -70,11 +79,11 @@ class Store {
     fun videoView(video: Video): VideoView {
         val owner = account(video.user)
         val contest = video.contest?.let { contest(it) }
-        return VideoView(contest?.let { contestView(it) }, UserView(owner.id, owner.name, owner.pictureUrl),
+        return VideoView(contest?.let { contestView(it) }, userView(owner),
                 Counter(video.shakes, video.shares, video.comments), video.fullVideo, video.teaserPath,
                 video.coverImage, video.teaserPathSmil ?: "", video.fullVideoSmil ?: "", video.status ?: "PUBLISH",
                 contest?.let { rewardOf(video, it) }, video.slug,
-                video.hashtags.map { slug -> hashtags.first { it.slug == slug } }, video.caption)
+                video.hashtags.map { hashtag(it) }, video.caption)
     }
 
     /** An ended contest's reward of a video: the top three by shakes, then honorable mentions. */
@@ -125,7 +134,12 @@ class Account(
     var created = System.currentTimeMillis()
 }
 
-class Follow(val follower: String, val user: String)
+class Follow(val follower: String, val user: String) {
+    // when the follow began; the seed's follows, which Gson makes without running this line, hold 0
+    var date = System.currentTimeMillis()
+}
+
+class Block(val blocker: String, val user: String, val videoSlug: String?)
 
 class Contest(val slug: String, val title: String, val description: String, val coverImage: String,
               val releaseDays: Int, val expireDays: Int, val rewards: List<Reward>) {
@@ -171,6 +185,17 @@ class VideoView(val contest: ContestView?, val user: UserView, val counter: Coun
                 val hashtags: List<Hashtag>, val caption: String?)
 
 class UserVideo(val summary: Int, val videos: List<VideoView>)
+
+class UserBlock(val users: List<UserView>)
+
+class Home(val feature: FeatureDiscover, val contests: List<ContestView>, val hashtags: List<Hashtag>)
+
+class FeatureDiscover(val hashtags: List<Hashtag>)
+
+class NotificationFeed(@SerializedName("_id") val id: String, val lastUpdated: String, val dateCreated: String,
+                       val type: String, val uniqId: String, val data: DataNotification, val receiveId: List<String>)
+
+class DataNotification(val pictureUrl: String?, val contestName: String?)
 
 class AchieveResponse(val success: Boolean, val data: AchieveData)
 

@@ -1,6 +1,7 @@
 /*
- * The backend replacement (see Backend.kt): configs, profiles, follows, the avatar upload, the
- * users' video lists (UserProfileRouting, ConfigRouting, EditProfilePresenter), and the image files
+ * The backend replacement (see Backend.kt): configs (with the values tests set in Backend.configs),
+ * profiles, follows, the avatar upload, the users' video lists and the removal of one's own video
+ * (UserProfileRouting, ConfigRouting, EditProfilePresenter), and the image files
  * (ImageLoader's prefix) from the seed and from uploads.
  */
 package backend
@@ -9,7 +10,9 @@ import java.net.URLConnection
 
 internal fun userRoutes(server: Backend) = with(server) {
 
-    get("/core/v1/configs") { _ -> store.configs }
+    get("/core/v1/configs") { _ ->
+        store.configs.deepCopy().apply { Backend.configs.forEach { (key, value) -> add(key, gson.toJsonTree(value)) } }
+    }
 
     get("/core/v1/users/me") { call -> store.user(call).let { store.profile(it, it) } }
 
@@ -61,6 +64,13 @@ internal fun userRoutes(server: Backend) = with(server) {
     get("/core/v1/users/my-video") { call ->
         val videos = store.videosOf(store.user(call).id)
         UserVideo(videos.size, call.page(videos).map { store.videoView(it) })
+    }
+
+    delete("/core/v1/users/my-video/{slug}") { call ->
+        val user = store.user(call)
+        val video = store.videos.firstOrNull { it.slug == call.args[0] } ?: throw Fail(404, "no video ${call.args[0]}")
+        if (video.user != user.id) throw Fail(403, "only the owner removes a video")
+        store.videoView(video).also { store.videos.remove(video) }
     }
 
     get("/core/v1/user-video/{id}") { call ->

@@ -32,9 +32,8 @@ class SplashScreenActivity : AppCompatActivity() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_splash_screen)
 
-        // Requires the launching intent to carry extras; the non-null assertion throws otherwise.
-        val data = intent.extras!!
-        val type = data.getString("type")
+        // A launcher start carries no extras, so there is no notification type to route.
+        val type = intent.extras?.getString("type")
         val notificationUtils = NotificationUtils()
         notificationUtils.handleDataNotification(this, type, intent)
 

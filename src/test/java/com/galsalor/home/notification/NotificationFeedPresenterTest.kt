@@ -1,0 +1,98 @@
+package com.galsalor.home.notification
+
+import com.galsalor.BackendRule
+import com.galsalor.idleMainLooperUntil
+import com.galsalor.model.NotificationFeed
+import com.galsalor.model.UserProfile
+import com.galsalor.signIn
+import com.galsalor.user.UserProfileListener
+import com.galsalor.user.UserProfilePresenter
+import com.galsalor.user.follow.FollowUserListener
+import com.galsalor.user.follow.FollowUserPresenter
+import com.github.kittinunf.fuel.core.FuelError
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationFeedPresenterTest {
+
+    @get:Rule
+    val backend = BackendRule()
+
+    private var mFeed: ArrayList<NotificationFeed>? = null
+    private var mError: FuelError? = null
+
+    private fun feed(token: String) {
+        mFeed = null
+        NotificationFeedPresenter(object : NotificationFeedPresenter.NotificationFeedListener {
+            override fun onGetNotificationSuccess(notification: ArrayList<NotificationFeed>) {
+                mFeed = notification
+            }
+
+            override fun onGetNotificationFailure(error: FuelError) {
+                mError = error
+            }
+        }).getNotificationFeed(token)
+        idleMainLooperUntil { mFeed != null || mError != null }
+    }
+
+    private fun myProfile(token: String): UserProfile {
+        var result: UserProfile? = null
+        UserProfilePresenter(object : UserProfileListener {
+            override fun onLoadUserProfileSuccess(profile: UserProfile) {
+                result = profile
+            }
+
+            override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
+        }).getUserProfile(token)
+        idleMainLooperUntil { result != null }
+        return result!!
+    }
+
+    @Test
+    fun aNewFollowerIsNotified() {
+        val token = signIn("facebook-token-of-nok").access
+        val followerToken = signIn("facebook-token-of-dao").access
+        val me = myProfile(token)
+        val follower = myProfile(followerToken)
+        feed(token)
+        assertEquals(0, mFeed!!.size)
+
+        var followed = false
+        FollowUserPresenter(object : FollowUserListener {
+            override fun onFollowSuccess(profile: UserProfile) {
+                followed = true
+            }
+
+            override fun onFollowFailure(error: FuelError) = throw AssertionError("follow failed", error)
+            override fun onUnfollowSuccess(profile: UserProfile) = Unit
+            override fun onUnfollowFailure(error: FuelError) = Unit
+        }).getFollowUser(followerToken, me.id)
+        idleMainLooperUntil { followed }
+        feed(token)
+
+        assertEquals(listOf("new_follower"), mFeed!!.map { it.type })
+        assertEquals(follower.id, mFeed!![0].uniqId)
+        assertEquals(follower.name, mFeed!![0].data.contestName)
+    }
+
+    @Test
+    fun theVideosOfAFollowedUserAreNotifiedNewestFirst() {
+        // in the seed Krit follows Ploy
+        feed(signIn("seed-facebook-krit").access)
+
+        assertEquals(listOf("new_video", "new_video"), mFeed!!.map { it.type })
+        assertEquals(listOf("v-ploy-summer", "v-ploy-cover"), mFeed!!.map { it.uniqId })
+        assertEquals("Summer Song Contest", mFeed!![0].data.contestName)
+    }
+
+    @Test
+    fun signedOutIsRefused() {
+        feed("")
+
+        assertEquals(401, mError!!.response.statusCode)
+    }
+}
