@@ -5,6 +5,9 @@ import backend.Backend
 import com.galsalor.login.FacebookLoginListener
 import com.galsalor.login.FacebookLoginPresenter
 import com.galsalor.model.Token
+import com.galsalor.model.UserProfile
+import com.galsalor.user.UserProfileListener
+import com.galsalor.user.UserProfilePresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -56,6 +59,20 @@ fun signIn(facebookToken: String): Token {
 
         override fun onFacebookLoginFailure(error: FuelError) = throw AssertionError("sign-in failed", error)
     }).getAuthFacebook(facebookToken, "firebase-token", "install-id")
+    idleMainLooperUntil { result != null }
+    return result!!
+}
+
+/** The signed-in user's own profile, through the app's UserProfilePresenter. */
+fun myProfile(token: String): UserProfile {
+    var result: UserProfile? = null
+    UserProfilePresenter(object : UserProfileListener {
+        override fun onLoadUserProfileSuccess(profile: UserProfile) {
+            result = profile
+        }
+
+        override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
+    }).getUserProfile(token)
     idleMainLooperUntil { result != null }
     return result!!
 }

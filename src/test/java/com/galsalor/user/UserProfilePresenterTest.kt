@@ -1,10 +1,8 @@
 package com.galsalor.user
 
 import com.galsalor.BackendRule
-import com.galsalor.idleMainLooperUntil
-import com.galsalor.model.UserProfile
+import com.galsalor.myProfile
 import com.galsalor.signIn
-import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -17,19 +15,6 @@ class UserProfilePresenterTest {
 
     @get:Rule
     val backend = BackendRule()
-
-    private fun myProfile(token: String): UserProfile {
-        var result: UserProfile? = null
-        UserProfilePresenter(object : UserProfileListener {
-            override fun onLoadUserProfileSuccess(profile: UserProfile) {
-                result = profile
-            }
-
-            override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
-        }).getUserProfile(token)
-        idleMainLooperUntil { result != null }
-        return result!!
-    }
 
     @Test
     fun signInTokenOfAnAccountGivesThatUsersProfile() {

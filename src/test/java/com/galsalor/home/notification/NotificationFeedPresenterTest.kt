@@ -2,11 +2,10 @@ package com.galsalor.home.notification
 
 import com.galsalor.BackendRule
 import com.galsalor.idleMainLooperUntil
+import com.galsalor.myProfile
 import com.galsalor.model.NotificationFeed
 import com.galsalor.model.UserProfile
 import com.galsalor.signIn
-import com.galsalor.user.UserProfileListener
-import com.galsalor.user.UserProfilePresenter
 import com.galsalor.user.follow.FollowUserListener
 import com.galsalor.user.follow.FollowUserPresenter
 import com.github.kittinunf.fuel.core.FuelError
@@ -37,19 +36,6 @@ class NotificationFeedPresenterTest {
             }
         }).getNotificationFeed(token)
         idleMainLooperUntil { mFeed != null || mError != null }
-    }
-
-    private fun myProfile(token: String): UserProfile {
-        var result: UserProfile? = null
-        UserProfilePresenter(object : UserProfileListener {
-            override fun onLoadUserProfileSuccess(profile: UserProfile) {
-                result = profile
-            }
-
-            override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
-        }).getUserProfile(token)
-        idleMainLooperUntil { result != null }
-        return result!!
     }
 
     @Test
