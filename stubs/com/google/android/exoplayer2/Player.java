@@ -53,13 +53,9 @@ public interface Player {
 
     void setPlayWhenReady(boolean playWhenReady);
 
-    int getPlaybackState();
-
     void seekTo(long positionMs);
 
     void seekTo(int windowIndex, long positionMs);
-
-    long getCurrentPosition();
 
     long getDuration();
 

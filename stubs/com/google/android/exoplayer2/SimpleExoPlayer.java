@@ -2,7 +2,7 @@
  * Plain stand-in for ExoPlayer 2.8 (com.google.android.exoplayer2), which the app uses to play
  * videos: the served releases are androidx-based and lack ExoPlayerFactory and
  * ExtractorMediaSource, and a media renderer is not rebuilt here.
- * The player keeps its state (playWhenReady, position, playback state) and tells its listeners of
+ * The player keeps its state (playWhenReady, playback state) and tells its listeners of
  * each change on the main looper: after prepare it is buffering, then ready, and plays when
  * playWhenReady is set. Nothing is decoded, so the duration stays unknown and no video size or
  * frame is ever reported. release ends it: pending reports are dropped and listeners forgotten.
@@ -28,7 +28,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.VideoComponent {
     private final List<VideoListener> mVideoListeners = new ArrayList<>();
     private boolean mPlayWhenReady;
     private int mPlaybackState = STATE_IDLE;
-    private long mPosition;
 
     SimpleExoPlayer() {
     }
@@ -55,9 +54,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.VideoComponent {
 
     @Override
     public void prepare(MediaSource mediaSource, boolean resetPosition, boolean resetState) {
-        if (resetPosition) {
-            mPosition = 0;
-        }
         setState(mPlayWhenReady, STATE_BUFFERING);
         setState(mPlayWhenReady, STATE_READY);
     }
@@ -73,13 +69,7 @@ public class SimpleExoPlayer implements ExoPlayer, Player.VideoComponent {
     }
 
     @Override
-    public int getPlaybackState() {
-        return mPlaybackState;
-    }
-
-    @Override
     public void seekTo(long positionMs) {
-        mPosition = positionMs;
         mHandler.post(() -> {
             for (EventListener listener : new ArrayList<>(mListeners)) {
                 listener.onPositionDiscontinuity(DISCONTINUITY_REASON_SEEK);
@@ -92,11 +82,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.VideoComponent {
     public void seekTo(int windowIndex, long positionMs) {
         // a media source here holds one window
         seekTo(positionMs);
-    }
-
-    @Override
-    public long getCurrentPosition() {
-        return mPosition;
     }
 
     @Override

@@ -12,24 +12,13 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public final class ExtractorMediaSource implements MediaSource {
 
-    private final Uri mUri;
-
-    private ExtractorMediaSource(Uri uri) {
-        mUri = uri;
-    }
-
-    @Override
-    public Uri getUri() {
-        return mUri;
-    }
-
     public static final class Factory {
 
         public Factory(DefaultDataSourceFactory dataSourceFactory) {
         }
 
         public ExtractorMediaSource createMediaSource(Uri uri) {
-            return new ExtractorMediaSource(uri);
+            return new ExtractorMediaSource();
         }
     }
 }

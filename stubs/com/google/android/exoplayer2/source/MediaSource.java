@@ -6,9 +6,5 @@
  */
 package com.google.android.exoplayer2.source;
 
-import android.net.Uri;
-
 public interface MediaSource {
-
-    Uri getUri();
 }
