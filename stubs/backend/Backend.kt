@@ -48,6 +48,12 @@ object Backend {
         homeRoutes(this)
         notificationRoutes(this)
         blockRoutes(this)
+        contestRoutes(this)
+        playerRoutes(this)
+        commentRoutes(this)
+        uploadRoutes(this)
+        rewardRoutes(this)
+        sdkRoutes(this)
 
         val password = System.getProperty("backend.keystore.password", "backend").toCharArray()
         val keyStore = KeyStore.getInstance("PKCS12")
