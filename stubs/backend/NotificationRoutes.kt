@@ -1,7 +1,8 @@
 /*
  * The backend replacement (see Backend.kt): the notification feed (NotificationRouting), newest
  * first. It follows from what users did: a new follower (recorded by the follow call) and each
- * published video of a followed user posted since the follow began.
+ * published video of a followed user posted since the follow began; and from the contests: each
+ * contest released and not yet ended is a new contest, dated at its release.
  */
 package backend
 
@@ -23,6 +24,10 @@ internal fun notificationRoutes(server: Backend) = with(server) {
             val where = video.contest?.let { store.contest(it).title } ?: video.hashtags.firstOrNull()?.let { store.hashtag(it).hashtag }
             feed("v-${video.slug}", video.date, "new_video", video.slug, DataNotification(video.coverImage, where))
         }
-        (followers + videos).sortedByDescending { it.dateCreated }
+        val now = System.currentTimeMillis()
+        val contests = store.contests.filter { it.release <= now && it.expire > now }.map {
+            feed("c-${it.slug}", it.release, "new_contest", it.slug, DataNotification(it.coverImage, it.title))
+        }
+        (followers + videos + contests).sortedByDescending { it.dateCreated }
     }
 }

@@ -69,8 +69,8 @@ class DeepLinkActivity : WebViewActivity(), ContestWithVideoListener, VideoListe
         }
 
         // With no path segments, mPathPrefix stays empty and the chain below ends in
-        // launchMainActivity.
-        if (!data.pathSegments.isEmpty()) {
+        // launchMainActivity, except for the app-scheme terms link, whose host is all it needs.
+        if (!data.pathSegments.isEmpty() || isFromSchemaUrl(data) && data.host == PATH_PREFIX_PRIVACY) {
             // Example: an app-scheme link with host contest and path /spring-cup gives the prefix
             // contest, and a web link with path /contest/spring-cup gives its first segment, also
             // contest.

@@ -163,7 +163,7 @@ class NotificationUtils {
 
             val intentMain = Intent(context, mainClass)
             when (it) {
-                KEY_TYPE_WEB -> intentMain.putExtra(BUNDLE_KEY_URL, linkUrl)
+                KEY_TYPE_WEB, KEY_TYPE_IMAGE -> intentMain.putExtra(BUNDLE_KEY_URL, linkUrl)
                 KEY_TYPE_CONTEST -> intentMain.putExtra(
                     BUNDLE_KEY_URL,
                     context.getString(R.string.app_website) + "/contest/" + slug

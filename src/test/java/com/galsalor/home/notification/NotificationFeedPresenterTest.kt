@@ -45,7 +45,8 @@ class NotificationFeedPresenterTest {
         val me = myProfile(token)
         val follower = myProfile(followerToken)
         feed(token)
-        assertEquals(0, mFeed!!.size)
+        // the seed's open contest, released ten days ago
+        assertEquals(listOf("new_contest"), mFeed!!.map { it.type })
 
         var followed = false
         FollowUserPresenter(object : FollowUserListener {
@@ -60,7 +61,7 @@ class NotificationFeedPresenterTest {
         idleMainLooperUntil { followed }
         feed(token)
 
-        assertEquals(listOf("new_follower"), mFeed!!.map { it.type })
+        assertEquals(listOf("new_follower", "new_contest"), mFeed!!.map { it.type })
         assertEquals(follower.id, mFeed!![0].uniqId)
         assertEquals(follower.name, mFeed!![0].data.contestName)
     }
@@ -70,8 +71,8 @@ class NotificationFeedPresenterTest {
         // in the seed Krit follows Ploy
         feed(signIn("seed-facebook-krit").access)
 
-        assertEquals(listOf("new_video", "new_video"), mFeed!!.map { it.type })
-        assertEquals(listOf("v-ploy-summer", "v-ploy-cover"), mFeed!!.map { it.uniqId })
+        assertEquals(listOf("new_video", "new_video", "new_contest"), mFeed!!.map { it.type })
+        assertEquals(listOf("v-ploy-summer", "v-ploy-cover", "summer-song"), mFeed!!.map { it.uniqId })
         assertEquals("Summer Song Contest", mFeed!![0].data.contestName)
     }
 
