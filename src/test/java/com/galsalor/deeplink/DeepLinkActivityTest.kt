@@ -52,6 +52,8 @@ class DeepLinkActivityTest {
         assertEquals("summer-song", contest.getParcelableExtra<Contest>(ContestActivity.BUNDLE_KEY_CONTEST)!!.slug)
         assertTrue(ContestActivity.isFromDeeplink)
         assertTrue(contestLink.isFinishing)
+        assertEquals("summer-song", open("https://www.media-app.example/contest/summer-song").second
+                .getParcelableExtra<Contest>(ContestActivity.BUNDLE_KEY_CONTEST)!!.slug)
         val contestScreen = Robolectric.buildActivity(ContestActivity::class.java, contest).setup().get()
         contestScreen.onBackPressed()
         assertEquals(MainActivity::class.java.name, shadowOf(contestScreen).nextStartedActivity.component!!.className)
