@@ -72,6 +72,7 @@ class VideoCommentFragment : Fragment(),
     private var postCommentPosition = 0
     private var mPosition = 0
     private var currentCommentReceived = 0
+    private var isFirstPageCalled = false
     private val numLazyLoadComment = 10
     private lateinit var slugCommentReply: String
 
@@ -94,7 +95,6 @@ class VideoCommentFragment : Fragment(),
         mContestVideo = arguments!!.getParcelable<Parcelable>(ARG_CONTEST_VIDEO) as Video
         mPosition = arguments!!.getInt(ARG_KEY_POSITION)
         callApiVideo()
-        callApiData(SKIP, LIMIT)
         setRecyclerView()
         setImageSendBtn()
         view.findViewById<ImageView>(R.id.buttonCloseComment).setOnClickListener {
@@ -167,7 +167,6 @@ class VideoCommentFragment : Fragment(),
                     postComment(comment)
                     view!!.findViewById<RecyclerView>(R.id.recyclerViewComment).smoothScrollToPosition(0)
                 }
-                callApiVideo()
                 hideKeyboard()
                 view!!.findViewById<RelativeLayout>(R.id.replyForm).visibility = View.GONE
             }
@@ -186,6 +185,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onClickedReplyBtn(position: Int, slug_comment: String) {
+        isReplyShow = false
         if (position < typeComment.size - 1) {
             if (typeComment[position + 1] == TYPE_REPLY || typeComment[position + 1] == TYPE_REPLY_OWNER) {
                 isReplyShow = true
@@ -269,6 +269,11 @@ class VideoCommentFragment : Fragment(),
         } else {
             view!!.findViewById<RecyclerView>(R.id.recyclerViewComment).visibility = View.VISIBLE
         }
+        // the first page waits for the count, which tells whether it holds all comments
+        if (!isFirstPageCalled) {
+            isFirstPageCalled = true
+            callApiData(SKIP, LIMIT)
+        }
     }
 
     override fun onLoadCommentNumFailure(error: FuelError) {
@@ -325,6 +330,7 @@ class VideoCommentFragment : Fragment(),
         }
         view!!.findViewById<EditTextComment>(R.id.inputComment).setText("")
         view!!.findViewById<EditTextComment>(R.id.inputComment).clearFocus()
+        callApiVideo()
         AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), "DAILY_COMMENT")
     }
 
@@ -355,6 +361,7 @@ class VideoCommentFragment : Fragment(),
         view!!.findViewById<EditTextComment>(R.id.inputComment).clearFocus()
         isReply = false
         commentRecyclerAdapter.notifyDataSetChanged()
+        callApiVideo()
         AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), "DAILY_COMMENT")
     }
 
