@@ -1,8 +1,10 @@
 /*
  * The backend replacement (see Backend.kt): the discover tab (HomeRouting: the banners' featured
  * hashtags from the seed, the ended contests and the popular hashtags, and the contest lists' lazy
- * loads), the hashtag list with its lazy load and autocomplete (HashtagRouting's base path), and one
- * video by its slug (CoverRouting, CommentRouting.GetVideo).
+ * loads), the hashtag list with its lazy load and autocomplete (HashtagRouting's base path), one
+ * hashtag with its published videos, newest first, and their lazy load (HashtagRouting's
+ * GetHashtagWithVideo and GetHashtagVideoLazyload), and one video by its slug (CoverRouting,
+ * CommentRouting.GetVideo).
  */
 package backend
 
@@ -37,7 +39,18 @@ internal fun homeRoutes(server: Backend) = with(server) {
         call.page(popularHashtags().filter { text == null || it.hashtag.removePrefix("#").startsWith(text, true) })
     }
 
+    get("/core/v1/hashtags/{slug}") { call ->
+        val viewer = store.viewer(call)
+        val hashtag = store.hashtags.firstOrNull { it.slug == call.args[0] } ?: throw Fail(404, "no hashtag ${call.args[0]}")
+        val videos = store.videos.filter {
+            hashtag.slug in it.hashtags && (it.status ?: "PUBLISH") == "PUBLISH" && !store.isBlocked(viewer.id, it.user)
+        }.sortedByDescending { it.date }
+        HashtagWithVideo(hashtag, call.page(videos).map { store.videoView(it) })
+    }
+
     get("/core/v1/covers/{slug}") { call ->
         store.videoView(store.videos.firstOrNull { it.slug == call.args[0] } ?: throw Fail(404, "no video ${call.args[0]}"))
     }
 }
+
+class HashtagWithVideo(val hashtags: Hashtag, val covers: List<VideoView>)

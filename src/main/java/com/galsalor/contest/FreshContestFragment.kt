@@ -82,7 +82,7 @@ class FreshContestFragment : Fragment(), ClipItemListener {
                                 .getFreshLazyload(
                                         mVideoList[0].contest!!.slug,
                                         accessToken,
-                                        page * totalItemsCount
+                                        totalItemsCount
                                 )
                     }
 

@@ -93,14 +93,14 @@ class HotContestFragment : Fragment(), ClipItemListener {
             override fun onLoadMore(currPage: Int, totalItemsCount: Int) {
 
                 ContestVideoLazyloadPresenter(this)
-                    .getHotLazyload(mVideoList[0].contest!!.slug, accessToken, currPage * totalItemsCount)
+                    .getHotLazyload(mVideoList[0].contest!!.slug, accessToken, totalItemsCount)
             }
 
             override fun onVideoLazyloadSuccess(video: ContestWithVideo) {
                 if(mAdapter!!.equals(null)) {
                     setAdapter()
                 } else {
-                    mVideoList.addAll(video.fresh)
+                    mVideoList.addAll(video.hot)
                     mAdapter?.notifyItemRangeInserted(mAdapter!!.itemCount, mVideoList.size - 1)
                 }
             }

@@ -105,13 +105,15 @@ class OnGoingFragment : HeaderFragment(), ContestItemListener {
             // ContestLazyloadListener, so the presenter reports results back to this same object.
             requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object: EndlessRecyclerViewScrollListener(layoutManager), ContestLazyloadListener {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                    // The offset is totalItemsCount times page; for example, 20 items on page 2
-                    // request offset 40.
-                    ContestLazyloadPresenter(this).getOngoingLazyload(totalItemsCount * page)
+                    // The offset is the number of items already shown.
+                    ContestLazyloadPresenter(this).getOngoingLazyload(totalItemsCount)
                 }
                 override fun onContestLazyloadSuccess(home: Home) {
                     if (adapter == null) {
                         setAdapter()
+                    } else {
+                        mContestList.addAll(home.contests)
+                        adapter.notifyItemRangeInserted(adapter.itemCount, mContestList.size -1)
                     }
                 }
                 override fun onContestLazyloadFailure(error: FuelError) {

@@ -97,8 +97,8 @@ class PreviousFragment : HeaderFragment(), ContestItemListener {
             requireView().findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(object: EndlessRecyclerViewScrollListener(layoutManager), ContestLazyloadListener {
                 override fun onLoadMore(page: Int, totalItemsCount: Int) {
                     // The anonymous object passes itself as the callback, and the offset is
-                    // totalItemsCount times page, for example 12 items on page 3 giving 36.
-                    ContestLazyloadPresenter(this).getPreviousLazyload(totalItemsCount * page)
+                    // the number of items already shown.
+                    ContestLazyloadPresenter(this).getPreviousLazyload(totalItemsCount)
                 }
                 override fun onContestLazyloadSuccess(home: Home) {
                     if (adapter == null) {

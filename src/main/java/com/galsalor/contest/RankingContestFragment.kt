@@ -75,11 +75,11 @@ class RankingContestFragment : Fragment(), ClipItemListener, PopupRewardItemList
         recyclerView.addOnScrollListener(object :
             EndlessRecyclerViewScrollListener(layoutManager), VideoLazyloadListener {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                // Next batch of top videos, offset by page times loaded count
+                // Next batch of top videos, offset by the loaded count
                 ContestVideoLazyloadPresenter(this).getTopLazyload(
                     mVideoList.get(0).contest!!.slug,
                     accessToken,
-                    page * totalItemsCount
+                    totalItemsCount
                 )
             }
 
@@ -87,7 +87,7 @@ class RankingContestFragment : Fragment(), ClipItemListener, PopupRewardItemList
                 if (adapter.equals(null)) {
                     setAdapter()
                 } else {
-                    mVideoList.addAll(video.fresh)
+                    mVideoList.addAll(video.top)
                     adapter.notifyItemRangeInserted(adapter.itemCount, mVideoList.size - 1)
                 }
             }

@@ -188,7 +188,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
         val freshAdapter = ContestFreshAdapter(mVideoList,  this)
         val recyclerView = recyclerViewCover
         recyclerView.isNestedScrollingEnabled = false
-        recyclerViewCover.addOnScrollListener(object : RecyclerView.OnScrollListener() {})
+        recyclerViewCover.addOnScrollListener(HashtagDetailScrollListener(gridLayoutManager, this, freshAdapter, gridLayoutManager))
         recyclerViewCover.adapter = freshAdapter
         recyclerViewCover.onFlingListener = null
         freshAdapter.notifyDataSetChanged()

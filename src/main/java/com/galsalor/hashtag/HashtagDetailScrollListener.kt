@@ -19,11 +19,10 @@ class HashtagDetailScrollListener(manager: GridLayoutManager,
         EndlessRecyclerViewScrollListener(manager), HashtagPresenter.HashtagListener {
 
     override fun onLoadMore(page: Int, totalItemsCount: Int) {
-        // The offset sent is page times totalItemsCount; for example, page 2 with 20 items gives
-        // 40. The slug is read from HashtagDetailFragment's companion, so it must be set before
-        // scrolling starts.
+        // The offset sent is the number of items already shown. The slug is read from
+        // HashtagDetailFragment's companion, so it must be set before scrolling starts.
         HashtagPresenter()
-                .getHashtagVideoLazyload(this, fragment.mAccessToken, HashtagDetailFragment.mHashtag.slug, page * totalItemsCount)
+                .getHashtagVideoLazyload(this, fragment.mAccessToken, HashtagDetailFragment.mHashtag.slug, totalItemsCount)
     }
 
     override fun onSuccessGetHashtag(hashtags: HashtagWithVideo) {

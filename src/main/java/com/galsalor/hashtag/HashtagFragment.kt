@@ -56,7 +56,7 @@ class HashtagFragment : HeaderFragment(), HashtagAdapter.ClickHashtagListener {
             if(mIsSeemore){
                 addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayoutManager),HashtagPresenter.HashtagListListener{
                     override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                        HashtagPresenter().getHashtagsLazyload(this,page * totalItemsCount)
+                        HashtagPresenter().getHashtagsLazyload(this,totalItemsCount)
                     }
 
                     override fun onSuccessGetHashtagList(hashtags: ArrayList<Hashtags>) {

@@ -1,0 +1,252 @@
+package com.galsalor.contest
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.support.design.widget.TabLayout
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentActivity
+import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import android.widget.ViewFlipper
+import com.galsalor.BackendRule
+import com.galsalor.NoSwipePager
+import com.galsalor.R
+import com.galsalor.camera.CameraActivity
+import com.galsalor.contest.listerner.ContestLazyloadListener
+import com.galsalor.contest.popup.PopupInfoContest
+import com.galsalor.contest.popup.PopupRewardContest
+import com.galsalor.contest.presenter.ContestLazyloadPresenter
+import com.galsalor.idleMainLooperUntil
+import com.galsalor.login.LoginPopup
+import com.galsalor.login.UserLoginManager
+import com.galsalor.model.Contest
+import com.galsalor.model.Home
+import com.galsalor.signIn
+import com.galsalor.user.UserActivity
+import com.galsalor.user.temp.TempUserManager
+import com.galsalor.utils.TextUtils
+import com.galsalor.utils.TimeUtils
+import com.galsalor.view.ViewVideoActivity
+import com.github.kittinunf.fuel.core.FuelError
+import com.google.android.exoplayer2.ui.PlayerView
+import com.karumi.dexter.DexterActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+
+/** The activities started since the last call, in order (Robolectric keeps one stack for all). */
+internal fun startedActivities(): List<Intent> =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList().reversed()
+
+/** Runs ask(), which starts a Dexter request, and answers it: every permission granted or refused. */
+internal fun answerPermissions(grant: Boolean, ask: () -> Unit): List<Intent> {
+    val permissions = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
+    ask()
+    val started = startedActivities()
+    started.firstOrNull { it.component?.className == DexterActivity::class.java.name }?.let {
+        val dexter = Robolectric.buildActivity(DexterActivity::class.java, it).setup().get()
+        shadowOf(dexter).lastRequestedPermission?.let { request ->
+            dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(permissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return started + startedActivities()
+}
+
+/** Scrolls the list to its end until it holds count items, then lets any further load come. */
+internal fun scrollToEnd(list: RecyclerView, count: Int) {
+    idleMainLooperUntil {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        list.adapter!!.itemCount >= count
+    }
+    Thread.sleep(300)
+    list.scrollToPosition(list.adapter!!.itemCount - 1)
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(count, list.adapter!!.itemCount)
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ContestScreensTest {
+
+    @get:Rule
+    val backend = BackendRule()
+
+    private val mApp = RuntimeEnvironment.getApplication()
+
+    /** The first page of the ongoing or the ended contests, through the app's lazy-load presenter. */
+    private fun contests(ongoing: Boolean): ArrayList<Contest> {
+        var result: ArrayList<Contest>? = null
+        val presenter = ContestLazyloadPresenter(object : ContestLazyloadListener {
+            override fun onContestLazyloadSuccess(home: Home) {
+                result = home.contests
+            }
+
+            override fun onContestLazyloadFailure(error: FuelError) = throw AssertionError("contests failed", error)
+        })
+        if (ongoing) presenter.getOngoingLazyload(0) else presenter.getPreviousLazyload(0)
+        idleMainLooperUntil { result != null }
+        return result!!
+    }
+
+    private fun contest(slug: String) = (contests(true) + contests(false)).single { it.slug == slug }
+
+    /** ContestActivity as its callers start it, once the contest has come (twice: on create and on resume). */
+    private fun open(contest: Contest): ContestActivity {
+        val activity = Robolectric.buildActivity(ContestActivity::class.java, ContestActivity.newIntent(mApp, contest)).setup().get()
+        idleMainLooperUntil { activity.findViewById<View>(R.id.shimmerContainer).visibility == View.GONE }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private inline fun <reified T : Fragment> fragment(activity: FragmentActivity) =
+            activity.supportFragmentManager.fragments.filterIsInstance<T>().last()
+
+    private fun list(fragment: Fragment) = fragment.view!!.findViewById<RecyclerView>(R.id.recyclerView)
+
+    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    private fun signInUser() {
+        val token = signIn("facebook-token-of-som")
+        UserLoginManager(mApp).apply {
+            isLogin = true
+            accessToken = token.access
+        }
+    }
+
+    @Test
+    fun theDetailShowsTheContestsState() {
+        val release = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L
+        val notBegun = open(Contest("winter-dance", "Winter Dance Contest", false, "images/contest-pink.png",
+                "2099-01-01T00:00:00.000Z", "2099-01-01T00:00:00.000Z", "0", "Dance in the cold.", arrayListOf()))
+        val date = SimpleDateFormat("dd/MM/yyyy").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(release)
+        assertEquals(mApp.getString(R.string.msg_contest_begin_date, date), text(notBegun.window.decorView, R.id.textMsgNoContest))
+        // signed out, the contest came with a temp user's token
+        assertTrue(TempUserManager(mApp).accessToken.isNotEmpty())
+
+        val noVideos = open(contest("duet-song"))
+        assertEquals(1, noVideos.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
+        assertEquals(TextUtils().convertShakeToString(100), text(noVideos.window.decorView, R.id.rewardShake1st))
+        assertEquals(TextUtils().convertShakeToString(10), text(noVideos.window.decorView, R.id.rewardShake4th))
+
+        val withVideos = open(contest("summer-song"))
+        assertEquals(0, withVideos.findViewById<ViewFlipper>(R.id.viewFlipper).displayedChild)
+        val tabs = withVideos.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf(R.string.title_contest_top, R.string.title_contest_hot, R.string.title_contest_fresh).map { mApp.getString(it) },
+                (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+
+        val ended = open(contest("rainy-cover"))
+        assertEquals(View.GONE, ended.findViewById<TabLayout>(R.id.tabLayout).visibility)
+        assertEquals(1, ended.findViewById<NoSwipePager>(R.id.viewPager).adapter!!.count)
+    }
+
+    @Test
+    fun theTabsLoadMoreAndOpenVideosProfilesAndRewards() {
+        val activity = open(contest("summer-song"))
+        val first = listOf("v-ploy-summer", "v-krit-summer", "v-mali-summer")
+        val filler = (1..18).map { "v-ton-summer-$it" }
+        val top = fragment<RankingContestFragment>(activity)
+        scrollToEnd(list(top), 21)
+        assertEquals(first + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(top, "mVideoList").map { it.slug })
+
+        val hot = fragment<HotContestFragment>(activity)
+        activity.findViewById<NoSwipePager>(R.id.viewPager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        val teaser = list(hot).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<PlayerView>(R.id.playerView)
+        assertTrue(teaser.player!!.playWhenReady)
+        scrollToEnd(list(hot), 21)
+        assertEquals(first + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(hot, "mVideoList").map { it.slug })
+
+        val fresh = fragment<FreshContestFragment>(activity)
+        scrollToEnd(list(fresh), 21)
+        assertEquals(first.reversed() + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(fresh, "mVideoList").map { it.slug })
+
+        list(fresh).scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        startedActivities()
+        val row = list(fresh).findViewHolderForAdapterPosition(0)!!.itemView
+        row.performClick()
+        row.findViewById<View>(R.id.layoutUserDetail).performClick()
+        val started = startedActivities()
+        assertEquals(listOf(ViewVideoActivity::class.java.name, UserActivity::class.java.name), started.map { it.component!!.className })
+        assertEquals("u-mali", started[1].getStringExtra(UserActivity.BUNDLE_USER_ID))
+
+        // the ended contest's winner wears a badge that shows the reward
+        val ended = open(contest("rainy-cover"))
+        val winner = list(fragment<RankingContestFragment>(ended)).findViewHolderForAdapterPosition(0)!!.itemView
+        winner.findViewById<View>(R.id.imageRewardList).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ended.supportFragmentManager.findFragmentByTag("popup_reward") is PopupRewardContest)
+    }
+
+    @Test
+    fun joiningAsksForPermissionsThenOpensTheCamera() {
+        val contest = contest("summer-song")
+        val activity = open(contest)
+        val join = activity.findViewById<Button>(R.id.buttonJoinContest)
+        join.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val info = activity.supportFragmentManager.findFragmentByTag("popup_info") as PopupInfoContest
+        val popup = info.view!!
+        assertEquals(TimeUtils(mApp).getTextTimeLeft(contest.expireDate!!), text(popup, R.id.contestTimeLeft))
+        assertEquals(mApp.getString(R.string.msg_joins, "21"), text(popup, R.id.contestCount))
+        assertEquals("Sing your summer song.", text(popup, R.id.contestDetail))
+        assertEquals(TextUtils().convertShakeToString(1000), text(popup, R.id.rewardShake1st))
+
+        // signed out: the login popup for a contest upload
+        popup.findViewById<Button>(R.id.buttonJoinContest).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val login = activity.supportFragmentManager.findFragmentByTag("popup_login") as LoginPopup
+        assertEquals(LoginPopup.POPUP_UPLOAD_CONTEST, login.arguments!!.getInt(LoginPopup.ARG_KEY_POPUP))
+        login.dismiss()
+
+        signInUser()
+        answerPermissions(false) { popup.findViewById<Button>(R.id.buttonJoinContest).performClick() }
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("grant_permission") is PermissionPopup)
+
+        join.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val again = (activity.supportFragmentManager.findFragmentByTag("popup_info") as PopupInfoContest).view!!
+        val camera = answerPermissions(true) { again.findViewById<Button>(R.id.buttonJoinContest).performClick() }
+                .single { it.component!!.className == CameraActivity::class.java.name }
+        assertEquals("summer-song", camera.getParcelableExtra<Contest>(CameraActivity.BUNDLE_KEY_CONTEST).slug)
+    }
+
+    @Test
+    fun allContestsListsBothAndLoadsMore() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val ongoing = contests(true)
+        val previous = contests(false)
+        assertEquals(listOf("summer-song", "duet-song"), ongoing.map { it.slug })
+        host.supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, AllContestFragment.newInstance(arrayListOf(ongoing[0]), previous)).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        scrollToEnd(list(fragment<OnGoingFragment>(host)), 2)
+        scrollToEnd(list(fragment<PreviousFragment>(host)), 11)
+
+        // pull to refresh: the spinner stops once the contests have come again
+        val refresh = host.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        refresh.isRefreshing = true
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
+        idleMainLooperUntil { !refresh.isRefreshing }
+    }
+}
