@@ -25,6 +25,8 @@ class Store {
     var users = ArrayList<Account>()
     var follows = ArrayList<Follow>()
     var videos = ArrayList<Video>()
+    var verifications = HashMap<String, Verification>()   // account id -> its verification data
+    var redeems = ArrayList<Redeem>()
 
     @Transient val tokens = HashMap<String, String>()          // access token -> account id
     @Transient val refreshTokens = HashMap<String, String>()   // refresh token -> account id
@@ -157,6 +159,20 @@ class Video(val slug: String, val user: String, val contest: String?, val hashta
             var shakes: Int, var shares: Int, var comments: Int, val daysAgo: Int) {
     @Transient var date = 0L
 }
+
+class Bank(val name: String, val code: String)
+
+data class Verification(val bank: Bank, val bankAccountNumber: String, val bookBankPictureUrl: String,
+                        val identificationNumber: String, val nationalIdCardPictureUrl: String, val name: String,
+                        val cellphone: String, val email: String, val status: String,
+                        val histories: List<Verification>, val message: List<String>) {
+    companion object {
+        val NONE = Verification(Bank("", ""), "", "", "", "", "", "", "", "NO", emptyList(), emptyList())
+    }
+}
+
+class Redeem(val slug: String, val user: String, var status: String, val rewards: List<Reward>, var message: String,
+             var transferDate: String, val dateCreated: String)
 
 class Notification(val id: String, val type: String, val uniqId: String, val receiver: String,
                    val sender: String, val date: Long)

@@ -25,7 +25,7 @@ class SubmitRedeemFragment : Fragment() {
         btnOkay.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (savedInstanceState == null) {
-                    fragmentManager!!.beginTransaction().replace(R.id.container, RedeemFragment()).commit()
+                    fragmentManager!!.beginTransaction().replace(R.id.container, RedeemFragment.newInstance("CONFIRM")).commit()
                 }
                 activity?.onBackPressed()
             }
