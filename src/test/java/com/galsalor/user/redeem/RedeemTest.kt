@@ -4,6 +4,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
@@ -37,9 +38,14 @@ fun signInApp(facebookToken: String): String {
     return token.access
 }
 
-/** Opens this page of the options as the options screen does. */
-fun openOption(page: Int): BaseOptionActivity = Robolectric.buildActivity(BaseOptionActivity::class.java,
-        BaseOptionActivity.newIntent(RuntimeEnvironment.getApplication(), page)).setup().get()
+/**
+ * Opens this page of the options as the options screen does. The backend answers once the screen
+ * is drawn, as on a phone, where the first frame (and the menu) comes before any answer.
+ */
+fun openOption(page: Int): BaseOptionActivity = synchronized(Backend) {
+    Robolectric.buildActivity(BaseOptionActivity::class.java,
+            BaseOptionActivity.newIntent(RuntimeEnvironment.getApplication(), page)).setup().get()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class RedeemTest {

@@ -51,7 +51,6 @@ class VerifyStatusTest {
                         R.id.textUserMobile, R.id.textUserEmail).map { confirmed.text(it) })
         assertNotNull(confirmed.findViewById<ImageView>(R.id.imageBankIcon).drawable)
         val menu = confirmed.findViewById<Toolbar>(R.id.toolbar).menu
-        System.out.println("DEBUG menu items=" + menu.size() + " edit=" + menu.findItem(R.id.menu_edit_verify)?.isVisible)
         assertTrue(menu.findItem(R.id.menu_edit_verify).isVisible)
         menu.performIdentifierAction(R.id.menu_edit_verify, 0)
         confirmed.opensTheForm()
