@@ -162,7 +162,7 @@ class ContestScreensTest {
     fun theTabsLoadMoreAndOpenVideosProfilesAndRewards() {
         val activity = open(contest("summer-song"))
         val first = listOf("v-ploy-summer", "v-krit-summer", "v-mali-summer")
-        val filler = (1..18).map { "v-ton-summer-$it" }
+        val filler = (1..18).map { "v-pim-summer-$it" }
         val top = fragment<RankingContestFragment>(activity)
         scrollToEnd(list(top), 21)
         assertEquals(first + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(top, "mVideoList").map { it.slug })

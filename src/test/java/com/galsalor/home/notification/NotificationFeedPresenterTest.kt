@@ -1,5 +1,6 @@
 package com.galsalor.home.notification
 
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.myProfile
@@ -40,6 +41,7 @@ class NotificationFeedPresenterTest {
 
     @Test
     fun aNewFollowerIsNotified() {
+        Backend.store.contest("duet-song").expire = 0
         val token = signIn("facebook-token-of-nok").access
         val followerToken = signIn("facebook-token-of-dao").access
         val me = myProfile(token)
@@ -68,7 +70,8 @@ class NotificationFeedPresenterTest {
 
     @Test
     fun theVideosOfAFollowedUserAreNotifiedNewestFirst() {
-        // in the seed Krit follows Ploy
+        // in the seed Krit follows Ploy; of the open contests only summer-song
+        Backend.store.contest("duet-song").expire = 0
         feed(signIn("seed-facebook-krit").access)
 
         assertEquals(listOf("new_video", "new_video", "new_contest"), mFeed!!.map { it.type })

@@ -65,7 +65,8 @@ class NotificationFragmentTest {
 
     @Test
     fun theListShowsEachNotificationAndATapOpensIt() {
-        // Mali follows Krit; Krit follows Ploy in the seed
+        // Mali follows Krit; Krit follows Ploy in the seed; of the open contests only summer-song
+        Backend.store.contest("duet-song").expire = 0
         val mali = signIn("seed-facebook-mali").access
         var followed = false
         FollowUserPresenter(object : FollowUserListener {
@@ -108,8 +109,9 @@ class NotificationFragmentTest {
 
     @Test
     fun emptySignedOutAndOfflineLayouts() {
-        // the seed's contest has ended: nothing to notify
+        // the seed's open contests have ended: nothing to notify
         Backend.store.contest("summer-song").expire = 0
+        Backend.store.contest("duet-song").expire = 0
         signInAs("facebook-token-of-nok")
         val (_, empty) = notificationTab()
         idleMainLooperUntil { empty.findViewById<View>(R.id.layoutNoNoti).visibility == View.VISIBLE }
