@@ -121,7 +121,7 @@ class VerifyFormTest {
             type(id, wrong)
             assertFalse(mSubmit.isClickable)
             type(id, right)
-            assertTrue(mSubmit.isClickable)
+            idleMainLooperUntil { mSubmit.isClickable }
         }
         type(R.id.textUserEmail, "fah@mail")
         idleMainLooperUntil { !mSubmit.isClickable }
