@@ -32,6 +32,7 @@ class Store {
     @Transient val notifications = ArrayList<Notification>()
     @Transient val blocks = ArrayList<Block>()
     @Transient val claims = HashMap<String, MutableSet<Long>>()   // account id + achievement type -> days claimed
+    @Transient val reports = ArrayList<Report>()
     @Transient private var mCount = 0
 
     fun nextId(prefix: String) = "$prefix-${++mCount}"
@@ -140,6 +141,8 @@ class Follow(val follower: String, val user: String) {
 }
 
 class Block(val blocker: String, val user: String, val videoSlug: String?)
+
+class Report(val reporter: String, val videoSlug: String, val index: Int)
 
 class Contest(val slug: String, val title: String, val description: String, val coverImage: String,
               val releaseDays: Int, val expireDays: Int, val rewards: List<Reward>) {

@@ -20,7 +20,6 @@ import com.galsalor.R
 import com.galsalor.SwipeController
 import com.galsalor.analytics.BundleAnalytics
 import com.galsalor.analytics.FirebaseAnalyticsManager
-import com.galsalor.block.ReportClickListener
 import com.galsalor.comment.VideoCommentFragment
 import com.galsalor.config.ConfigsManager
 import com.galsalor.contest.ContestActivity
@@ -313,13 +312,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
             name = mVideoList[position].hashtags!![0].hashtag
         }
         ReportVideoBottomMenu(activity, mVideoList[position].slug,
-            slug, name, SCREEN_NAME, isEnd, isContest, object : ReportClickListener {
-                override fun onReported() {
-                    // drop the reported video from the feed
-                    mVideoList.removeAt(position)
-                    mAdapter?.notifyItemRemoved(position)
-                }
-            })
+            slug, name, SCREEN_NAME, isEnd, isContest, ReportClickHandler(this, position))
     }
 
     override fun onClickToShakes(video: Video, position: Int) {
@@ -401,7 +394,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
 
     override fun onSharing(position: Int) {
         var contentShare = getString(R.string.msg_share_content)
-        contentShare += when(isContest){
+        contentShare += when(isContest && mVideoList[position].contest != null){
             true -> TextUtils().contestHashtag(mVideoList[position].contest!!.title)
             false -> TextUtils().contestHashtag(mVideoList[position].hashtags!![0].hashtag)
         }

@@ -28,6 +28,7 @@ import com.galsalor.SwipeController
 import com.galsalor.analytics.BundleAnalytics
 import com.galsalor.analytics.FirebaseAnalyticsManager
 import com.galsalor.comment.VideoCommentFragment
+import com.galsalor.config.ConfigsManager
 import com.galsalor.contest.ContestActivity
 import com.galsalor.contest.interfaces.ContestWithVideoListener
 import com.galsalor.contest.presenter.ContestPresenter
@@ -126,6 +127,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         refresh()
         setTutorial()
         recheckCoinBeforeSendShake()
+        mCoinToShake = ConfigsManager(context).configCoinsRate
         requireView().findViewById<TextView>(R.id.textTryAgain).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = true
@@ -248,7 +250,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         val endlessScrollListener = object : EndlessRecyclerViewScrollListener(manager),
             RecommendLazyloadPresenter.RecommendLazyloadListener {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
-                mLoadingItem = page * totalItemsCount
+                mLoadingItem = totalItemsCount
                 RecommendLazyloadPresenter(this).getRecommendLazyload(accessToken, mLoadingItem)
             }
 

@@ -1,0 +1,110 @@
+package com.galsalor.view
+
+import android.content.Intent
+import android.support.design.widget.BottomSheetDialog
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import backend.Backend
+import com.galsalor.BackendRule
+import com.galsalor.R
+import com.galsalor.home.recommend.RecommendPresenter
+import com.galsalor.idleMainLooperUntil
+import com.galsalor.login.UserLoginManager
+import com.galsalor.model.Video
+import com.galsalor.signIn
+import com.galsalor.tutorial.TutorialFirstTimeManager
+import com.galsalor.utils.TextUtils
+import com.github.kittinunf.fuel.core.FuelError
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ViewVideoActivityTest {
+
+    @get:Rule
+    val backend = BackendRule()
+
+    private val mApp = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun tutorialDone() = TutorialFirstTimeManager(mApp).setFirstTime(false)
+
+    /** The videos of the recommend feed, as the screens that open the viewer hold them. */
+    private fun videos(token: String): ArrayList<Video> {
+        var result: ArrayList<Video>? = null
+        RecommendPresenter(object : RecommendPresenter.RecommendListener {
+            override fun onRecommendLoadSuccess(video: ArrayList<Video>) {
+                result = video
+            }
+
+            override fun onRecommendLoadFailure(error: FuelError) = throw AssertionError("feed failed", error)
+        }).getRecommend(token)
+        idleMainLooperUntil { result != null }
+        return result!!
+    }
+
+    private fun open(videos: ArrayList<Video>, position: Int, isContest: Boolean): Pair<ViewVideoActivity, RecyclerView> {
+        val activity = Robolectric.buildActivity(ViewVideoActivity::class.java,
+                ViewVideoActivity.newIntent(mApp, videos, position, isContest)).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        idleMainLooperUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return activity to list
+    }
+
+    @Test
+    fun opensAtTheGivenVideoAndCloseOrBackLeaves() {
+        val videos = videos(signIn("facebook-token-of-viewer").access)
+        val (activity, list) = open(videos, 2, true)
+        assertEquals(2, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
+        val row = list.findViewHolderForAdapterPosition(2)!!.itemView
+        assertEquals(videos[2].caption, row.findViewById<TextView>(R.id.textCaption).text.toString())
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.buttonClose).visibility)
+
+        row.findViewById<View>(R.id.buttonClose).performClick()
+        assertTrue(activity.isFinishing)
+        val (again, _) = open(videos, 0, false)
+        again.onBackPressed()
+        assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun aHashtagVideoOpenedAsFromAProfileSharesAndReportsWithTheBlockOffer() {
+        val token = signIn("facebook-token-of-profile-viewer").access
+        UserLoginManager(mApp).apply {
+            isLogin = true
+            accessToken = token
+        }
+        val videos = ArrayList(videos(token).filter { it.contest == null })
+        val count = videos.size
+        val (activity, list) = open(videos, 0, true)
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+
+        row.findViewById<View>(R.id.videoShare).performClick()
+        val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(mApp.getString(R.string.msg_share_content) + TextUtils().contestHashtag(videos[0].hashtags!![0].hashtag) +
+                " https://www.videoapp.example/video/" + videos[0].slug,
+                chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+
+        val reported = videos[0].slug
+        row.findViewById<View>(R.id.buttonMore).performClick()
+        idleMainLooperUntil { ShadowDialog.getShownDialogs().any { it is BottomSheetDialog && it.isShowing } }
+        val reasons = ShadowDialog.getShownDialogs().last { it is BottomSheetDialog }.findViewById<RecyclerView>(R.id.recyclerViewReportVideo)!!
+        idleMainLooperUntil { reasons.childCount > 0 }
+        reasons.getChildAt(0).findViewById<View>(R.id.textReport).performClick()
+        idleMainLooperUntil { ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.buttonConfirmBlock) != null } }
+        assertEquals(reported, Backend.store.reports.single().videoSlug)
+        assertEquals(count - 1, list.adapter!!.itemCount)
+        assertTrue(activity.fragment.mVideoList.none { it.slug == reported })
+    }
+}
