@@ -5,11 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.DialogFragment
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -225,6 +229,16 @@ class RecommendVideoFragmentTest {
         val profile = started.nextStartedActivity
         assertEquals(UserActivity::class.java.name, profile.component!!.className)
         assertEquals("u-mali", profile.getStringExtra(UserActivity.BUNDLE_USER_ID))
+
+        // a left swipe on the row: the touch, the drag drawn, the release
+        val time = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = list.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 200f, 0))
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        touch(MotionEvent.ACTION_MOVE, 250f)
+        touch(MotionEvent.ACTION_MOVE, 100f)
+        list.draw(Canvas(Bitmap.createBitmap(list.width, list.height, Bitmap.Config.ARGB_8888)))
+        touch(MotionEvent.ACTION_UP, 100f)
+        assertEquals("u-mali", started.nextStartedActivity.getStringExtra(UserActivity.BUNDLE_USER_ID))
 
         row.findViewById<View>(R.id.textVideoContest).performClick()
         idleMainLooperUntil { started.peekNextStartedActivity() != null }
