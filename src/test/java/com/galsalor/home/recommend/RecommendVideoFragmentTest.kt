@@ -28,14 +28,11 @@ import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
 import com.galsalor.model.Hashtags
-import com.galsalor.model.User
 import com.galsalor.signIn
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserManager
-import com.galsalor.user.unblock.UnblockUserPresenter
 import com.galsalor.utils.TextUtils
-import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -62,13 +59,12 @@ class RecommendVideoFragmentTest {
     @Before
     fun tutorialDone() = TutorialFirstTimeManager(mApp).setFirstTime(false)
 
-    private fun signInUser(facebook: String): String {
+    private fun signInUser(facebook: String) {
         val token = signIn(facebook)
         UserLoginManager(mApp).apply {
             isLogin = true
             accessToken = token.access
         }
-        return token.access
     }
 
     private fun home(): Pair<MainActivity, RecyclerView> {
@@ -258,7 +254,7 @@ class RecommendVideoFragmentTest {
 
     @Test
     fun reportThanksOffersTheBlockAndDropsTheVideo() {
-        val token = signInUser("facebook-token-of-reporter")
+        signInUser("facebook-token-of-reporter")
         val (activity, list) = home()
         val count = list.adapter!!.itemCount
         firstRow(list).findViewById<View>(R.id.buttonMore).performClick()
@@ -274,16 +270,8 @@ class RecommendVideoFragmentTest {
         assertEquals(count - 1, list.adapter!!.itemCount)
 
         blockDialog()!!.findViewById<Button>(R.id.buttonConfirmBlock).performClick()
-        var blocked: ArrayList<User>? = null
         idleMainLooperUntil { blockDialog() == null }
-        UnblockUserPresenter().getBlocklist(object : UnblockUserPresenter.BlocklistListener {
-            override fun getBlocklistSuccess(users: ArrayList<User>) {
-                blocked = users
-            }
-
-            override fun getBlocklistFailure(error: FuelError) = throw AssertionError("block list failed", error)
-        }, token)
-        idleMainLooperUntil { blocked != null }
-        assertEquals(listOf("u-mali"), blocked!!.map { it.id })
+        // the block list (users/block) answers from these blocks, as BlockDialogTest shows
+        assertTrue(Backend.store.isBlocked(Backend.store.users.first { it.facebook == "facebook-token-of-reporter" }.id, "u-mali"))
     }
 }
