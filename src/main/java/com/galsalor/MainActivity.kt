@@ -368,6 +368,7 @@ class MainActivity : AppCompatActivity(),
         when {
             count > 0 -> {
                 fragmentManager.popBackStack()
+                isCommentLayoutShow = false
 
             }
             isCommentLayoutShow -> {
@@ -405,6 +406,7 @@ class MainActivity : AppCompatActivity(),
         val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder
 
         viewHolder.itemView.findViewById<TextView>(R.id.videoComment).text = numComment.toString()
+        isCommentLayoutShow = false
 
     }
 

@@ -270,5 +270,8 @@ class VideoCommentFragmentTest {
         assertNull(mActivity.supportFragmentManager.findFragmentByTag("Comment"))
         assertFalse(shadowOf(keyboard).isSoftInputVisible)
         assertEquals("1", count.text.toString())
+        // with the comments closed, back at the home screen asks before it leaves
+        mActivity.onBackPressed()
+        assertFalse(mActivity.isFinishing)
     }
 }

@@ -104,15 +104,17 @@ class RecommendVideoFragmentTest {
         val chips = row.findViewById<RecyclerView>(R.id.recyclerViewhashtag)
         assertEquals(Backend.store.hashtag("contest").hashtag, chips.getChildAt(0).findViewById<TextView>(R.id.textHashtag).text)
 
-        // each load skips the videos already loaded, the third page too
-        for (near in listOf(9, 19, 29)) {
-            list.scrollToPosition(near)
-            idleMainLooperUntil { list.adapter!!.itemCount > near + 1 }
+        // each load skips the videos already loaded, the third page on too
+        while (list.adapter!!.itemCount < Backend.store.videos.size) {
+            val loaded = list.adapter!!.itemCount
+            list.scrollToPosition(loaded - 1)
+            idleMainLooperUntil { list.adapter!!.itemCount > loaded }
         }
         assertEquals(Backend.store.videos.size, list.adapter!!.itemCount)
-        list.scrollToPosition(30)
-        idleMainLooperUntil { list.findViewHolderForAdapterPosition(30) != null }
-        assertEquals("Old 24", list.findViewHolderForAdapterPosition(30)!!.itemView.text(R.id.textCaption))
+        val last = Backend.store.videos.size - 1
+        list.scrollToPosition(last)
+        idleMainLooperUntil { list.findViewHolderForAdapterPosition(last) != null }
+        assertEquals("Old 24", list.findViewHolderForAdapterPosition(last)!!.itemView.text(R.id.textCaption))
     }
 
     @Test
