@@ -1,7 +1,8 @@
 /*
  * The backend replacement (see Backend.kt): sign-in endpoints. AuthRouting.GetToken takes the
  * token of the Facebook sign-in stand-in as the key of a local account (first use creates the user,
- * later uses find it), TempUserRouting makes a temp user, AuthRouting.RefreshToken renews tokens.
+ * later uses find it; the device, its messaging token and install id are kept with the account),
+ * TempUserRouting makes a temp user, AuthRouting.RefreshToken renews tokens.
  * Each answers the LoginResponse shape with fresh access and refresh tokens.
  */
 package backend
@@ -15,6 +16,7 @@ internal fun authRoutes(server: Backend) = with(server) {
                 "User ${store.users.size + 1}", "", "", "",
                 store.configs.getAsJsonObject("achievements_rate").get("first_login").asInt, 0, false)
                 .also { store.users.add(it) }
+        store.devices[account.id] = listOf("device", "device_token", "ud_id").map { call.form[it] }
         store.signIn(account)
     }
 

@@ -32,6 +32,7 @@ class Store {
     @Transient val notifications = ArrayList<Notification>()
     @Transient val blocks = ArrayList<Block>()
     @Transient val claims = HashMap<String, MutableSet<Long>>()   // account id + achievement type -> days claimed
+    @Transient val devices = HashMap<String, List<String?>>()    // account id -> device, messaging token, install id of its last sign-in
     @Transient private var mCount = 0
 
     fun nextId(prefix: String) = "$prefix-${++mCount}"

@@ -12,6 +12,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.galsalor.config.ConfigsManager
 import com.galsalor.login.UserLoginManager
 import com.galsalor.reward.DailyCheckInPopup
+import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Assert.assertEquals
@@ -36,7 +37,11 @@ class MainActivityTest {
 
     private val mApp = RuntimeEnvironment.getApplication()
 
-    private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts the home screen past the first-run tutorial, which these tests are not about. */
+    private fun start(): MainActivity {
+        TutorialFirstTimeManager(mApp).setFirstTime(false)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
 
     /** Signs in as the sign-in screens do: the tokens of the reply go into UserLoginManager. */
     private fun signInUser() {

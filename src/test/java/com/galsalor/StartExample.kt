@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.galsalor.home.SplashScreenActivity
+import com.galsalor.tutorial.TutorialFirstTimeManager
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,8 @@ class StartExample {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // past the first-run tutorial (sign in or take the tour), to the home screen itself
+        TutorialFirstTimeManager(app).setFirstTime(false)
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, SplashScreenActivity::class.java)
         val splash = Robolectric.buildActivity(SplashScreenActivity::class.java, launcher).setup().get()

@@ -23,7 +23,7 @@ class TutorialFirstTimeManager(context: Context?) {
     fun isFirstTime(): Boolean {
         return preferences.getBoolean(
             PREFERENCE_KEY_FIRST_TIME,
-            false
+            true
         )
     }
 
@@ -37,7 +37,7 @@ class TutorialFirstTimeManager(context: Context?) {
     fun isFirstRecord(): Boolean {
         return preferences.getBoolean(
             PREFERENCE_KEY_FIRST_RECORD,
-            false
+            true
         )
     }
 

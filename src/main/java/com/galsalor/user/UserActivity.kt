@@ -275,9 +275,10 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
             val textTitle = findViewById<TextView>(R.id.textToolbar)
             textTitle.text = getString(R.string.title_profile)
             settingItem.isVisible = true
+            fragment = UserFragment.newInstance(id, false)
             supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.container, UserFragment.newInstance(id, false))
+                    .replace(R.id.container, fragment)
                     .commit()
         } else {
             super.onBackPressed()
@@ -294,7 +295,7 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
         val token: String = UserLoginManager(context).accessToken
         val listener: BlockClickListener = object : BlockClickListener {
             override fun onBlockClick() {
-                // Acts on the fragment instance built in onCreate: it clears its list, shows the
+                // Acts on the profile fragment on screen: it clears its list, shows the
                 // blocked-user layout and hides the report item.
                 fragment.mAdapter.deleteAllItem()
                 fragment.visibleBlockUserLayout()

@@ -280,13 +280,13 @@ class UserFragment :
                 if (mManager.isLogin && mUserId == mManager.ownerUserId) {
                     VideoProfilePresenter(this).getLazyloadUserVideo(
                         mAccessToken,
-                        page * totalItemsCount
+                        totalItemsCount
                     )
                 } else {
                     VideoProfilePresenter(this).getLazyloadOtherVideo(
                         mAccessToken,
                         mProfile.id,
-                        page * totalItemsCount
+                        totalItemsCount
                     )
                 }
             }
@@ -301,8 +301,8 @@ class UserFragment :
                 } else {
                     mVideoList.addAll(video.videos)
                     mAdapter.notifyItemRangeInserted(
-                        mAdapter.itemCount,
-                        mVideoList.size - 1
+                        mVideoList.size - video.videos.size,
+                        video.videos.size
                     )
                 }
             }

@@ -95,7 +95,7 @@ class UserRootFragment : Fragment(), BlockClickListener, UserProfileListener {
     override fun onLoadUserProfileSuccess(profile: UserProfile) {
         if (isAdded) {
             activity!!.supportFragmentManager.beginTransaction()
-                    .replace(R.id.containerUser, UserFragment.newInstance(mUserId, isBlock))
+                    .replace(R.id.containerUser, fragment)
                     .commitAllowingStateLoss()
         }
     }
