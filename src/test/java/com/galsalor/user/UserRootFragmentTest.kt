@@ -3,6 +3,8 @@ package com.galsalor.user
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.support.v4.app.FragmentActivity
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class UserRootFragmentTest {
@@ -48,7 +51,7 @@ class UserRootFragmentTest {
         return home
     }
 
-    private fun profileView(home: MainActivity): View {
+    private fun profileView(home: FragmentActivity): View {
         idleMainLooperUntil {
             home.supportFragmentManager.fragments.any {
                 it is UserFragment && grid(it.view)?.adapter != null && it.view!!.findViewById<TextView>(R.id.textUsername).text.isNotEmpty()
@@ -110,5 +113,23 @@ class UserRootFragmentTest {
 
         assertEquals("Krit", profileView(home).findViewById<TextView>(R.id.textUsername).text.toString())
         assertEquals(View.GONE, root.findViewById<View>(R.id.layoutOffline).visibility)
+    }
+
+    @Test
+    fun blockFromTheMenuActsOnTheProfileShown() {
+        UserLoginManager(mApp).apply {
+            isLogin = true
+            accessToken = signIn("facebook-token-of-dao").access
+        }
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction()
+                .add(android.R.id.content, UserRootFragment.newInstance("u-ploy", isFromSwipe = true)).commitNow()
+        val view = profileView(host)
+
+        shadowOf(host).clickMenuItem(R.id.menu_more)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.menu_block_user).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonConfirmBlock).performClick()
+        idleMainLooperUntil { view.findViewById<View>(R.id.layoutBlock).visibility == View.VISIBLE }
+        assertEquals(0, grid(view)!!.adapter!!.itemCount)
     }
 }
