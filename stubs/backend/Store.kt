@@ -36,6 +36,7 @@ class Store {
     @Transient val claims = HashMap<String, MutableSet<Long>>()   // account id + achievement type -> days claimed
     @Transient val comments = ArrayList<Comment>()                 // comments and replies, in the order posted
     @Transient val reports = ArrayList<Report>()
+    @Transient val devices = HashMap<String, List<String?>>()    // account id -> device, messaging token, install id of its last sign-in
     @Transient private var mCount = 0
 
     fun nextId(prefix: String) = "$prefix-${++mCount}"

@@ -105,13 +105,14 @@ class RecommendVideoFragmentTest {
         assertEquals(Backend.store.hashtag("contest").hashtag, chips.getChildAt(0).findViewById<TextView>(R.id.textHashtag).text)
 
         // each load skips the videos already loaded, the third page on too
-        while (list.adapter!!.itemCount < Backend.store.videos.size) {
+        val published = Backend.store.videos.count { (it.status ?: "PUBLISH") == "PUBLISH" }
+        while (list.adapter!!.itemCount < published) {
             val loaded = list.adapter!!.itemCount
             list.scrollToPosition(loaded - 1)
             idleMainLooperUntil { list.adapter!!.itemCount > loaded }
         }
-        assertEquals(Backend.store.videos.size, list.adapter!!.itemCount)
-        val last = Backend.store.videos.size - 1
+        assertEquals(published, list.adapter!!.itemCount)
+        val last = published - 1
         list.scrollToPosition(last)
         idleMainLooperUntil { list.findViewHolderForAdapterPosition(last) != null }
         assertEquals("Old 24", list.findViewHolderForAdapterPosition(last)!!.itemView.text(R.id.textCaption))
