@@ -155,7 +155,7 @@ class VideoCommentFragmentTest {
         var view = open()
         send(view, "hello")
         idleMainLooperUntil { mActivity.supportFragmentManager.findFragmentByTag("popup_login") != null }
-        assertEquals(mApp.getString(R.string.msg_login_comment),
+        assertEquals(mApp.getString(R.string.msg_login_comment, "Mali"),
                 text(mActivity.supportFragmentManager.findFragmentByTag("popup_login")!!.view!!, R.id.textPopupRandom))
 
         signInAs("seed-facebook-krit", "u-krit", "Krit")
