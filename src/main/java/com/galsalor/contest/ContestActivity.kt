@@ -83,6 +83,12 @@ class ContestActivity : AppCompatActivity(), MultiplePermissionsListener {
         }
     }
 
+    // The camera was started from here, so its result (201 after an upload) goes on to the fragment
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentById(R.id.containerContest)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onPermissionRationaleShouldBeShown(permissions: MutableList<PermissionRequest>?, token: PermissionToken?) {
         // Continues the request without a custom rationale, so the system prompt appears again.
         token?.continuePermissionRequest()

@@ -67,6 +67,12 @@ class HashtagActivity : AppCompatActivity(), MultiplePermissionsListener {
                 .show(supportFragmentManager, "grant_permission")
     }
 
+    // The camera was started from here, so its result (201 after an upload) goes on to the fragment
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        supportFragmentManager.findFragmentById(R.id.containerContest)?.onActivityResult(requestCode, resultCode, data)
+    }
+
     override fun onPermissionRationaleShouldBeShown(permissions: List<PermissionRequest>?,
                                                     token: PermissionToken?) {
         // Continuing lets the permission request proceed instead of stopping at the rationale

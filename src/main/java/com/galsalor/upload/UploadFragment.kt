@@ -370,8 +370,9 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
 
     override fun onContestLoadFailure(error: FuelError) {
         if (error.response.statusCode == requestEntityLarge) {
-            // Server rejected the file as too large: compress it again
-            PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mCompressVideo, mCompressSecond, this)
+            // Server rejected the file as too large: compress it again, or first (with its teaser) if it never was
+            if (File(mCompressVideo).exists()) PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mCompressVideo, mCompressSecond, this)
+            else PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mUriVideoString, mCompressVideo, this)
         } else if (error.response.statusCode >= 0) {
             mProgress?.dismiss()
             SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview), getString(R.string.msg_failure_upload))
