@@ -12,6 +12,8 @@ import android.widget.TextView
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.base.MainApplication
+import com.galsalor.camera.CameraActivity
+import com.galsalor.hashtag.HashtagActivity
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
@@ -199,5 +201,12 @@ class UploadActivityTest {
         assertNull(video.contest)
         assertEquals(listOf("dance"), video.hashtags!!.map { it.getSlug() })
         assertTrue(video.path.endsWith("rec.mp4") && video.teaserPath.endsWith("6s_rec.mp4"))
+
+        // the hashtag screen, which started the camera, hands the result on to its fragment, which closes it
+        val screen = Robolectric.buildActivity(HashtagActivity::class.java, HashtagActivity.newIntent(mApp, dance, 0)).setup().get()
+        val camera = CameraActivity.newIntent(screen, dance)
+        screen.startActivityForResult(camera, 101)
+        shadowOf(screen).receiveResult(camera, UploadActivity.RESULT_UPLOADED, null)
+        assertTrue(screen.isFinishing)
     }
 }
