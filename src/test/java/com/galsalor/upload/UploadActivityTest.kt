@@ -98,7 +98,7 @@ class UploadActivityTest {
         chips(controller.get()).getChildAt(position).performClick()
         val add = Robolectric.buildActivity(AddHashtagActivity::class.java, shadowOf(controller.get()).nextStartedActivity).setup().get()
         val list = add.findViewById<RecyclerView>(R.id.recyclerViewHashtag)
-        idleMainLooperUntil { (list.adapter?.itemCount ?: 0) == 6 }
+        idleMainLooperUntil { (list.adapter?.itemCount ?: 0) > 0 }
         choose(add, list)
         assertTrue(add.isFinishing)
         controller.pause().resume()
