@@ -88,6 +88,7 @@ object Backend {
     fun reset() {
         store = Store.load()
         configs.clear()
+        sdkReset()
     }
 
     @Synchronized

@@ -3,12 +3,18 @@ package com.galsalor.base
 import android.app.Application
 import android.content.Context
 import android.content.res.Configuration
+import com.cyvazo.sdk.smartlook.analytics.monitor.ActivityMonitor
+import com.cyvazo.sdk.smartlook.core.AppContext
+import com.cyvazo.sdk.smartlook.core.Identity
+import com.cyvazo.sdk.smartlook.recording.ApiClient
 import com.galsalor.ImageLoader
+import com.galsalor.R
 import java.util.Locale
 
 /**
- * The app's Application: keeps the folder for the app's video files and gives the ImageLoader
- * its context before any screen loads an image.
+ * The app's Application: keeps the folder for the app's video files, gives the ImageLoader
+ * its context before any screen loads an image, and starts the session-recording SDK, which
+ * then follows every activity.
  */
 class MainApplication : Application() {
 
@@ -21,6 +27,10 @@ class MainApplication : Application() {
         super.onCreate()
         mAppPath = filesDir.absolutePath
         ImageLoader.instance.init(this)
+        AppContext.init(this)
+        Identity.setApiKey(getString(R.string.sdk_api_key))
+        ApiClient.setBaseUrl(getString(R.string.sdk_server))
+        ActivityMonitor.registerLifecycleCallbacks()
     }
 
     /**

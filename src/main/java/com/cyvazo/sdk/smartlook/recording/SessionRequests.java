@@ -108,7 +108,7 @@ public final class SessionRequests {
             writerHost = SessionManager.getInitUserResponse().getRecording().getWriterHost();
         }
 
-        SessionHeader sessionHeader = new SessionHeader(pid, Identity.getApiKey(), writerHost);
+        SessionHeader sessionHeader = new SessionHeader(pid, Identity.getVisitorId(), writerHost);
 
         Call<FindResponse> call = retrofitInterface.find(sessionHeader, "find", sid);
         call.enqueue(new Callback<FindResponse>() {

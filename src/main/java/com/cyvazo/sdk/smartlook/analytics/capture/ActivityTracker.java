@@ -430,6 +430,11 @@ public final class ActivityTracker {
         // queued index, getRecordCounter() - 1, names the same folder writeVideoConfig
         // writes to, and the config files are written before the queue entry is added.
         stopRecording();
+        if (resumesLater) {
+            // the session closes: the next session's first screen starts its own batch at once
+            currentScreenName = null;
+            batchStartTime = 0;
+        }
 
         if (!SessionManager.getSession(sessionId).isRecordingAllowed()) {
             deleteVideoImages(sessionId);

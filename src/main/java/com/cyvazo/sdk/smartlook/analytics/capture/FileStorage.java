@@ -228,12 +228,12 @@ public final class FileStorage {
 
     /**
      * Parses the file at the session path into theClass with Gson, and a parse error gives null.
-     * The result is typed Object, so callers cast it. getSessionPath creates a missing path as a
-     * directory; reading that directory then fails, readFile returns null, and Gson returns null
-     * for null input.
+     * The result is typed Object, so callers cast it. The path is built as in sessionFileExists,
+     * creating nothing, so a settings file that is missing can still be written later; readFile
+     * then returns null, and Gson returns null for null input.
      */
     public static <T> Object loadObjectFromCache(String type, String sessionId, Class<T> theClass) {
-        String rawFile = FileStorage.readFile(FileStorage.getSessionPath(type, sessionId));
+        String rawFile = FileStorage.readFile(AppContext.getContext().getFilesDir() + "/sessions/" + sessionId + type);
         new StringBuilder(" : CACHE : loadObjectFromCache : ").append(theClass.getSimpleName());
         try {
             return new Gson().fromJson(rawFile, theClass);

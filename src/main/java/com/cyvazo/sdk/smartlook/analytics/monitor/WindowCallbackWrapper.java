@@ -112,7 +112,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
 
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
-        return false;
+        return wrappedCallback.onSearchRequested(searchEvent);
     }
 
     @Nullable
@@ -124,7 +124,7 @@ public abstract class WindowCallbackWrapper implements Window.Callback {
     @Nullable
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int i) {
-        return null;
+        return wrappedCallback.onWindowStartingActionMode(callback, i);
     }
 
     @Override

@@ -1,0 +1,173 @@
+package com.cyvazo.sdk.smartlook
+
+import android.app.Activity
+import android.graphics.Color
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import backend.sdkState
+import com.cyvazo.sdk.smartlook.analytics.SessionManager
+import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker
+import com.cyvazo.sdk.smartlook.core.Identity
+import com.galsalor.BackendRule
+import com.galsalor.R
+import com.galsalor.idleMainLooperUntil
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+/**
+ * The SDK as MainApplication starts it, against its server's replacement (stubs/backend/SdkRoutes.kt).
+ * The SDK keeps its state in statics, as for one process: a sandbox of its own (one of its packages
+ * instrumented; Retrofit refuses its API interfaces instrumented) starts it fresh, whatever
+ * activities other test classes left started.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.cyvazo.sdk.smartlook.analytics.capture"])
+class SdkTest {
+
+    @get:Rule
+    val backend = BackendRule()
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val started = ArrayList<ActivityController<out Activity>>()
+
+    /** A device on Wi-Fi with free storage and an H.264 encoder, which the SDK needs to record and upload. */
+    @Before
+    fun device() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        ShadowStatFs.registerStats(app.filesDir, 1 shl 20, 1 shl 19, 1 shl 19)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 640))
+                        .setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)).build())
+                .build())
+    }
+
+    /** The app goes to the background: Flusher closes the session before the next test. */
+    @After
+    fun background() {
+        started.forEach { it.pause().stop() }
+        idleMainLooperUntil { SessionManager.getSession("") == null }
+    }
+
+    /** Shows a screen with a button and a text field on white. */
+    private fun <T : Activity> show(type: Class<T>): T {
+        val controller = Robolectric.buildActivity(type).create()
+        controller.get().setContentView(LinearLayout(controller.get()).apply {
+            orientation = LinearLayout.VERTICAL
+            setBackgroundColor(Color.WHITE)
+            addView(Button(context).apply { id = android.R.id.button1; text = "Send"; setOnClickListener { } })
+            addView(EditText(context).apply { id = android.R.id.edit; setText("secret") })
+        })
+        started.add(controller.start().postCreate(null).resume().visible())
+        return controller.get()
+    }
+
+    private fun sessionFile(path: String) = File(app.filesDir, "sessions/${SessionManager.getSessionName()}/$path")
+
+    private fun json(file: File) = JsonParser().parse(file.readText()).asJsonObject
+
+    @Suppress("UNCHECKED_CAST")
+    private fun serverEvents(session: Map<String, Any?>?) = (session?.get("events") as List<String>? ?: listOf())
+            .map { JsonParser().parse(it).asJsonObject }
+
+    private fun serverEvents() = serverEvents(sdkState("sessions").values.singleOrNull())
+
+    private fun JsonObject.props(name: String) = getAsJsonObject("props")[name].asString
+
+    @Test
+    fun theFirstActivityStartsASessionWithTheServersSettings() {
+        show(Activity::class.java)
+        idleMainLooperUntil { SessionManager.hasCurrentRecording() }
+
+        val init = json(sessionFile("session_setting/session_init_info.txt"))
+        val find = json(sessionFile("session_setting/0/session_recording_info.txt"))
+        val session = sdkState("sessions")[find["sid"].asString]!!
+        assertEquals(init["vid"].asString, session["vid"])
+        assertEquals(init["pid"].asString, session["pid"])
+        assertEquals(Identity.getVisitorId(), init["vid"].asString)
+        assertEquals("sdk.cyvazo.example", init.getAsJsonObject("recording")["writerHost"].asString)
+        assertEquals(find["sid"].asString, sdkState("records")[find["rid"].asString]!!["sid"])
+    }
+
+    @Test
+    fun trackedEventsAreFlushedToTheServerWithTheSessionAndUserProperties() {
+        show(Activity::class.java)
+        idleMainLooperUntil { SessionManager.hasCurrentRecording() }
+        Tracker.updateSessionProperties(JSONObject().put("plan", "free"))
+        Tracker.updateUserProperties(JSONObject().put("country", "TH"))
+        Tracker.trackCustomEvent("level up", JSONObject().put("level", "3"))
+        Tracker.trackErrorEvent("IOException", "disk full")
+        Tracker.trackEventWithBundle("share", Bundle().apply { putString("from", "feed") })
+        Tracker.trackEventWithJson("follow", JSONObject().put("to", "profile"))
+        repeat(100) { Tracker.trackEvent("tap") }
+        idleMainLooperUntil { serverEvents().size > 100 }
+
+        val events = serverEvents().associateBy { it["name"].asString }
+        assertEquals("custom", events.getValue("level up")["type"].asString)
+        assertEquals("3", events.getValue("level up").props("level"))
+        assertEquals("error", events.getValue("IOException")["type"].asString)
+        assertEquals("disk full", events.getValue("IOException").props("ErrorMessage"))
+        for ((name, key, value) in listOf(Triple("share", "from", "feed"), Triple("follow", "to", "profile"), Triple("tap", "plan", "free"))) {
+            assertEquals(value, events.getValue(name).props(key))
+            assertEquals("TH", events.getValue(name).props("country"))
+        }
+    }
+
+    @Test
+    fun aPendingIdentifyIsSentAfterInitAndTheUpdateBeforeAnUpload() {
+        Identity.setUserProperties("{\"plan\":\"gold\"}")
+        Identity.setUserIdentifier("user-42")
+        show(Activity::class.java)
+        idleMainLooperUntil { Identity.isIdentified() && SessionManager.hasCurrentRecording() }
+        val pid = sdkState("projects")[app.getString(R.string.sdk_api_key)]!!["pid"]
+        assertEquals("{\"plan\":\"gold\"}", sdkState("users")["$pid/user-42"]!!["properties"])
+        assertTrue(Identity.hasPendingUpdate())
+
+        repeat(101) { Tracker.trackEvent("tap") }
+        idleMainLooperUntil { !Identity.hasPendingUpdate() }
+        assertEquals("user-42", sdkState("sessions").values.single()["user"])
+    }
+
+    @Test
+    fun aSessionLeftOnDiskIsUploadedAndRemovedAtTheNextStart() {
+        show(Activity::class.java)
+        val name = SessionManager.getSessionName()
+        Tracker.trackCustomEvent("left behind", null)
+        // to the background before the server's answers are read
+        started.removeAt(0).pause().stop()
+        val end = System.currentTimeMillis() + 5000
+        while (SessionManager.getSession("") != null && System.currentTimeMillis() < end) Thread.sleep(10)
+        val left = File(app.filesDir, "sessions/$name")
+        assertTrue(File(left, "analytics").walk().any { it.isFile })
+
+        show(Activity::class.java)
+        idleMainLooperUntil { !left.exists() }
+        assertTrue(sdkState("sessions").values.any { session -> serverEvents(session).any { it["name"].asString == "left behind" } })
+    }
+}
