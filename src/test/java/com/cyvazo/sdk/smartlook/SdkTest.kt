@@ -1,18 +1,24 @@
 package com.cyvazo.sdk.smartlook
 
 import android.app.Activity
+import android.app.ListActivity
 import android.graphics.Color
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import backend.sdkState
 import com.cyvazo.sdk.smartlook.analytics.SessionManager
+import com.cyvazo.sdk.smartlook.analytics.capture.ActivityTracker
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker
+import com.cyvazo.sdk.smartlook.analytics.video.EncodeQueue
 import com.cyvazo.sdk.smartlook.core.Identity
 import com.galsalor.BackendRule
 import com.galsalor.R
@@ -21,6 +27,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -41,12 +48,12 @@ import java.io.File
 
 /**
  * The SDK as MainApplication starts it, against its server's replacement (stubs/backend/SdkRoutes.kt).
- * The SDK keeps its state in statics, as for one process: a sandbox of its own (one of its packages
- * instrumented; Retrofit refuses its API interfaces instrumented) starts it fresh, whatever
+ * The SDK keeps its state in statics, as for one process: a sandbox of its own (its util package
+ * instrumented, which reads no clock and holds no Retrofit interface) starts it fresh, whatever
  * activities other test classes left started.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.cyvazo.sdk.smartlook.analytics.capture"])
+@Config(instrumentedPackages = ["com.cyvazo.sdk.smartlook.util"])
 class SdkTest {
 
     @get:Rule
@@ -75,10 +82,10 @@ class SdkTest {
         idleMainLooperUntil { SessionManager.getSession("") == null }
     }
 
-    /** Shows a screen with a button and a text field on white. */
-    private fun <T : Activity> show(type: Class<T>): T {
+    /** Shows a screen; with content, a button and a text field on white. */
+    private fun <T : Activity> show(type: Class<T>, content: Boolean = true): T {
         val controller = Robolectric.buildActivity(type).create()
-        controller.get().setContentView(LinearLayout(controller.get()).apply {
+        if (content) controller.get().setContentView(LinearLayout(controller.get()).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundColor(Color.WHITE)
             addView(Button(context).apply { id = android.R.id.button1; text = "Send"; setOnClickListener { } })
@@ -86,6 +93,20 @@ class SdkTest {
         })
         started.add(controller.start().postCreate(null).resume().visible())
         return controller.get()
+    }
+
+    private fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationOnScreen(it) }
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0))
+        }
+    }
+
+    /** A new screen ends a batch once the batch is 5 s old. */
+    private fun changeScreenAfterBatchStart(batchStart: Long) {
+        idleMainLooperUntil { System.currentTimeMillis() > batchStart + 5100 }
+        show(ListActivity::class.java, false)
     }
 
     private fun sessionFile(path: String) = File(app.filesDir, "sessions/${SessionManager.getSessionName()}/$path")
@@ -113,6 +134,59 @@ class SdkTest {
         assertEquals(Identity.getVisitorId(), init["vid"].asString)
         assertEquals("sdk.cyvazo.example", init.getAsJsonObject("recording")["writerHost"].asString)
         assertEquals(find["sid"].asString, sdkState("records")[find["rid"].asString]!!["sid"])
+    }
+
+    @Test
+    fun screensAndTapsLandInTheBatchsSessionData() {
+        val activity = show(Activity::class.java)
+        val start = System.currentTimeMillis()
+        idleMainLooperUntil { SessionManager.hasCurrentRecording() && activity.window.callback.javaClass.simpleName == "TouchWindowCallback" }
+        tap(activity.findViewById(android.R.id.button1))
+        changeScreenAfterBatchStart(start)
+
+        val data = json(sessionFile("session/0/session.txt"))
+        assertEquals(listOf("Activity", "ListActivity"), data["vc_appear_events"].asJsonArray.map { it.asJsonObject["vc_class_name"].asString })
+        val gesture = data["selector_events"].asJsonArray.single().asJsonObject
+        assertEquals("android:id/button1", gesture["selector_name"].asString)
+        assertEquals("Button", gesture["instance_class_name"].asString)
+        assertEquals(1, data["touches"].asJsonArray.size())
+        idleMainLooperUntil { serverEvents().map { it["type"].asString }.containsAll(listOf("url", "click")) }
+        assertEquals("Activity", serverEvents().first { it["type"].asString == "url" }["pageUrl"].asString)
+    }
+
+    @Test
+    fun framesAreCapturedEveryHalfSecond() {
+        show(Activity::class.java)
+        val batch = sessionFile("video_images/0")
+        idleMainLooperUntil { File(batch, "2.jpg").exists() }
+        assertTrue(ActivityTracker.frames.take(3).sumOf { it.duration } >= 1000)
+    }
+
+    /**
+     * VideoEncoder's MediaCodec input surface can't run under Robolectric, so its encoding fails
+     * here; the test writes what it writes on success and hands the batch on as its callback does.
+     */
+    @Suppress("UNCHECKED_CAST")
+    @Test
+    fun anEncodedBatchIsUploadedToTheWriterAndRemoved() {
+        show(Activity::class.java)
+        val start = System.currentTimeMillis()
+        val name = SessionManager.getSessionName()
+        idleMainLooperUntil { SessionManager.hasCurrentRecording() && File(sessionFile("video_images/0"), "0.jpg").exists() }
+        changeScreenAfterBatchStart(start)
+
+        val video = "an H.264 video".toByteArray()
+        sessionFile("video_images/0").mkdirs()
+        sessionFile("video_images/0/session_record.mp4").writeBytes(video)
+        sessionFile("video_images/0/config_duration.txt").writeText("5500")
+        EncodeQueue().onEncodingSuccess(name, false, 0)
+        idleMainLooperUntil { !sessionFile("video_images/0").exists() && !sessionFile("session/0").exists() }
+
+        val batch = (sdkState("sessions").values.single()["batches"] as List<Map<String, Any?>>).single()
+        assertArrayEquals(video, batch["video_data"] as ByteArray)
+        assertEquals(5500L, batch["duration"])
+        assertEquals(name, JsonParser().parse(batch["event_data"] as String).asJsonObject["sessionName"].asString)
+        assertEquals("0", JsonParser().parse(batch["record_data"] as String).asJsonObject["recordKey"].asString)
     }
 
     @Test
