@@ -4,12 +4,14 @@ import android.os.Looper
 import backend.Backend
 import com.galsalor.login.FacebookLoginListener
 import com.galsalor.login.FacebookLoginPresenter
+import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Token
 import com.galsalor.model.UserProfile
 import com.galsalor.user.UserProfileListener
 import com.galsalor.user.UserProfilePresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -61,6 +63,17 @@ fun signIn(facebookToken: String): Token {
     }).getAuthFacebook(facebookToken, "firebase-token", "install-id")
     idleMainLooperUntil { result != null }
     return result!!
+}
+
+/** Signs in with this sign-in token as the sign-in screens do; the access token. */
+fun signInApp(facebookToken: String): String {
+    val token = signIn(facebookToken)
+    UserLoginManager(RuntimeEnvironment.getApplication()).apply {
+        isLogin = true
+        accessToken = token.access
+        refreshToken = token.refresh
+    }
+    return token.access
 }
 
 /** The signed-in user's own profile, through the app's UserProfilePresenter. */

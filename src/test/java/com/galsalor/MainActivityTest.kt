@@ -43,16 +43,6 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
-    /** Signs in as the sign-in screens do: the tokens of the reply go into UserLoginManager. */
-    private fun signInUser() {
-        val token = signIn("facebook-token-of-dao")
-        UserLoginManager(mApp).apply {
-            isLogin = true
-            accessToken = token.access
-            refreshToken = token.refresh
-        }
-    }
-
     private fun recommendedVideos(activity: MainActivity): RecyclerView {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerViewVideo)
         idleMainLooperUntil { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
@@ -98,7 +88,7 @@ class MainActivityTest {
 
     @Test
     fun dailyCheckInShowsOnceADay() {
-        signInUser()
+        signInApp("facebook-token-of-dao")
         val manager = UserLoginManager(mApp)
 
         val first = start()

@@ -24,10 +24,9 @@ import com.galsalor.contest.popup.PopupRewardContest
 import com.galsalor.contest.presenter.ContestLazyloadPresenter
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.LoginPopup
-import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
 import com.galsalor.model.Home
-import com.galsalor.signIn
+import com.galsalor.signInApp
 import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserManager
 import com.galsalor.utils.TextUtils
@@ -124,14 +123,6 @@ class ContestScreensTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
-    private fun signInUser() {
-        val token = signIn("facebook-token-of-som")
-        UserLoginManager(mApp).apply {
-            isLogin = true
-            accessToken = token.access
-        }
-    }
-
     @Test
     fun theDetailShowsTheContestsState() {
         val release = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L
@@ -218,7 +209,7 @@ class ContestScreensTest {
         assertEquals(LoginPopup.POPUP_UPLOAD_CONTEST, login.arguments!!.getInt(LoginPopup.ARG_KEY_POPUP))
         login.dismiss()
 
-        signInUser()
+        signInApp("facebook-token-of-som")
         answerPermissions(false) { popup.findViewById<Button>(R.id.buttonJoinContest).performClick() }
         assertTrue(activity.supportFragmentManager.findFragmentByTag("grant_permission") is PermissionPopup)
 

@@ -19,6 +19,7 @@ import com.galsalor.model.Contest
 import com.galsalor.model.UserProfile
 import com.galsalor.model.Video
 import com.galsalor.signIn
+import com.galsalor.signInApp
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.user.UserLoginFragment
@@ -43,11 +44,6 @@ class NotificationFragmentTest {
     val backend = BackendRule()
 
     private val mApp = RuntimeEnvironment.getApplication()
-
-    private fun signInAs(facebookToken: String) = UserLoginManager(mApp).apply {
-        isLogin = true
-        accessToken = signIn(facebookToken).access
-    }
 
     /** MainActivity on its third tab, the notifications. */
     private fun notificationTab(): Pair<MainActivity, View> {
@@ -79,7 +75,7 @@ class NotificationFragmentTest {
             override fun onUnfollowFailure(error: FuelError) = Unit
         }).getFollowUser(mali, "u-krit")
         idleMainLooperUntil { followed }
-        signInAs("seed-facebook-krit")
+        signInApp("seed-facebook-krit")
 
         val (activity, tab) = notificationTab()
         val list = tab.findViewById<RecyclerView>(R.id.recyclerViewNotification)
@@ -112,7 +108,7 @@ class NotificationFragmentTest {
         // the seed's open contests have ended: nothing to notify
         Backend.store.contest("summer-song").expire = 0
         Backend.store.contest("duet-song").expire = 0
-        signInAs("facebook-token-of-nok")
+        signInApp("facebook-token-of-nok")
         val (_, empty) = notificationTab()
         idleMainLooperUntil { empty.findViewById<View>(R.id.layoutNoNoti).visibility == View.VISIBLE }
         assertEquals(View.GONE, empty.findViewById<View>(R.id.recyclerViewNotification).visibility)

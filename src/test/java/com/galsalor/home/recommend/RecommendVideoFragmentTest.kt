@@ -28,7 +28,7 @@ import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
 import com.galsalor.model.Hashtags
-import com.galsalor.signIn
+import com.galsalor.signInApp
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserManager
@@ -58,14 +58,6 @@ class RecommendVideoFragmentTest {
 
     @Before
     fun tutorialDone() = TutorialFirstTimeManager(mApp).setFirstTime(false)
-
-    private fun signInUser(facebook: String) {
-        val token = signIn(facebook)
-        UserLoginManager(mApp).apply {
-            isLogin = true
-            accessToken = token.access
-        }
-    }
 
     private fun home(): Pair<MainActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -161,7 +153,7 @@ class RecommendVideoFragmentTest {
         // the configs a first start keeps, which the feed reads when it opens
         home()
         val manager = UserLoginManager(mApp)
-        signInUser("facebook-token-of-shaker")
+        signInApp("facebook-token-of-shaker")
         val (activity, list) = home()
         val row = firstRow(list)
 
@@ -180,7 +172,7 @@ class RecommendVideoFragmentTest {
 
     @Test
     fun shareCarriesTheLinkCountsAndClaimsTheDailyShareOnce() {
-        signInUser("facebook-token-of-sharer")
+        signInApp("facebook-token-of-sharer")
         val (activity, list) = home()
         val text = mApp.getString(R.string.msg_share_content) + TextUtils().contestHashtag(Backend.store.contest("summer-song").title) +
                 " https://www.videoapp.example/video/v-mali-summer"
@@ -205,7 +197,7 @@ class RecommendVideoFragmentTest {
 
     @Test
     fun followHidesTheButtonAndCountsTheFollower() {
-        signInUser("facebook-token-of-fan")
+        signInApp("facebook-token-of-fan")
         val (_, list) = home()
         val row = firstRow(list)
         val before = Backend.store.follows.count { it.user == "u-mali" }
@@ -257,7 +249,7 @@ class RecommendVideoFragmentTest {
 
     @Test
     fun reportThanksOffersTheBlockAndDropsTheVideo() {
-        signInUser("facebook-token-of-reporter")
+        signInApp("facebook-token-of-reporter")
         val (activity, list) = home()
         val count = list.adapter!!.itemCount
         firstRow(list).findViewById<View>(R.id.buttonMore).performClick()

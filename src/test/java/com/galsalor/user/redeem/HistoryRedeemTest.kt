@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
+import com.galsalor.signInApp
 import com.galsalor.user.BaseOptionActivity
 import com.galsalor.user.history.DoneRedeemFragment
 import com.galsalor.user.history.PendingRedeemFragment

@@ -8,9 +8,8 @@ import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
-import com.galsalor.login.UserLoginManager
 import com.galsalor.model.VerifyData
-import com.galsalor.signIn
+import com.galsalor.signInApp
 import com.galsalor.user.BaseOptionActivity
 import com.galsalor.user.verify.VerifyActivity
 import com.galsalor.user.verify.VerifyPresenter
@@ -26,17 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-
-/** Signs in with this sign-in token as the sign-in screens do; the access token. */
-fun signInApp(facebookToken: String): String {
-    val token = signIn(facebookToken)
-    UserLoginManager(RuntimeEnvironment.getApplication()).apply {
-        isLogin = true
-        accessToken = token.access
-        refreshToken = token.refresh
-    }
-    return token.access
-}
 
 /**
  * Opens this page of the options as the options screen does. The backend answers once the screen

@@ -14,7 +14,7 @@ import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.model.VerifyData
-import com.galsalor.user.redeem.signInApp
+import com.galsalor.signInApp
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -10,7 +10,7 @@ import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.user.BaseOptionActivity
 import com.galsalor.user.redeem.openOption
-import com.galsalor.user.redeem.signInApp
+import com.galsalor.signInApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
