@@ -1,7 +1,7 @@
 /*
  * The backend replacement (see Backend.kt): a video's comments and a comment's replies
- * (CommentRouting: comments/{videoSlug}, comments/reply/{commentSlug}, newest first, by
- * filter[skip]/filter[limit]) and posting them as the signed-in user (users/comments/{videoSlug},
+ * (CommentRouting: comments/{videoSlug} newest first, comments/reply/{commentSlug} a page of the
+ * latest replies before the skipped ones, oldest first, by filter[skip]/filter[limit]) and posting them as the signed-in user (users/comments/{videoSlug},
  * users/comments/reply/{commentSlug}, form field "comment"). Each comment and reply raises the
  * video's comment count that covers/{slug} shows (HomeRoutes.kt).
  */
@@ -34,7 +34,7 @@ internal fun commentRoutes(server: Backend) = with(server) {
 
     get("/core/v1/comments/reply/{commentSlug}") { call ->
         val comment = comment(call.args[0])
-        call.page(store.comments.filter { it.parent == comment.slug }.asReversed()).map { commentView(it) }
+        call.page(store.comments.filter { it.parent == comment.slug }.asReversed()).asReversed().map { commentView(it) }
     }
 
     post("/core/v1/users/comments/{videoSlug}") { call -> postComment(call, video(call.args[0]), null) }

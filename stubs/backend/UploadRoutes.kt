@@ -4,7 +4,8 @@
  * its hashtags. The parts full_video, teaser_path and cover_image are kept in Store.files; the
  * fields are hashtags (slugs of existing hashtags), caption and hashtags_new (texts with '#', made
  * into hashtags unless they exist). The new video joins Store.videos, so the contest's lists, the
- * hashtag's videos and the uploader's videos show it, and the uploader's followers are notified.
+ * hashtag's videos and the uploader's videos show it, and so do the uploader's followers'
+ * notifications (NotificationRoutes.kt).
  * A body over the system property backend.upload.limit (bytes, 100 MB unless set) gets 413. The
  * answer is the contest, or for a cover the new video.
  */
@@ -45,9 +46,6 @@ internal fun uploadRoutes(server: Backend) = with(server) {
                 file("full_video"), file("teaser_path"), null, null, "PUBLISH", 0, 0, 0, 0)
         video.date = System.currentTimeMillis()
         store.videos.add(video)
-        store.follows.filter { it.user == user.id }.forEach {
-            store.notifications.add(Notification(store.nextId("n"), "new_video", video.slug, it.follower, user.id, video.date))
-        }
         return contest?.let { store.contestView(it) } ?: store.videoView(video)
     }
 

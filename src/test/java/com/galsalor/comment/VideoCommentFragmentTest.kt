@@ -216,20 +216,24 @@ class VideoCommentFragmentTest {
 
         row(1).findViewById<View>(R.id.moreRepliesText).performClick()
         idleMainLooperUntil { list().adapter!!.itemCount == 12 }
-        assertEquals("reply 11", text(row(2), R.id.textComment))
+        assertEquals("reply 2", text(row(2), R.id.textComment))
         assertEquals("Mali", text(row(2), R.id.profileName))
-        assertEquals("reply 2", text(row(11), R.id.textComment))
+        assertEquals("reply 11", text(row(11), R.id.textComment))
         assertEquals(mApp.getString(R.string.msg_num_replies, "1"), text(row(1), R.id.repliesText))
+        // the earlier replies go above, so all run oldest first
+        row(1).findViewById<View>(R.id.moreRepliesText).performClick()
+        idleMainLooperUntil { list().adapter!!.itemCount == 13 }
+        assertEquals((1..11).map { "reply $it" }, (2..12).map { text(row(it), R.id.textComment) })
 
         // a reply to a comment whose replies show goes in after them; one to the other raises its count
         row(1).findViewById<View>(R.id.replyBtn).performClick()
         send(view, "to first")
-        idleMainLooperUntil { list().adapter!!.itemCount == 13 }
-        assertEquals("to first", text(row(12), R.id.textComment))
+        idleMainLooperUntil { list().adapter!!.itemCount == 14 }
+        assertEquals("to first", text(row(13), R.id.textComment))
         row(0).findViewById<View>(R.id.replyBtn).performClick()
         send(view, "to second")
         idleMainLooperUntil { text(row(0), R.id.repliesText) == mApp.getString(R.string.msg_num_replies, "1") }
-        assertEquals(13, list().adapter!!.itemCount)
+        assertEquals(14, list().adapter!!.itemCount)
     }
 
     @Test

@@ -2,11 +2,14 @@ package com.galsalor.home.notification
 
 import backend.Backend
 import com.galsalor.BackendRule
+import com.galsalor.contest.interfaces.ContestListener
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.myProfile
+import com.galsalor.model.Contest
 import com.galsalor.model.NotificationFeed
 import com.galsalor.model.UserProfile
 import com.galsalor.signIn
+import com.galsalor.upload.UploadPresenter
 import com.galsalor.user.follow.FollowUserListener
 import com.galsalor.user.follow.FollowUserPresenter
 import com.github.kittinunf.fuel.core.FuelError
@@ -15,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationFeedPresenterTest {
@@ -40,7 +44,7 @@ class NotificationFeedPresenterTest {
     }
 
     @Test
-    fun aNewFollowerIsNotified() {
+    fun aNewFollowerIsNotifiedAndThenSeesEachUploadOnce() {
         Backend.store.contest("duet-song").expire = 0
         val token = signIn("facebook-token-of-nok").access
         val followerToken = signIn("facebook-token-of-dao").access
@@ -66,6 +70,24 @@ class NotificationFeedPresenterTest {
         assertEquals(listOf("new_follower", "new_contest"), mFeed!!.map { it.type })
         assertEquals(follower.id, mFeed!![0].uniqId)
         assertEquals(follower.name, mFeed!![0].data.contestName)
+
+        // each upload of the followed user shows once in the follower's feed, with its contest or hashtag
+        val clip = File.createTempFile("clip", ".mp4").apply { writeBytes(ByteArray(100)) }
+        var uploads = 0
+        val uploader = UploadPresenter(object : ContestListener {
+            override fun onContestLoadSuccess(contest: Contest) {
+                uploads++
+            }
+
+            override fun onContestLoadFailure(error: FuelError) = throw AssertionError("upload failed", error)
+        })
+        uploader.registerContest("summer-song", clip, clip, clip, token, "contest", "", "")
+        idleMainLooperUntil { uploads == 1 }
+        uploader.registerCover(clip, clip, clip, token, "dance", "", "")
+        idleMainLooperUntil { uploads == 2 }
+        feed(followerToken)
+        assertEquals(listOf("#dance", "Summer Song Contest"),
+                mFeed!!.filter { it.type == "new_video" }.map { it.data.contestName!! }.sorted())
     }
 
     @Test
