@@ -158,7 +158,8 @@ class SdkTest {
     fun framesAreCapturedEveryHalfSecond() {
         show(Activity::class.java)
         val batch = sessionFile("video_images/0")
-        idleMainLooperUntil { File(batch, "2.jpg").exists() }
+        // a frame is logged just after its file is written
+        idleMainLooperUntil { File(batch, "2.jpg").exists() && ActivityTracker.frames.size >= 3 }
         assertTrue(ActivityTracker.frames.take(3).sumOf { it.duration } >= 1000)
     }
 
