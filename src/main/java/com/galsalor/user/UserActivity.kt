@@ -14,6 +14,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
@@ -33,6 +34,7 @@ import com.galsalor.report.ReportUserBottomMenu
 import com.galsalor.reward.AchievementListener
 import com.galsalor.reward.AchievementPopup
 import com.galsalor.reward.AchievementPresenter
+import com.galsalor.user.video.UserVideoAdapter
 
 class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListener{
 
@@ -297,7 +299,7 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
             override fun onBlockClick() {
                 // Acts on the profile fragment on screen: it clears its list, shows the
                 // blocked-user layout and hides the report item.
-                fragment.mAdapter.deleteAllItem()
+                (fragment.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as UserVideoAdapter?)?.deleteAllItem()
                 fragment.visibleBlockUserLayout()
                 moreItem.isVisible = false
             }

@@ -471,7 +471,8 @@ class UserFragment :
                 view?.recyclerView?.visibility = View.VISIBLE
                 view?.layoutBlock?.visibility = View.GONE
                 isBlocked = false
-                UserActivity().isBlocked = false
+                (activity as? UserActivity)?.isBlocked = false
+                activity?.invalidateOptionsMenu()
                 callApiData()
             }
 

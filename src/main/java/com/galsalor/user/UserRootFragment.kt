@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.Menu
@@ -20,6 +21,7 @@ import com.galsalor.block.BlockDialog
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.UserProfile
 import com.galsalor.report.ReportUserBottomMenu
+import com.galsalor.user.video.UserVideoAdapter
 import com.galsalor.utils.ConnectionUtils
 import com.galsalor.utils.SnackbarUtils
 
@@ -182,7 +184,7 @@ class UserRootFragment : Fragment(), BlockClickListener, UserProfileListener {
         val blockDialog = BlockDialog(context!!, 1, mUserId, UserLoginManager(context).accessToken, "",
                 object : BlockClickListener {
                     override fun onBlockClick() {
-                        fragment.mAdapter.deleteAllItem()
+                        (fragment.view?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as UserVideoAdapter?)?.deleteAllItem()
                         fragment.visibleBlockUserLayout()
                         mMoreItem.isVisible = false
                     }

@@ -191,7 +191,19 @@ class UploadActivityTest {
     fun aCoverUploadGoesUnderItsHashtag() {
         val token = signInUser()
         val dance = Gson().fromJson("""{"id":"h-dance","hashtag":"#dance","slug":"dance","description":""}""", Hashtags::class.java)
-        val upload = start(UploadActivity.newIntent(mApp, dance, mVideo.path, mTeaser.path)).get()
+        val controller = start(UploadActivity.newIntent(mApp, dance, mVideo.path, mTeaser.path))
+        val upload = controller.get()
+        // with every chip used, the last chip's icon takes its hashtag out and leaves an empty chip
+        val tags = listOf("#dance", "#rock", "#jazz", "#pop")
+        for ((position, tag) in (tags.drop(1) + "#piano").withIndex()) {
+            addHashtag(controller, position + 1) { screen, list ->
+                type(screen, list, tag.substring(1), 1)
+                list.getChildAt(0).performClick()
+            }
+        }
+        chips(upload).getChildAt(4).findViewById<View>(R.id.removeHashtag).performClick()
+        controller.pause().resume()
+        assertEquals(tags + mApp.getString(R.string.msg_add_hashtag), chipTexts(upload))
         shadowOf(upload).clickMenuItem(R.id.menu_upload)
         idleMainLooperUntil { upload.isFinishing }
         assertEquals(201, shadowOf(upload).resultCode)
@@ -199,7 +211,7 @@ class UploadActivityTest {
 
         val video = myVideos(token).single()
         assertNull(video.contest)
-        assertEquals(listOf("dance"), video.hashtags!!.map { it.getSlug() })
+        assertEquals(tags, video.hashtags!!.map { it.getHashtag() })
         assertTrue(video.path.endsWith("rec.mp4") && video.teaserPath.endsWith("6s_rec.mp4"))
 
         // the hashtag screen, which started the camera, hands the result on to its fragment, which closes it

@@ -5,9 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import backend.Backend
 import com.facebook.AccessToken
 import com.facebook.login.LoginManager
 import com.galsalor.BackendRule
@@ -133,23 +135,27 @@ class UserActivityTest {
     }
 
     @Test
-    fun editModeRemovesAnOwnVideo() {
+    fun editModeRemovesTheOwnVideoTapped() {
         val activity = profile(signInAs("seed-facebook-ploy"), videos = 2)
         shown(activity).click(R.id.textEdit)
         idleMainLooperUntil { grid(activity).getChildAt(0)?.shows(R.id.btnRemoveVideo) == true }
 
-        grid(activity).getChildAt(0).click(R.id.btnRemoveVideo)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.textConfirmRemove).performClick()
-        idleMainLooperUntil { grid(activity).adapter!!.itemCount == 1 }
-
-        assertEquals(mApp.getString(R.string.msg_profile_total_clip, "1"), shown(activity).text(R.id.textClip))
-        assertEquals(1, grid(profile("u-ploy")).adapter!!.itemCount)
+        // the second remove taps the row that moved up into the first place
+        for (left in 1 downTo 0) {
+            val row = grid(activity).getChildAt(0)
+            row.click(R.id.btnRemoveVideo)
+            assertEquals(row.text(R.id.videoName), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textVideoName).text.toString())
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.textConfirmRemove).performClick()
+            idleMainLooperUntil { grid(activity).adapter!!.itemCount == left }
+            assertEquals(mApp.getString(R.string.msg_profile_total_clip, "$left"), shown(activity).text(R.id.textClip))
+        }
+        assertTrue(Backend.store.videos.none { it.user == "u-ploy" })
     }
 
     /** Another user's profile, blocked through its menu's block and the block dialog. */
-    private fun blockFromProfile(): UserActivity {
+    private fun blockFromProfile(userId: String = "u-ploy", videos: Int = 2): UserActivity {
         signInAs("facebook-token-of-dao")
-        val activity = profile("u-ploy", videos = 2)
+        val activity = profile(userId, videos)
         shadowOf(activity).clickMenuItem(R.id.menu_more)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.menu_block_user).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonConfirmBlock).performClick()
@@ -164,9 +170,19 @@ class UserActivityTest {
         assertFalse(view.shows(R.id.recyclerView))
         assertEquals(mApp.getString(R.string.msg_profile_total_clip, "0"), view.text(R.id.textClip))
 
+        assertFalse(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_more).isVisible)
+
         view.click(R.id.buttonUnblock)
         idleMainLooperUntil { !view.shows(R.id.layoutBlock) && grid(activity).adapter!!.itemCount == 2 }
         assertFalse(view.shows(R.id.buttonUnblock))
+        // the same screen offers the block again
+        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_more).isVisible)
+    }
+
+    @Test
+    fun blockingAUserWithNoVideosShowsTheBlockedLayout() {
+        val userId = myProfile(signIn("facebook-token-of-nok").access).id
+        assertFalse(shown(blockFromProfile(userId, videos = 0)).shows(R.id.buttonFollow))
     }
 
     @Test

@@ -117,19 +117,24 @@ class UserRootFragmentTest {
 
     @Test
     fun blockFromTheMenuActsOnTheProfileShown() {
+        // a user with videos, and a new user with none
+        val newUser = myProfile(signIn("facebook-token-of-nok").access).id
         UserLoginManager(mApp).apply {
             isLogin = true
             accessToken = signIn("facebook-token-of-dao").access
         }
-        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction()
-                .add(android.R.id.content, UserRootFragment.newInstance("u-ploy", isFromSwipe = true)).commitNow()
-        val view = profileView(host)
+        for ((userId, clips) in listOf("u-ploy" to 2, newUser to 0)) {
+            val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            host.supportFragmentManager.beginTransaction()
+                    .add(android.R.id.content, UserRootFragment.newInstance(userId, isFromSwipe = true)).commitNow()
+            idleMainLooperUntil { host.findViewById<TextView>(R.id.textClip)?.text == mApp.getString(R.string.msg_profile_total_clip, "$clips") }
+            val view = host.supportFragmentManager.fragments.single { it is UserFragment }.view!!
 
-        shadowOf(host).clickMenuItem(R.id.menu_more)
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.menu_block_user).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonConfirmBlock).performClick()
-        idleMainLooperUntil { view.findViewById<View>(R.id.layoutBlock).visibility == View.VISIBLE }
-        assertEquals(0, grid(view)!!.adapter!!.itemCount)
+            shadowOf(host).clickMenuItem(R.id.menu_more)
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.menu_block_user).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonConfirmBlock).performClick()
+            idleMainLooperUntil { view.findViewById<View>(R.id.layoutBlock).visibility == View.VISIBLE }
+            assertEquals(0, grid(view)!!.adapter?.itemCount ?: 0)
+        }
     }
 }

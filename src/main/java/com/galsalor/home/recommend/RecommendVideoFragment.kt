@@ -198,6 +198,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
 
 
     override fun onRecommendLoadSuccess(video: ArrayList<Video>) {
+        view?.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)?.isRefreshing = false
         mVideoList = video
         val listener = object : RecommendLazyloadPresenter.RecommendLazyloadListener{
             override fun onRecommendLazyloadSuccess(video: ArrayList<Video>) {

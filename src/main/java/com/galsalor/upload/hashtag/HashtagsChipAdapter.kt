@@ -3,8 +3,7 @@
  * one of three looks: a fixed contest tag, a removable hashtag, or an add-hashtag placeholder for
  * an empty string. onBindViewHolder wires taps on the chip body and on its remove icon to
  * ClickHashtagChipListener, passing the row position. The adapter keeps the caller's ArrayList by
- * reference, so deleteItem changes that same list. The last row's remove icon only resets its
- * views and does not call the listener.
+ * reference, so deleteItem changes that same list.
  */
 package com.galsalor.upload.hashtag
 
@@ -47,20 +46,7 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
 
         holder.itemView.findViewById<ImageView>(R.id.removeHashtag).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
-                // The last chip is reset to the add-hashtag placeholder instead of being removed
-                if (position == itemCount -1) {
-                    // Only the views change here. hashtagsItem still holds its string, so any
-                    // later rebind of this row shows the hashtag again.
-                    val textView = holder.itemView.findViewById<TextView>(R.id.textHashtag)
-                    textView.text = holder.itemView.context.getString(R.string.msg_add_hashtag)
-                    textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_plus, 0, 0, 0)
-                    textView.setBackgroundResource(R.drawable.button_seemore_contest)
-
-                    val removeHashtag = holder.itemView.findViewById<ImageView>(R.id.removeHashtag)
-                    removeHashtag.visibility = View.GONE
-                }else {
-                    listener.onClickRemoveHashtagChip(position)
-                }
+                listener.onClickRemoveHashtagChip(position)
             }
         })
     }

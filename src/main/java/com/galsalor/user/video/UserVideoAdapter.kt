@@ -69,7 +69,7 @@ class UserVideoAdapter(private val items: ArrayList<Video>, private val mListene
                     visibility = View.VISIBLE
 
                     setOnClickListener {
-                        mListener.onRemoveVideo(position)
+                        mListener.onRemoveVideo(holder.adapterPosition)
                     }
                 }
 

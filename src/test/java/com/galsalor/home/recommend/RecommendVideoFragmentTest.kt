@@ -12,6 +12,7 @@ import android.os.SystemClock
 import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.DialogFragment
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
@@ -34,6 +35,7 @@ import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserManager
 import com.galsalor.utils.TextUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,22 +98,21 @@ class RecommendVideoFragmentTest {
         val chips = row.findViewById<RecyclerView>(R.id.recyclerViewhashtag)
         assertEquals(Backend.store.hashtag("contest").hashtag, chips.getChildAt(0).findViewById<TextView>(R.id.textHashtag).text)
 
-        // each load skips the videos already loaded, the third page on too
+        // a swipe snaps to the next video; each load on the way skips the videos already loaded
         val published = Backend.store.videos.count { (it.status ?: "PUBLISH") == "PUBLISH" }
-        while (list.adapter!!.itemCount < published) {
-            val loaded = list.adapter!!.itemCount
-            list.scrollToPosition(loaded - 1)
-            idleMainLooperUntil { list.adapter!!.itemCount > loaded }
+        val manager = list.layoutManager as LinearLayoutManager
+        for (position in 1 until published) {
+            list.scrollBy(0, list.height / 4)
+            list.fling(0, 3000)
+            idleMainLooperUntil { manager.findFirstCompletelyVisibleItemPosition() == position }
         }
         assertEquals(published, list.adapter!!.itemCount)
-        val last = published - 1
-        list.scrollToPosition(last)
-        idleMainLooperUntil { list.findViewHolderForAdapterPosition(last) != null }
-        assertEquals("Old 24", list.findViewHolderForAdapterPosition(last)!!.itemView.text(R.id.textCaption))
+        assertEquals("Old 24", list.findViewHolderForAdapterPosition(published - 1)!!.itemView.text(R.id.textCaption))
     }
 
     @Test
     fun offlineShowsTryAgainAndPullToRefreshReloads() {
+        signInApp("seed-facebook-krit")
         val connectivity = shadowOf(mApp.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -122,12 +123,14 @@ class RecommendVideoFragmentTest {
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         activity.findViewById<View>(R.id.textTryAgain).performClick()
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
+        assertTrue(refresh.isRefreshing)
         idleMainLooperUntil { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
         assertEquals(View.GONE, activity.findViewById<View>(R.id.layoutOffline).visibility)
         assertEquals("Summer dance", firstRow(list).text(R.id.textCaption))
+        assertFalse(refresh.isRefreshing)
 
         video("v-ploy-cover").date = System.currentTimeMillis()
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
                 .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleMainLooperUntil { list.childCount > 0 && firstRow(list).text(R.id.textCaption) == "A cover for fun" }
