@@ -1,7 +1,8 @@
 /*
  * The backend replacement (see Backend.kt): a video's comments and a comment's replies
  * (CommentRouting: comments/{videoSlug} newest first, comments/reply/{commentSlug} a page of the
- * latest replies before the skipped ones, oldest first, by filter[skip]/filter[limit]) and posting them as the signed-in user (users/comments/{videoSlug},
+ * latest replies before the skipped ones, oldest first, by filter[skip]/filter[limit]) and
+ * posting them as the signed-in user (users/comments/{videoSlug},
  * users/comments/reply/{commentSlug}, form field "comment"). Each comment and reply raises the
  * video's comment count that covers/{slug} shows (HomeRoutes.kt).
  */
