@@ -5,10 +5,17 @@ import backend.Backend
 import com.galsalor.login.FacebookLoginListener
 import com.galsalor.login.FacebookLoginPresenter
 import com.galsalor.login.UserLoginManager
+import com.galsalor.home.recommend.RecommendPresenter
 import com.galsalor.model.Token
 import com.galsalor.model.UserProfile
+import com.galsalor.model.UserVideo
+import com.galsalor.model.Video
 import com.galsalor.user.UserProfileListener
 import com.galsalor.user.UserProfilePresenter
+import com.galsalor.user.follow.FollowUserListener
+import com.galsalor.user.follow.FollowUserPresenter
+import com.galsalor.user.video.VideoProfileListener
+import com.galsalor.user.video.VideoProfilePresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
@@ -86,6 +93,49 @@ fun myProfile(token: String): UserProfile {
 
         override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
     }).getUserProfile(token)
+    idleMainLooperUntil { result != null }
+    return result!!
+}
+
+/** The signed-in user's own videos, through the app's VideoProfilePresenter. */
+fun myVideos(token: String): UserVideo {
+    var result: UserVideo? = null
+    VideoProfilePresenter(object : VideoProfileListener {
+        override fun onLoadUserVideoSuccess(video: UserVideo) {
+            result = video
+        }
+
+        override fun onLoadUserVideoFailure(error: FuelError) = throw AssertionError("videos failed", error)
+    }).getUserVideo(token)
+    idleMainLooperUntil { result != null }
+    return result!!
+}
+
+/** The signed-in user follows this user, through the app's FollowUserPresenter. */
+fun follow(token: String, userId: String) {
+    var followed = false
+    FollowUserPresenter(object : FollowUserListener {
+        override fun onFollowSuccess(profile: UserProfile) {
+            followed = true
+        }
+
+        override fun onFollowFailure(error: FuelError) = throw AssertionError("follow failed", error)
+        override fun onUnfollowSuccess(profile: UserProfile) = Unit
+        override fun onUnfollowFailure(error: FuelError) = Unit
+    }).getFollowUser(token, userId)
+    idleMainLooperUntil { followed }
+}
+
+/** The first page of the recommend feed, through the app's RecommendPresenter. */
+fun recommendedVideos(token: String): ArrayList<Video> {
+    var result: ArrayList<Video>? = null
+    RecommendPresenter(object : RecommendPresenter.RecommendListener {
+        override fun onRecommendLoadSuccess(video: ArrayList<Video>) {
+            result = video
+        }
+
+        override fun onRecommendLoadFailure(error: FuelError) = throw AssertionError("feed failed", error)
+    }).getRecommend(token)
     idleMainLooperUntil { result != null }
     return result!!
 }

@@ -4,11 +4,10 @@ import android.app.Activity
 import android.widget.Button
 import com.galsalor.BackendRule
 import com.galsalor.R
-import com.galsalor.home.recommend.RecommendPresenter
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.model.User
 import com.galsalor.model.UserProfile
-import com.galsalor.model.Video
+import com.galsalor.recommendedVideos
 import com.galsalor.signIn
 import com.galsalor.user.unblock.UnblockUserPresenter
 import com.github.kittinunf.fuel.core.FuelError
@@ -28,18 +27,7 @@ class BlockDialogTest {
     @get:Rule
     val backend = BackendRule()
 
-    private fun feedUsers(token: String): List<String> {
-        var result: ArrayList<Video>? = null
-        RecommendPresenter(object : RecommendPresenter.RecommendListener {
-            override fun onRecommendLoadSuccess(video: ArrayList<Video>) {
-                result = video
-            }
-
-            override fun onRecommendLoadFailure(error: FuelError) = throw AssertionError("feed failed", error)
-        }).getRecommend(token)
-        idleMainLooperUntil { result != null }
-        return result!!.map { it.user.id }
-    }
+    private fun feedUsers(token: String) = recommendedVideos(token).map { it.user.id }
 
     @Test
     fun aBlockedUsersVideosLeaveTheFeedUntilUnblocked() {

@@ -18,15 +18,11 @@ import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
 import com.galsalor.model.Hashtags
-import com.galsalor.model.UserVideo
-import com.galsalor.model.Video
 import com.galsalor.myProfile
+import com.galsalor.myVideos
 import com.galsalor.signIn
 import com.galsalor.upload.hashtag.AddHashtagActivity
 import com.galsalor.user.UserActivity
-import com.galsalor.user.video.VideoProfileListener
-import com.galsalor.user.video.VideoProfilePresenter
-import com.github.kittinunf.fuel.core.FuelError
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -109,19 +105,6 @@ class UploadActivityTest {
         idleMainLooperUntil { list.adapter?.itemCount == found && list.childCount == found }
     }
 
-    private fun myVideos(token: String): List<Video> {
-        var result: UserVideo? = null
-        VideoProfilePresenter(object : VideoProfileListener {
-            override fun onLoadUserVideoSuccess(video: UserVideo) {
-                result = video
-            }
-
-            override fun onLoadUserVideoFailure(error: FuelError) = throw AssertionError("videos failed", error)
-        }).getUserVideo(token)
-        idleMainLooperUntil { result != null }
-        return result!!.videos
-    }
-
     @Test
     fun aChipTakesAPopularOrTypedHashtagRefusesOneInUseAndItsIconClearsIt() {
         signInUser()
@@ -171,7 +154,7 @@ class UploadActivityTest {
         val profile = Robolectric.buildActivity(UserActivity::class.java, shadowOf(upload).nextStartedActivity).setup().get()
         val list = profile.findViewById<RecyclerView>(R.id.recyclerView)
         idleMainLooperUntil { list.adapter?.itemCount == 1 }
-        val video = myVideos(token).single()
+        val video = myVideos(token).videos.single()
         assertEquals("summer-song", video.contest!!.slug)
         assertEquals("Sing along", video.caption)
         assertEquals(listOf(mApp.getString(R.string.hastag_contest)), video.hashtags!!.map { it.getHashtag() })
@@ -184,7 +167,7 @@ class UploadActivityTest {
         val upload = start(UploadActivity.newIntent(mApp, contest("rainy-cover"), mVideo.path, mTeaser.path)).get()
         shadowOf(upload).clickMenuItem(R.id.menu_upload)
         idleMainLooperUntil { mApp.getString(R.string.msg_failure_upload) in texts(upload.window.decorView) }
-        assertTrue(myVideos(token).isEmpty())
+        assertTrue(myVideos(token).videos.isEmpty())
     }
 
     @Test
@@ -209,7 +192,7 @@ class UploadActivityTest {
         assertEquals(201, shadowOf(upload).resultCode)
         assertEquals(UserActivity::class.java.name, shadowOf(upload).nextStartedActivity.component!!.className)
 
-        val video = myVideos(token).single()
+        val video = myVideos(token).videos.single()
         assertNull(video.contest)
         assertEquals(tags, video.hashtags!!.map { it.getHashtag() })
         assertTrue(video.path.endsWith("rec.mp4") && video.teaserPath.endsWith("6s_rec.mp4"))

@@ -9,14 +9,13 @@ import android.widget.TextView
 import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
-import com.galsalor.home.recommend.RecommendPresenter
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Video
+import com.galsalor.recommendedVideos
 import com.galsalor.signIn
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.utils.TextUtils
-import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -40,20 +39,6 @@ class ViewVideoActivityTest {
     @Before
     fun tutorialDone() = TutorialFirstTimeManager(mApp).setFirstTime(false)
 
-    /** The videos of the recommend feed, as the screens that open the viewer hold them. */
-    private fun videos(token: String): ArrayList<Video> {
-        var result: ArrayList<Video>? = null
-        RecommendPresenter(object : RecommendPresenter.RecommendListener {
-            override fun onRecommendLoadSuccess(video: ArrayList<Video>) {
-                result = video
-            }
-
-            override fun onRecommendLoadFailure(error: FuelError) = throw AssertionError("feed failed", error)
-        }).getRecommend(token)
-        idleMainLooperUntil { result != null }
-        return result!!
-    }
-
     private fun open(videos: ArrayList<Video>, position: Int, isContest: Boolean): Pair<ViewVideoActivity, RecyclerView> {
         val activity = Robolectric.buildActivity(ViewVideoActivity::class.java,
                 ViewVideoActivity.newIntent(mApp, videos, position, isContest)).setup().get()
@@ -64,7 +49,7 @@ class ViewVideoActivityTest {
 
     @Test
     fun opensAtTheGivenVideoAndCloseOrBackLeaves() {
-        val videos = videos(signIn("facebook-token-of-viewer").access)
+        val videos = recommendedVideos(signIn("facebook-token-of-viewer").access)
         val (activity, list) = open(videos, 2, true)
         assertEquals(2, (list.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         val row = list.findViewHolderForAdapterPosition(2)!!.itemView
@@ -85,7 +70,7 @@ class ViewVideoActivityTest {
             isLogin = true
             accessToken = token
         }
-        val videos = ArrayList(videos(token).filter { it.contest == null })
+        val videos = ArrayList(recommendedVideos(token).filter { it.contest == null })
         val count = videos.size
         val (activity, list) = open(videos, 0, true)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView

@@ -3,15 +3,13 @@ package com.galsalor.home.notification
 import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.contest.interfaces.ContestListener
+import com.galsalor.follow
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.myProfile
 import com.galsalor.model.Contest
 import com.galsalor.model.NotificationFeed
-import com.galsalor.model.UserProfile
 import com.galsalor.signIn
 import com.galsalor.upload.UploadPresenter
-import com.galsalor.user.follow.FollowUserListener
-import com.galsalor.user.follow.FollowUserPresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -54,17 +52,7 @@ class NotificationFeedPresenterTest {
         // the seed's open contest, released ten days ago
         assertEquals(listOf("new_contest"), mFeed!!.map { it.type })
 
-        var followed = false
-        FollowUserPresenter(object : FollowUserListener {
-            override fun onFollowSuccess(profile: UserProfile) {
-                followed = true
-            }
-
-            override fun onFollowFailure(error: FuelError) = throw AssertionError("follow failed", error)
-            override fun onUnfollowSuccess(profile: UserProfile) = Unit
-            override fun onUnfollowFailure(error: FuelError) = Unit
-        }).getFollowUser(followerToken, me.id)
-        idleMainLooperUntil { followed }
+        follow(followerToken, me.id)
         feed(token)
 
         assertEquals(listOf("new_follower", "new_contest"), mFeed!!.map { it.type })

@@ -13,20 +13,17 @@ import com.galsalor.BackendRule
 import com.galsalor.MainActivity
 import com.galsalor.R
 import com.galsalor.contest.ContestActivity
+import com.galsalor.follow
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
-import com.galsalor.model.UserProfile
 import com.galsalor.model.Video
 import com.galsalor.signIn
 import com.galsalor.signInApp
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.user.UserLoginFragment
-import com.galsalor.user.follow.FollowUserListener
-import com.galsalor.user.follow.FollowUserPresenter
 import com.galsalor.view.ViewVideoActivity
-import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -64,17 +61,7 @@ class NotificationFragmentTest {
         // Mali follows Krit; Krit follows Ploy in the seed; of the open contests only summer-song
         Backend.store.contest("duet-song").expire = 0
         val mali = signIn("seed-facebook-mali").access
-        var followed = false
-        FollowUserPresenter(object : FollowUserListener {
-            override fun onFollowSuccess(profile: UserProfile) {
-                followed = true
-            }
-
-            override fun onFollowFailure(error: FuelError) = throw AssertionError("follow failed", error)
-            override fun onUnfollowSuccess(profile: UserProfile) = Unit
-            override fun onUnfollowFailure(error: FuelError) = Unit
-        }).getFollowUser(mali, "u-krit")
-        idleMainLooperUntil { followed }
+        follow(mali, "u-krit")
         signInApp("seed-facebook-krit")
 
         val (activity, tab) = notificationTab()

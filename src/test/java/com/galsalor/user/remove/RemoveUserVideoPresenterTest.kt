@@ -2,11 +2,9 @@ package com.galsalor.user.remove
 
 import com.galsalor.BackendRule
 import com.galsalor.idleMainLooperUntil
-import com.galsalor.model.UserVideo
 import com.galsalor.model.Video
+import com.galsalor.myVideos
 import com.galsalor.signIn
-import com.galsalor.user.video.VideoProfileListener
-import com.galsalor.user.video.VideoProfilePresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,19 +33,6 @@ class RemoveUserVideoPresenterTest {
             }
         }).removeVideo(token, slug)
         idleMainLooperUntil { mRemoved != null || mError != null }
-    }
-
-    private fun myVideos(token: String): UserVideo {
-        var result: UserVideo? = null
-        VideoProfilePresenter(object : VideoProfileListener {
-            override fun onLoadUserVideoSuccess(video: UserVideo) {
-                result = video
-            }
-
-            override fun onLoadUserVideoFailure(error: FuelError) = throw AssertionError("videos failed", error)
-        }).getUserVideo(token)
-        idleMainLooperUntil { result != null }
-        return result!!
     }
 
     @Test
