@@ -87,10 +87,12 @@ class CameraActivity : AppCompatActivity() {
         setContentView(R.layout.layout_container)
 
         // On recreation the fragment manager restores the earlier fragment, so the transaction
-        // runs only on a first start.
+        // runs only on a first start, and back then reaches the restored fragment.
         if (savedInstanceState == null) {
             val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
             transaction.replace(R.id.container, fragment).commit()
+        } else {
+            fragment = supportFragmentManager.findFragmentById(R.id.container) as CameraKitFragment
         }
 
         // Reports the screen as SCREEN_NAME as soon as the activity is created.

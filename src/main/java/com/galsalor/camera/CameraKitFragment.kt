@@ -402,13 +402,18 @@ class CameraKitFragment : Fragment(), CameraKitEventListener {
 
     private fun getVideoFromStorage(uri : Uri?) {
 
-        val path = FileUtils.getPath(context!!, uri!!)
-        val retriever = MediaMetadataRetriever()
-        retriever.setDataSource(path)
-        val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        retriever.release()
+        try {
+            val path = FileUtils.getPath(context!!, uri!!)
+            val retriever = MediaMetadataRetriever()
+            retriever.setDataSource(path)
+            val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            retriever.release()
 
-        startEditVideoActivity(path, Integer.parseInt(duration)/1000)
+            startEditVideoActivity(path, Integer.parseInt(duration)/1000)
+        } catch (e: Exception) {
+            // a video whose file or duration can't be read
+            PopupClipError.newInstance(PopupClipError.POPUP_VIDEO_ERROR).show(fragmentManager, "popup_time_limit")
+        }
     }
 
     private fun fileDirectory() : File {

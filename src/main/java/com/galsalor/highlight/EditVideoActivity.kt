@@ -109,9 +109,11 @@ class EditVideoActivity : AppCompatActivity() {
         }
 
         // Traces: 120 gives code 2, 9 gives code 1, and 60 shows no popup. The fragment is still
-        // shown in every case.
-        if (videoDuration >= SEC_MAXIMUM_TIME) showPopupError(2)
-        else if (videoDuration < SEC_MINIMUM_TIME) showPopupError(1)
+        // shown in every case. On recreation the fragment manager restores a popup still showing.
+        if (savedInstanceState == null) {
+            if (videoDuration >= SEC_MAXIMUM_TIME) showPopupError(2)
+            else if (videoDuration < SEC_MINIMUM_TIME) showPopupError(1)
+        }
 
         // On recreation the fragment manager restores the earlier fragment, so the one just built
         // is left unused rather than replacing it.

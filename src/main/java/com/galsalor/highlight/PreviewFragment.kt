@@ -101,9 +101,12 @@ class PreviewFragment : Fragment() {
 
         highlightVideoPath = "${MainApplication.mAppPath}/6s_${filename}"
 
-        fragmentManager!!.beginTransaction()
-                .add(R.id.highlightLayout, HighlightVideoFragment.newInstance(srcMp4Path))
-                .commit()
+        // on recreation the fragment manager restores the highlight fragment itself
+        if (savedInstanceState == null) {
+            fragmentManager!!.beginTransaction()
+                    .add(R.id.highlightLayout, HighlightVideoFragment.newInstance(srcMp4Path))
+                    .commit()
+        }
     }
 
     override fun onCreateOptionsMenu(menu: Menu?, inflater: MenuInflater?) {

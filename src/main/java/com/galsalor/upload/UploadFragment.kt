@@ -337,7 +337,7 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
         } else if (outputFile == mCompressSecond) {
             if (checkFulVideoSizeBeforeUpload(mCompressSecond)) {
                 File(mCompressVideo).delete()
-                uploadToContest(mCompressSecond, mCompressTeaser)
+                uploadToContest(mCompressSecond, if (File(mCompressTeaser).exists()) mCompressTeaser else mUriTeaserString)
             } else {
                 // Still too large: compress the second pass again
                 File(mCompressVideo).delete()
@@ -355,6 +355,9 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
                 mProgress?.dismiss()
                 SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview), getString(R.string.toast_this_cilp_is_not_support))
             }
+        } else {
+            mProgress?.dismiss()
+            SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview), getString(R.string.toast_this_cilp_is_failed))
         }
     }
 
@@ -419,6 +422,7 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
 
     override fun onDestroy() {
         super.onDestroy()
+        releasePlayer()
         hashtagsList = ArrayList()
         slugList = ArrayList()
     }

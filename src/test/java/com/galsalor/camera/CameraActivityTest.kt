@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -14,6 +15,7 @@ import com.galsalor.model.Contest
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.wonderkiln.camerakit.CameraView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,6 +66,17 @@ class CameraActivityTest {
     }
 
     @Test
+    fun backOnARecreatedCameraStopsTheRecordingsTimer() {
+        val controller = Robolectric.buildActivity(CameraActivity::class.java, camera().intent).setup().recreate()
+        controller.get().findViewById<View>(R.id.buttonRecord).performClick()
+        controller.get().onBackPressed()
+        controller.pause().stop().destroy()
+        // a tick left running would reach the gone view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(controller.get().isFinishing)
+    }
+
+    @Test
     fun aVideoPickedFromTheGalleryGoesToTheEditorWithItsDuration() {
         // a video in the media store, which names its file
         val picked = mApp.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
@@ -87,5 +100,13 @@ class CameraActivityTest {
         val edit = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(video.path, edit.getStringExtra(EditVideoActivity.BUNDLE_KEY_URI))
         assertEquals(42, edit.getIntExtra(EditVideoActivity.BUNDLE_KEY_DURATION, -1))
+
+        // one whose duration can't be read is refused with the popup
+        gallery.performClick()
+        val broken = Intent().setData(Uri.fromFile(File(mApp.filesDir, "broken.mp4")))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, broken)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("popup_time_limit") is PopupClipError)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 }

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.widget.TextView
 import com.galsalor.R
+import com.galsalor.camera.PopupClipError
 import com.galsalor.model.Contest
 import com.galsalor.upload.UploadActivity
 import org.junit.Assert.assertEquals
@@ -25,11 +26,11 @@ class EditVideoActivityTest {
 
     private val mApp = RuntimeEnvironment.getApplication()
 
-    private fun edit(path: String, seconds: Int): EditVideoActivity {
-        val contest = Contest("summer-song", "Summer Song Contest", false, null, null, null, "0", null, null)
-        return Robolectric.buildActivity(EditVideoActivity::class.java, EditVideoActivity.newIntent(mApp, contest, path, seconds))
-                .setup().get()
-    }
+    private fun edit(path: String, seconds: Int) = editor(path, seconds).get()
+
+    private fun editor(path: String, seconds: Int) = Robolectric.buildActivity(EditVideoActivity::class.java,
+            EditVideoActivity.newIntent(mApp, Contest("summer-song", "Summer Song Contest", false, null, null, null, "0", null, null), path, seconds))
+            .setup()
 
     private fun popupText(activity: EditVideoActivity) = activity.supportFragmentManager.findFragmentByTag("popup_time_limit")
             ?.view?.findViewById<TextView>(R.id.timeLimitText)?.text?.toString()
@@ -59,5 +60,13 @@ class EditVideoActivityTest {
         shadowOf(activity).receiveResult(upload, UploadActivity.RESULT_UPLOADED, null)
         assertTrue(activity.isFinishing)
         assertEquals(201, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun aRecreatedEditorKeepsOneTrimmerAndOnePopup() {
+        val clip = File(mApp.filesDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }
+        val fragments = editor(clip.path, 9).recreate().get().supportFragmentManager.fragments
+        assertEquals(1, fragments.count { it is HighlightVideoFragment })
+        assertEquals(1, fragments.count { it is PopupClipError })
     }
 }

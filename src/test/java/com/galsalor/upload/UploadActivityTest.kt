@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.galsalor.BackendRule
 import com.galsalor.R
@@ -22,9 +23,14 @@ import com.galsalor.myProfile
 import com.galsalor.myVideos
 import com.galsalor.signIn
 import com.galsalor.upload.hashtag.AddHashtagActivity
+import com.galsalor.upload.hashtag.AddHashtagAdapter
+import com.galsalor.upload.hashtag.HashtagsChipAdapter
 import com.galsalor.user.UserActivity
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ui.PlayerView
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -124,6 +131,14 @@ class UploadActivityTest {
             list.getChildAt(0).performClick()
         }
         assertEquals("คุณได้ใช้ hashtag “#funny” นี้ไปแล้ว", ShadowToast.getTextOfLatestToast())
+        // a cleared field leaves no typed hashtag for the label to take
+        addHashtag(controller, 2) { screen, list ->
+            type(screen, list, "myband", 0)
+            screen.findViewById<EditText>(R.id.edittextAddNewHashtag).setText("")
+            screen.findViewById<View>(R.id.textShowHashtag).performClick()
+            screen.onBackPressed()
+        }
+        assertEquals(listOf(contestTag, "#funny", add), chipTexts(controller.get()))
         addHashtag(controller, 2) { screen, list ->
             type(screen, list, "myband", 0)
             screen.findViewById<View>(R.id.textShowHashtag).performClick()
@@ -132,6 +147,27 @@ class UploadActivityTest {
 
         chips(controller.get()).getChildAt(1).findViewById<View>(R.id.removeHashtag).performClick()
         assertEquals(listOf(contestTag, "#myband", add), chipTexts(controller.get()))
+    }
+
+    @Test
+    fun aRecycledRowShowsOnlyWhatItsOwnItemHas() {
+        // a hashtag row that had no description, bound again for one that has
+        val tags = listOf("", "Songs with a beat").mapTo(ArrayList()) {
+            Gson().fromJson("""{"id":"h-rock","hashtag":"#rock","slug":"rock","description":"$it"}""", Hashtags::class.java)
+        }
+        val rows = AddHashtagAdapter(AddHashtagActivity(), tags)
+        val row = rows.onCreateViewHolder(FrameLayout(mApp), 0)
+        rows.onBindViewHolder(row, 0)
+        rows.onBindViewHolder(row, 1)
+        row.itemView.measure(0, 0)
+        assertTrue(row.itemView.findViewById<View>(R.id.textHashtagDescription).measuredHeight > 0)
+
+        // a chip that showed a hashtag, bound again for the contest's fixed tag
+        val chips = HashtagsChipAdapter(arrayListOf("#rock", mApp.getString(R.string.hastag_contest)), UploadFragment())
+        val chip = chips.onCreateViewHolder(FrameLayout(mApp), 0)
+        chips.onBindViewHolder(chip, 0)
+        chips.onBindViewHolder(chip, 1)
+        assertEquals(View.GONE, chip.itemView.findViewById<View>(R.id.removeHashtag).visibility)
     }
 
     @Test
@@ -164,10 +200,38 @@ class UploadActivityTest {
     @Test
     fun anUploadToAnEndedContestShowsTheFailure() {
         val token = signInUser()
-        val upload = start(UploadActivity.newIntent(mApp, contest("rainy-cover"), mVideo.path, mTeaser.path)).get()
+        val controller = start(UploadActivity.newIntent(mApp, contest("rainy-cover"), mVideo.path, mTeaser.path))
+        val upload = controller.get()
         shadowOf(upload).clickMenuItem(R.id.menu_upload)
         idleMainLooperUntil { mApp.getString(R.string.msg_failure_upload) in texts(upload.window.decorView) }
         assertTrue(myVideos(token).videos.isEmpty())
+
+        // leaving the screen then releases its player, which reports nothing more
+        val player = upload.findViewById<PlayerView>(R.id.playerView).player
+        var reported = false
+        player.addListener(object : Player.EventListener {
+            override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) { reported = true }
+        })
+        controller.pause().stop().destroy()
+        player.playWhenReady = true
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(reported)
+    }
+
+    @Test
+    fun aTeaserThatCantBeCompressedShowsTheFailure() {
+        signInUser()
+        // a folder stands where the compressed teaser would be written
+        File(MainApplication.mAppPath, "MP4_rec.mp4").mkdirs()
+        val upload = start(UploadActivity.newIntent(mApp, contest("summer-song"), mVideo.path, mTeaser.path)).get()
+        System.setProperty("backend.upload.limit", "1000")
+        try {
+            shadowOf(upload).clickMenuItem(R.id.menu_upload)
+            idleMainLooperUntil { mApp.getString(R.string.toast_this_cilp_is_failed) in texts(upload.window.decorView) }
+        } finally {
+            System.clearProperty("backend.upload.limit")
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -96,7 +96,8 @@ class AddHashtagActivity : AppCompatActivity(),
 
     private fun suggestHashtags() {
         // Captured by both listeners below. The watcher sets it to the typed text with '#' in
-        // front, and the label's click listener selects it only when it is non-empty.
+        // front, or empties it with the field, and the label's click listener selects it only when
+        // it is non-empty.
         var hashtag = ""
         edittextAddNewHashtag.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -115,6 +116,7 @@ class AddHashtagActivity : AppCompatActivity(),
                     hashtag = "#" + s
                     textShowHashtag.text = "เพิ่ม “" + hashtag + "”"
                 } else {
+                    hashtag = ""
                     textShowHashtag.setText(getString(R.string.msg_popular_hastag))
                     getPopularHashtag()
                 }

@@ -27,9 +27,10 @@ class AddHashtagAdapter(private val mListener: AddHashtagListener,
                 textHashtagName.text = hashtags.getHashtag()
 
                 // The description must be non-null. An empty description collapses its view to
-                // zero height instead of showing blank text.
+                // zero height instead of showing blank text; a recycled row lifts that limit again.
                 if (hashtags.getDescription()!!.isNotEmpty()) {
                     textHashtagDescription.text = hashtags.getDescription()
+                    textHashtagDescription.maxHeight = Int.MAX_VALUE
                 } else {
                     textHashtagDescription.height = 0
                 }

@@ -68,9 +68,9 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
 
         /**
          * Picks the look by the string's value. If it equals R.string.hastag_contest, the contest
-         * label shows and textHashtag is hidden. An empty string shows the plus placeholder with
-         * the remove icon hidden. Any other text, for example "#rock", shows as a chip with the
-         * remove icon visible.
+         * label shows and textHashtag and the remove icon are hidden. An empty string shows the
+         * plus placeholder with the remove icon hidden. Any other text, for example "#rock", shows
+         * as a chip with the remove icon visible.
          */
         fun bind(items: String){
             val isValidate = items == itemView.context.getString(R.string.hastag_contest)
@@ -88,6 +88,7 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
                 itemView.findViewById<TextView>(R.id.textHashtag).apply {
                     visibility = View.GONE
                 }
+                itemView.findViewById<ImageView>(R.id.removeHashtag).visibility = View.GONE
             }
             else if (!isValidate) {
                 itemView.findViewById<TextView>(R.id.textContestHashtag).apply {
