@@ -2,15 +2,19 @@ package com.cyvazo.sdk.smartlook
 
 import android.app.Activity
 import android.app.ListActivity
+import android.graphics.Canvas
 import android.graphics.Color
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -20,11 +24,15 @@ import com.cyvazo.sdk.smartlook.analytics.capture.ActivityTracker
 import com.cyvazo.sdk.smartlook.analytics.tracking.Tracker
 import com.cyvazo.sdk.smartlook.analytics.video.EncodeQueue
 import com.cyvazo.sdk.smartlook.core.Identity
+import com.cyvazo.sdk.smartlook.network.api.ApiService
+import com.cyvazo.sdk.smartlook.recording.ApiClient
+import com.cyvazo.sdk.smartlook.session.model.EventBatch
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -163,13 +171,41 @@ class SdkTest {
         assertTrue(ActivityTracker.frames.take(3).sumOf { it.duration } >= 1000)
     }
 
+    @Test
+    fun framesGoOnWhileATextureViewHasNoSurfaceYet() {
+        app.getSharedPreferences("cyvazo_sdk_identity", 0).edit().putBoolean("texture_capture_enabled", true).commit()
+        val activity = show(Activity::class.java)
+        idleMainLooperUntil { ActivityTracker.frames.isNotEmpty() }
+        (activity.findViewById<View>(android.R.id.button1).parent as ViewGroup).addView(TextureView(activity))
+        val captured = ActivityTracker.frames.size
+        idleMainLooperUntil { ActivityTracker.frames.size >= captured + 2 }
+    }
+
+    @Test
+    fun aScreenshotIsSavedAndItsThreadEnds() {
+        show(Activity::class.java)
+        var drawer: Thread? = null
+        val view = object : View(app) {
+            override fun onDraw(canvas: Canvas) { drawer = Thread.currentThread() }
+        }.apply { layout(0, 0, 100, 200) }
+        ActivityTracker.captureScreenshot(view, "still")
+        idleMainLooperUntil { sessionFile("static_screen/still.jpg").exists() && drawer?.isAlive == false }
+    }
+
+    @Test
+    fun aScreenshotUploadGoesToTheUrlItIsGiven() {
+        val url = "https://sdk.cyvazo.example/rec/screenshot"
+        val call = ApiClient.getRetrofit().create(ApiService::class.java).uploadScreenshot(EventBatch(ArrayList()), url)
+        assertEquals(url, call.request().url().toString())
+    }
+
     /**
      * VideoEncoder's MediaCodec input surface can't run under Robolectric, so its encoding fails
      * here; the test writes what it writes on success and hands the batch on as its callback does.
      */
     @Suppress("UNCHECKED_CAST")
     @Test
-    fun anEncodedBatchIsUploadedToTheWriterAndRemoved() {
+    fun anEncodedBatchIsKeptWhileTheWriterRefusesItThenUploadedAndRemoved() {
         show(Activity::class.java)
         val start = System.currentTimeMillis()
         val name = SessionManager.getSessionName()
@@ -180,6 +216,16 @@ class SdkTest {
         sessionFile("video_images/0").mkdirs()
         sessionFile("video_images/0/session_record.mp4").writeBytes(video)
         sessionFile("video_images/0/config_duration.txt").writeText("5500")
+        // the writer knows no recording id: it answers 404
+        val records = HashMap(sdkState("records"))
+        sdkState("records").clear()
+        EncodeQueue().onEncodingSuccess(name, false, 0)
+        val calls = (ApiClient.getRetrofit().callFactory() as OkHttpClient).dispatcher()
+        idleMainLooperUntil { calls.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(sessionFile("video_images/0/session_record.mp4").exists())
+
+        sdkState("records").putAll(records)
         EncodeQueue().onEncodingSuccess(name, false, 0)
         idleMainLooperUntil { !sessionFile("video_images/0").exists() && !sessionFile("session/0").exists() }
 
@@ -208,6 +254,7 @@ class SdkTest {
         assertEquals("3", events.getValue("level up").props("level"))
         assertEquals("error", events.getValue("IOException")["type"].asString)
         assertEquals("disk full", events.getValue("IOException").props("ErrorMessage"))
+        assertEquals("VANILLA_ICE_CREAM 35", events.getValue("IOException").props("os"))
         for ((name, key, value) in listOf(Triple("share", "from", "feed"), Triple("follow", "to", "profile"), Triple("tap", "plan", "free"))) {
             assertEquals(value, events.getValue(name).props(key))
             assertEquals("TH", events.getValue(name).props("country"))

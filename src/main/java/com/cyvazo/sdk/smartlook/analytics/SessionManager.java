@@ -59,7 +59,7 @@ public final class SessionManager {
     }
 
     public static boolean hasActiveSessions() {
-        return currentSession.isClosing() || sessions.size() > 0;
+        return (currentSession != null && currentSession.isClosing()) || sessions.size() > 0;
     }
 
     public static void closeCurrentSession() {

@@ -18,6 +18,7 @@ import com.cyvazo.sdk.smartlook.network.api.ApiService;
 import com.cyvazo.sdk.smartlook.core.Identity;
 
 import java.io.File;
+import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -142,6 +143,12 @@ public final class DataUploader {
 
             @Override
             public void onResponse(Call<Void> call, Response<Void> response) {
+
+                // an error status keeps the batch's files, as a failed call does
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.code() + " " + response.message()));
+                    return;
+                }
 
                 FileStorage.deletePath(pathName);
                 FileStorage.deletePath(sessionInfoFilePath);

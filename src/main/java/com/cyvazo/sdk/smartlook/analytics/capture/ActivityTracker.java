@@ -68,7 +68,8 @@ public final class ActivityTracker {
 
     /**
      * Saves one still of the view as static_screen/<screenName>.jpg after 700 ms. It runs on a
-     * newly created executor held in a local variable, so stopRecording does not cancel it. It
+     * newly created executor held in a local variable, so stopRecording does not cancel it; the
+     * executor is shut down at once, which still runs the delayed task and then ends its threads. It
      * does nothing unless the session manager reports recording, and failures are caught inside
      * the task.
      */
@@ -104,6 +105,7 @@ public final class ActivityTracker {
                 }
             }
         }, 700, TimeUnit.MILLISECONDS);
+        executor.shutdown();
     }
 
     /**
@@ -158,6 +160,10 @@ public final class ActivityTracker {
         Runnable correctedWorker = new Runnable() {
             @Override
             public void run() {
+                // A stop waits for a run in progress; a run that gets the lock after a stop,
+                // before the next batch starts capturing, saves nothing.
+                synchronized (ActivityTracker.class) {
+                if (!recording) return;
                 try {
                     // The folder number comes from SessionManager.getRecordCounter() and the file
                     // number from this class's frameIndex, giving video_images/<batch>/<n>.jpg;
@@ -229,6 +235,7 @@ public final class ActivityTracker {
                     new StringBuilder(" : error is ; ").append(e.getMessage());
                     new StringBuilder(" : error is ; ").append(e.toString());
                     new StringBuilder(" : error is ; ").append(e.getLocalizedMessage());
+                }
                 }
             }
         };
@@ -422,7 +429,7 @@ public final class ActivityTracker {
         recordingTracker.enqueue(sessionId, completed, index);
     }
 
-    public static void stopRecordingForSession(boolean completed, String sessionId, boolean resumesLater) {
+    public static synchronized void stopRecordingForSession(boolean completed, String sessionId, boolean resumesLater) {
         // Capture always stops first. If the session no longer records, its frames are discarded.
         // Otherwise events are flushed unless resumesLater is set, saveSession(resumesLater) saves
         // and counts the batch (and, when set, marks the session as closing, whose caller flushes

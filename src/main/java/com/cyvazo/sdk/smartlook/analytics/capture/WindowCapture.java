@@ -169,7 +169,8 @@ public final class WindowCapture {
         // Set before the second traversal, which starts its click-target search from this window's
         // root.
         currentWindow = windowEntry;
-        if (textureView != null) {
+        // Until its surface is available, a TextureView has no content to paste.
+        if (textureView != null && textureView.isAvailable()) {
             // The texture goes onto a separate full-size mask at its global visible position.
             // Overlapping areas can then be cleared without touching what the window already drew.
             Bitmap textureViewBitmap = textureView.getBitmap();
@@ -219,7 +220,7 @@ public final class WindowCapture {
                 flipped.put((frameHeight - row - 1) * frameWidth + col, pixels.get(frameWidth * row + col));
             }
         }
-        Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.RGB_565);
+        Bitmap bitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
         bitmap.copyPixelsFromBuffer(flipped);
         return bitmap;
     }

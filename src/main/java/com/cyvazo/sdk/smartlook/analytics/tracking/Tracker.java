@@ -23,6 +23,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public final class Tracker {
 
     private static JSONObject sessionProperties, userProperties;
 
-    private static ArrayList<AnalyticsEvent> pendingEvents = new ArrayList<>();
+    private static final List<AnalyticsEvent> pendingEvents = Collections.synchronizedList(new ArrayList<AnalyticsEvent>());
 
     private static HashMap<String, Long> eventTimestamps = new HashMap<>();
 
@@ -244,7 +245,7 @@ public final class Tracker {
             // take snapshot of the not yet recorded events from the memory
             ArrayList<AnalyticsEvent> events_to_clone = new ArrayList<>(pendingEvents);
             // clear the memory stack of not yet recored events
-            pendingEvents = new ArrayList<>();
+            pendingEvents.clear();
 
             // save the not yet recorded events to file
             Tracker.saveEventsFile("/analytics/", events_to_clone, sessionId);
@@ -285,7 +286,7 @@ public final class Tracker {
             eventsToFlush = new ArrayList<>(pendingEvents);
 
             // clear the memory stack of not yet recored events
-            pendingEvents = new ArrayList<>();
+            pendingEvents.clear();
         }
 
         if (SessionManager.isRecordingAllowed()) {
@@ -329,7 +330,7 @@ public final class Tracker {
             eventsToFlush = new ArrayList<>(pendingEvents);
 
             // clear the memory stack of not yet recorded events
-            pendingEvents = new ArrayList<>();
+            pendingEvents.clear();
         }
 
         if (!eventsToFlush.isEmpty()) {
@@ -384,7 +385,7 @@ public final class Tracker {
         FileStorage.deletePath(FileStorage.getSessionPath("/session/analytics/", SessionManager.getSessionName()));
 
         // clear the current buffer
-        pendingEvents = new ArrayList<>();
+        pendingEvents.clear();
     }
 
     // MARK: Helper methods

@@ -30,7 +30,10 @@ public interface ApiService {
     @POST("rec/update/")
     Call<ApiResponse> update(@Body UpdateRequest updateRequest);
 
-    @POST("rec/screenshot")
+    /**
+     * url is the full URL, the writer host's rec/screenshot: Retrofit takes no @Url with a path.
+     */
+    @POST
     Call<Void> uploadScreenshot(@Body EventBatch eventBatch, @Url String url);
 
     @POST

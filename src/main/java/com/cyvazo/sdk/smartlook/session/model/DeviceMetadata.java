@@ -7,6 +7,7 @@ import android.os.Build;
 import com.cyvazo.sdk.smartlook.core.AppContext;
 import com.cyvazo.sdk.smartlook.core.Identity;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -35,7 +36,14 @@ public final class DeviceMetadata {
     private void obtainStaticDeviceData() {
         this.device = Build.MANUFACTURER + " " + Build.MODEL;
         this.os_version = Build.VERSION.RELEASE;
-        this.os = Build.VERSION_CODES.class.getFields()[Build.VERSION.SDK_INT].getName() + " " + Build.VERSION.SDK_INT;
+        for (Field field : Build.VERSION_CODES.class.getFields()) {
+            try {
+                if (field.getInt(null) == Build.VERSION.SDK_INT) {
+                    this.os = field.getName() + " " + Build.VERSION.SDK_INT;
+                }
+            } catch (Exception e) {
+            }
+        }
         this.userAgent = System.getProperty("http.agent");
         this.fingerprint = Build.FINGERPRINT;
         this.userid = Identity.getUserIdentifier();
