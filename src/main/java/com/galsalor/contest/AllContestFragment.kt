@@ -84,10 +84,12 @@ class AllContestFragment : Fragment(), HomeListener {
     }
 
     override fun onHomeLoadSuccess(home: Home) {
+        if (view == null) return
         stopLoading()
     }
 
     override fun onHomeLoadFailure(error: FuelError) {
+        if (view == null) return
         stopLoading()
         SnackbarUtils().toastSnackbar(context!!,view!!.findViewById<FrameLayout>(R.id.rootview),getString(R.string.msg_failure_loading))
     }

@@ -150,6 +150,8 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
     }
 
     override fun onGetTempUserFailure(error: FuelError) {
+        if (view == null) return
+        stopShimmerLoading()
         showSnakeBarForFailure()
     }
 
@@ -231,6 +233,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
     }
 
     override fun onContestLoadSuccess(contest: ContestWithVideo) {
+        if (view == null) return
         if(this.isAdded){
             if(TimeUtils(context!!).checkIsContestNotBegin(contest.contest.releaseDate!!)){
                 notReadyDailyContest(contest.contest)
@@ -272,13 +275,13 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
                     View.VISIBLE
                 requireView().findViewById<FrameLayout>(R.id.layoutRewardDetailNoContent).visibility =
                     View.VISIBLE
-                requireView().findViewById<TextView>(R.id.rewardShake1st).text =
+                if (contest.contest.rewards!!.size > 0) requireView().findViewById<TextView>(R.id.rewardShake1st).text =
                     TextUtils().convertShakeToString(contest.contest.rewards!![0].shakes)
-                requireView().findViewById<TextView>(R.id.rewardShake2nd).text =
+                if (contest.contest.rewards!!.size > 1) requireView().findViewById<TextView>(R.id.rewardShake2nd).text =
                     TextUtils().convertShakeToString(contest.contest.rewards!![1].shakes)
-                requireView().findViewById<TextView>(R.id.rewardShake3rd).text =
+                if (contest.contest.rewards!!.size > 2) requireView().findViewById<TextView>(R.id.rewardShake3rd).text =
                     TextUtils().convertShakeToString(contest.contest.rewards!![2].shakes)
-                requireView().findViewById<TextView>(R.id.rewardShake4th).text =
+                if (contest.contest.rewards!!.size > 3) requireView().findViewById<TextView>(R.id.rewardShake4th).text =
                     TextUtils().convertShakeToString(contest.contest.rewards!![3].shakes)
                     requireView().findViewById<Button>(R.id.buttonJoinContestNoContent)
                         .setOnClickListener {
@@ -376,6 +379,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
                     requireView().findViewById<NoSwipePager>(R.id.viewPager).setPagingEnabled(true)
                     requireView().findViewById<NoSwipePager>(R.id.viewPager).adapter =
                         viewPagerAdapter
+                    requireView().findViewById<NoSwipePager>(R.id.viewPager).clearOnPageChangeListeners()
                     requireView().findViewById<NoSwipePager>(R.id.viewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
                         override fun onPageScrollStateChanged(state: Int) {
 
@@ -445,6 +449,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
     }
 
     override fun onContestLoadFailure(error: FuelError) {
+        if (view == null) return
         if (error.response.statusCode == 401) {
             TempUserPresenter(this).getTempUser()
         } else {

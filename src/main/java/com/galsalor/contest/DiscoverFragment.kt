@@ -137,6 +137,7 @@ class DiscoverFragment : Fragment(), HomeListener {
                 }
             })
             view!!.findViewById<ViewPager>(R.id.pager).adapter = adapter
+            view!!.findViewById<ViewPager>(R.id.pager).clearOnPageChangeListeners()
             view!!.findViewById<ViewPager>(R.id.pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
 
@@ -162,6 +163,7 @@ class DiscoverFragment : Fragment(), HomeListener {
     }
 
     override fun onHomeLoadSuccess(home: Home) {
+        if (view == null) return
         try {
             setBanners(home.feature.hashtags)
         } catch (ex: Exception) {
@@ -195,6 +197,7 @@ class DiscoverFragment : Fragment(), HomeListener {
     }
 
     override fun onHomeLoadFailure(error: FuelError) {
+        if (view == null) return
         stopLoading()
         val utils = SnackbarUtils()
         utils.toastHomeSnackbar(

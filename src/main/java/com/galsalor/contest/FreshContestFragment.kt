@@ -91,7 +91,7 @@ class FreshContestFragment : Fragment(), ClipItemListener {
                             setAdapter()
                         } else {
                             mVideoList.addAll(video.fresh)
-                            adapter.notifyItemRangeInserted(adapter.itemCount, mVideoList.size - 1)
+                            adapter.notifyItemRangeInserted(mVideoList.size - video.fresh.size, video.fresh.size)
                         }
                     }
 

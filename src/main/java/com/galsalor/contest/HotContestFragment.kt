@@ -101,7 +101,7 @@ class HotContestFragment : Fragment(), ClipItemListener {
                     setAdapter()
                 } else {
                     mVideoList.addAll(video.hot)
-                    mAdapter?.notifyItemRangeInserted(mAdapter!!.itemCount, mVideoList.size - 1)
+                    mAdapter?.notifyItemRangeInserted(mVideoList.size - video.hot.size, video.hot.size)
                 }
             }
 
@@ -138,6 +138,7 @@ class HotContestFragment : Fragment(), ClipItemListener {
     }
 
     private fun snapView(snapPosition: Int, isFromOtherPage: Boolean) {
+        if (view == null) return
         val viewHolder: ContestHotAdapter.ViewHolder? = recyclerView.findViewHolderForAdapterPosition(snapPosition) as ContestHotAdapter.ViewHolder?
         mAdapter?.snapView(snapPosition, isFromOtherPage, viewHolder)
     }

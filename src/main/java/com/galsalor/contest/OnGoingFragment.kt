@@ -113,7 +113,7 @@ class OnGoingFragment : HeaderFragment(), ContestItemListener {
                         setAdapter()
                     } else {
                         mContestList.addAll(home.contests)
-                        adapter.notifyItemRangeInserted(adapter.itemCount, mContestList.size -1)
+                        adapter.notifyItemRangeInserted(mContestList.size - home.contests.size, home.contests.size)
                     }
                 }
                 override fun onContestLazyloadFailure(error: FuelError) {

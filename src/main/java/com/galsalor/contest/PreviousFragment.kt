@@ -107,7 +107,7 @@ class PreviousFragment : HeaderFragment(), ContestItemListener {
                         // Results are appended to the same list that the adapter and onClick read,
                         // so later taps can reach the newly loaded contests.
                         mContestList.addAll(home.contests)
-                        adapter.notifyItemRangeInserted(adapter.itemCount, mContestList.size -1)
+                        adapter.notifyItemRangeInserted(mContestList.size - home.contests.size, home.contests.size)
                     }
                 }
                 override fun onContestLazyloadFailure(error: FuelError) {

@@ -88,7 +88,7 @@ class RankingContestFragment : Fragment(), ClipItemListener, PopupRewardItemList
                     setAdapter()
                 } else {
                     mVideoList.addAll(video.top)
-                    adapter.notifyItemRangeInserted(adapter.itemCount, mVideoList.size - 1)
+                    adapter.notifyItemRangeInserted(mVideoList.size - video.top.size, video.top.size)
                 }
             }
 
@@ -116,7 +116,7 @@ class RankingContestFragment : Fragment(), ClipItemListener, PopupRewardItemList
     }
 
     override fun onItemClick(position: Int) {
-        if (mVideoList[position].reward?.equals(null)!!) {
+        if (mVideoList[position].reward == null) {
         } else {
             val bundle = BundleAnalytics(this.context!!).setBundleContestFlowRanking(mContest, mVideoList[position].slug, ARG_TAB_NAME, mVideoList[position].reward?.type, mIsOnGoing)
             mFirebaseAnalyticsManager.sendLogEvent(EVENT_CONTESTENDED_CLICKREWARDS, bundle)

@@ -19,11 +19,11 @@ class TimeUtils(context: Context) {
     private val timezone = "UTC+00:00"
     /*
      * @getTextTimeLeft() HANDLE THE TIME AND THE STRING FOR CONTEST STATUS
-     * EX: XD LEFT
+     * EX: XD LEFT, OR THE EXPIRED MESSAGE ONCE THE DATE IS NO LONGER AHEAD
      */
     fun getTextTimeLeft(expiredDate: String): String {
         val timeDiff = differenceTime(expiredDate)
-        return if (TimeUnit.MINUTES.convert(timeDiff, TimeUnit.MILLISECONDS) < 1) {
+        return if (!checkIsContestNotBegin(expiredDate) || TimeUnit.MINUTES.convert(timeDiff, TimeUnit.MILLISECONDS) < 1) {
             "" + mContext.getString(R.string.msg_contest_expire)
         } else {
             getTextCommentTime(expiredDate)

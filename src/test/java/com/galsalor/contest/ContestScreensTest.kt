@@ -14,10 +14,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.ViewFlipper
+import backend.Backend
+import backend.Contest as SeedContest
 import com.galsalor.BackendRule
 import com.galsalor.NoSwipePager
 import com.galsalor.R
 import com.galsalor.camera.CameraActivity
+import com.galsalor.contest.adapter.ContestHotAdapter
 import com.galsalor.contest.listerner.ContestLazyloadListener
 import com.galsalor.contest.popup.PopupInfoContest
 import com.galsalor.contest.popup.PopupRewardContest
@@ -25,6 +28,8 @@ import com.galsalor.contest.presenter.ContestLazyloadPresenter
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.LoginPopup
 import com.galsalor.model.Contest
+import com.galsalor.model.ContestWithVideo
+import com.galsalor.model.FeatureDiscover
 import com.galsalor.model.Home
 import com.galsalor.signInApp
 import com.galsalor.user.UserActivity
@@ -33,9 +38,12 @@ import com.galsalor.utils.TextUtils
 import com.galsalor.utils.TimeUtils
 import com.galsalor.view.ViewVideoActivity
 import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Response
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.karumi.dexter.DexterActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -123,6 +131,17 @@ class ContestScreensTest {
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
+    /** The list's insert notifications of one item or more from now on, as (start, count). */
+    private fun inserts(list: RecyclerView) = ArrayList<Pair<Int, Int>>().also { ranges ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (itemCount > 0) ranges.add(positionStart to itemCount)
+            }
+        })
+    }
+
+    private val late = FuelError(Exception("late"), Response(-1, ByteArray(0)))
+
     @Test
     fun theDetailShowsTheContestsState() {
         val release = System.currentTimeMillis() + 10 * 24 * 3600 * 1000L
@@ -155,7 +174,13 @@ class ContestScreensTest {
         val first = listOf("v-ploy-summer", "v-krit-summer", "v-mali-summer")
         val filler = (1..18).map { "v-pim-summer-$it" }
         val top = fragment<RankingContestFragment>(activity)
+        // no reward yet: no popup
+        top.onItemClick(0)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("popup_reward"))
+        val pages = listOf(10 to 10, 20 to 1)
+        val topInserts = inserts(list(top))
         scrollToEnd(list(top), 21)
+        assertEquals(pages, topInserts)
         assertEquals(first + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(top, "mVideoList").map { it.slug })
 
         val hot = fragment<HotContestFragment>(activity)
@@ -163,11 +188,15 @@ class ContestScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
         val teaser = list(hot).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<PlayerView>(R.id.playerView)
         assertTrue(teaser.player!!.playWhenReady)
+        val hotInserts = inserts(list(hot))
         scrollToEnd(list(hot), 21)
+        assertEquals(pages, hotInserts)
         assertEquals(first + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(hot, "mVideoList").map { it.slug })
 
         val fresh = fragment<FreshContestFragment>(activity)
+        val freshInserts = inserts(list(fresh))
         scrollToEnd(list(fresh), 21)
+        assertEquals(pages, freshInserts)
         assertEquals(first.reversed() + filler, ReflectionHelpers.getField<List<com.galsalor.model.Video>>(fresh, "mVideoList").map { it.slug })
 
         list(fresh).scrollToPosition(0)
@@ -229,15 +258,98 @@ class ContestScreensTest {
         assertEquals(listOf("summer-song", "duet-song"), ongoing.map { it.slug })
         host.supportFragmentManager.beginTransaction()
                 .add(android.R.id.content, AllContestFragment.newInstance(arrayListOf(ongoing[0]), previous)).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
+        // the lists come before their first layout, which asks for the next page
+        host.supportFragmentManager.executePendingTransactions()
 
+        val ongoingInserts = inserts(list(fragment<OnGoingFragment>(host)))
+        val previousInserts = inserts(list(fragment<PreviousFragment>(host)))
         scrollToEnd(list(fragment<OnGoingFragment>(host)), 2)
         scrollToEnd(list(fragment<PreviousFragment>(host)), 11)
+        assertEquals(listOf(1 to 1), ongoingInserts)
+        assertEquals(listOf(10 to 1), previousInserts)
 
         // pull to refresh: the spinner stops once the contests have come again
         val refresh = host.findViewById<SwipeRefreshLayout>(R.id.refreshLayout)
         refresh.isRefreshing = true
         ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
         idleMainLooperUntil { !refresh.isRefreshing }
+    }
+
+    @Test
+    fun theHotPagePlaysOneClipAtATime() {
+        // a pager may mark its page visible before the page has a view
+        HotContestFragment.newInstance(arrayListOf(), contest("summer-song")).userVisibleHint = true
+
+        val activity = open(contest("summer-song"))
+        activity.findViewById<NoSwipePager>(R.id.viewPager).currentItem = 1
+        shadowOf(Looper.getMainLooper()).idle()
+        val hot = list(fragment<HotContestFragment>(activity))
+        hot.scrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        val holder = hot.findViewHolderForAdapterPosition(1) as ContestHotAdapter.ViewHolder
+        (hot.adapter as ContestHotAdapter).snapView(1, false, holder)
+        val first = holder.itemView.findViewById<PlayerView>(R.id.playerView).player!!
+        // the list settles again on the same clip
+        (hot.adapter as ContestHotAdapter).snapView(1, false, holder)
+        assertFalse(first.playWhenReady)
+    }
+
+    @Test
+    fun eachTabChangeIsLoggedOnce() {
+        val activity = open(contest("summer-song"))
+        val events = FirebaseAnalytics.getInstance(mApp).events
+        val before = events.size
+        activity.findViewById<NoSwipePager>(R.id.viewPager).currentItem = 2
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, events.drop(before).count { it.substringBefore(" ") in setOf("contest_tab", "contest_swipetab") })
+    }
+
+    @Test
+    fun aGuestWhoseTokenFailsSeesTheScreen() {
+        val intent = ContestActivity.newIntent(mApp, contest("summer-song"))
+        // the backend answers nothing while its lock is held here
+        synchronized(Backend) {
+            val activity = Robolectric.buildActivity(ContestActivity::class.java, intent).setup().get()
+            fragment<ContestDetailFragment>(activity).onGetTempUserFailure(late)
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.shimmerContainer).visibility)
+            assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.refreshLayout).visibility)
+        }
+    }
+
+    @Test
+    fun aContestWithFewerRewardsShowsThemAndCanBeJoined() {
+        val seeded = Backend.store.contest("duet-song")
+        Backend.store.contests[Backend.store.contests.indexOf(seeded)] = SeedContest(seeded.slug, seeded.title,
+                seeded.description, seeded.coverImage, seeded.releaseDays, seeded.expireDays, seeded.rewards.take(2))
+                .apply { release = seeded.release; expire = seeded.expire }
+        val contest = contest("duet-song")
+        val activity = open(contest)
+        assertEquals(TextUtils().convertShakeToString(50), text(activity.window.decorView, R.id.rewardShake2nd))
+        activity.findViewById<Button>(R.id.buttonJoinContestNoContent).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.supportFragmentManager.findFragmentByTag("popup_login") is LoginPopup)
+
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        PopupInfoContest.newInstance(contest, "").show(host.supportFragmentManager, "popup_info")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(TextUtils().convertShakeToString(50), text(host.supportFragmentManager.findFragmentByTag("popup_info")!!.view!!, R.id.rewardShake2nd))
+    }
+
+    @Test
+    fun answersThatComeAfterLeavingAreDropped() {
+        val controller = Robolectric.buildActivity(ContestActivity::class.java, ContestActivity.newIntent(mApp, contest("summer-song"))).setup()
+        val detail = fragment<ContestDetailFragment>(controller.get())
+        controller.pause().stop().destroy()
+        detail.onContestLoadSuccess(ContestWithVideo(contest("summer-song"), arrayListOf(), arrayListOf(), arrayListOf()))
+        detail.onContestLoadFailure(late)
+        detail.onGetTempUserFailure(late)
+
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val all = AllContestFragment.newInstance(arrayListOf(), arrayListOf())
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, all).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        host.supportFragmentManager.beginTransaction().remove(all).commitNow()
+        all.onHomeLoadSuccess(Home(FeatureDiscover(arrayListOf()), arrayListOf(), arrayListOf()))
+        all.onHomeLoadFailure(late)
     }
 }

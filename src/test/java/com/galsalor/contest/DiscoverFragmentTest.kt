@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.v4.view.ViewPager
 import android.support.v4.widget.SwipeRefreshLayout
+import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.galsalor.BackendRule
@@ -13,8 +14,13 @@ import com.galsalor.contest.adapter.BannerViewPagerAdapter
 import com.galsalor.hashtag.HashtagActivity
 import com.galsalor.hashtag.HashtagFragment
 import com.galsalor.idleMainLooperUntil
+import com.galsalor.model.FeatureDiscover
 import com.galsalor.model.Hashtags
+import com.galsalor.model.Home
 import com.galsalor.tutorial.TutorialFirstTimeManager
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Response
+import com.google.firebase.analytics.FirebaseAnalytics
 import me.relex.circleindicator.CircleIndicator
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -65,6 +71,11 @@ class DiscoverFragmentTest {
         discover.findViewById<View>(R.id.textTryAgain).performClick()
         assertEquals(View.VISIBLE, discover.findViewById<View>(R.id.layoutOnline).visibility)
         idleMainLooperUntil { !discover.findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing }
+        // loaded twice, a swipe is still logged once
+        val events = FirebaseAnalytics.getInstance(mApp).events
+        val before = events.size
+        banners.currentItem = 1
+        assertEquals(1, events.drop(before).count { it.startsWith("discover_featuresswipe") })
 
         // see more: the ended contests (10 of 11 came with the discover tab), then the hashtags (10 of 22)
         discover.findViewById<View>(R.id.seemoreContest).performClick()
@@ -74,5 +85,15 @@ class DiscoverFragmentTest {
         discover.findViewById<View>(R.id.seemoreHashtag).performClick()
         fragments.executePendingTransactions()
         scrollToEnd((fragments.findFragmentById(R.id.containerContest) as HashtagFragment).view!!.findViewById(R.id.recyclerView), 22)
+    }
+
+    @Test
+    fun answersThatComeAfterLeavingAreDropped() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val discover = DiscoverFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, discover).commitNow()
+        host.supportFragmentManager.beginTransaction().remove(discover).commitNow()
+        discover.onHomeLoadSuccess(Home(FeatureDiscover(arrayListOf()), arrayListOf(), arrayListOf()))
+        discover.onHomeLoadFailure(FuelError(Exception("late"), Response(-1, ByteArray(0))))
     }
 }

@@ -29,6 +29,7 @@ class TimeUtilsTest {
     @Test
     fun contestTimesSayEndedOrAgo() {
         assertEquals("Ended", mTimeUtils.getTextTimeLeft(ago(TimeUnit.SECONDS.toMillis(30))))
+        assertEquals("Ended", mTimeUtils.getTextTimeLeft(ago(TimeUnit.DAYS.toMillis(2))))
         assertEquals("< 1 h ago", mTimeUtils.getTextTimeAgo(ago(TimeUnit.MINUTES.toMillis(30))))
         assertEquals("2 w ago", mTimeUtils.getTextTimeAgo(ago(TimeUnit.DAYS.toMillis(15))))
     }

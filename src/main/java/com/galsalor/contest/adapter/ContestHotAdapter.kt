@@ -83,7 +83,8 @@ class ContestHotAdapter(private val mItems: ArrayList<Video>, private val mListe
             }
 
             if (!isTopOrBottomItem(position) || oldPosition != position || (isTopOrBottomItem(position) && isFromOtherPage)) {
-                //Initiates the view
+                //Releases the player of the last snap, then initiates the view
+                releaseSnapView()
                 playerView = positionHolder.itemView.playerView
                 positionHolder.itemView.imagePreloadVideo.visibility = View.VISIBLE
                 //Load the clip video cover image

@@ -51,9 +51,9 @@ class PopupInfoContest : DialogFragment() {
         requireView().findViewById<TextView>(R.id.contestDetail).text = contest.description
         if (!checkNotNull(contest.rewards).isEmpty()) {
             requireView().findViewById<TextView>(R.id.rewardShake1st).text = TextUtils().convertShakeToString(contest.rewards!![0].shakes)
-            requireView().findViewById<TextView>(R.id.rewardShake2nd).text = TextUtils().convertShakeToString(contest.rewards!![1].shakes)
-            requireView().findViewById<TextView>(R.id.rewardShake3rd).text = TextUtils().convertShakeToString(contest.rewards!![2].shakes)
-            requireView().findViewById<TextView>(R.id.rewardShake4th).text = TextUtils().convertShakeToString(contest.rewards!![3].shakes)
+            if (contest.rewards!!.size > 1) requireView().findViewById<TextView>(R.id.rewardShake2nd).text = TextUtils().convertShakeToString(contest.rewards!![1].shakes)
+            if (contest.rewards!!.size > 2) requireView().findViewById<TextView>(R.id.rewardShake3rd).text = TextUtils().convertShakeToString(contest.rewards!![2].shakes)
+            if (contest.rewards!!.size > 3) requireView().findViewById<TextView>(R.id.rewardShake4th).text = TextUtils().convertShakeToString(contest.rewards!![3].shakes)
         }
         requireView().findViewById<ImageView>(R.id.buttonClose).setOnClickListener {
             val bundle = BundleAnalytics(context!!).setBundleUploadFlowWithContest(contest)
