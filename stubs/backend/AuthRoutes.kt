@@ -29,7 +29,7 @@ internal fun authRoutes(server: Backend) = with(server) {
 
     get("/auth/refresh") { call ->
         val store = store
-        val id = store.refreshTokens.remove(call.header("Authrozation") ?: "") ?: throw Fail(401, "unauthorized")
+        val id = store.refreshTokens.remove(call.header("Authorization") ?: "") ?: throw Fail(401, "unauthorized")
         store.tokens.values.removeAll { it == id }
         store.signIn(store.account(id))
     }

@@ -203,15 +203,13 @@ class LoginPopup: AuthFacebookFragment(), FacebookLoginListener, UserProfileList
     }
 
     override fun onFacebookLoginFailure(error: FuelError) {
-        if (error.response.statusCode == 401) {
-            if (mCntRelogin < 3) {
-                loginWithFirebaseToken(mFacebookAccessToken)
-                mCntRelogin++
-            } else {
-                if (mLoadingDialog.isShowing) {
-                    mLoadingDialog.dismiss()
-                    SnackbarUtils().toastSnackbar(context!!, requireView().findViewById<RelativeLayout>(R.id.rootviewDialog), getString(R.string.msg_failure_login))
-                }
+        if (error.response.statusCode == 401 && mCntRelogin < 3) {
+            loginWithFirebaseToken(mFacebookAccessToken)
+            mCntRelogin++
+        } else {
+            if (mLoadingDialog.isShowing) {
+                mLoadingDialog.dismiss()
+                SnackbarUtils().toastSnackbar(context!!, requireView().findViewById<RelativeLayout>(R.id.rootviewDialog), getString(R.string.msg_failure_login))
             }
         }
     }

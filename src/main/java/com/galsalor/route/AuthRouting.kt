@@ -15,7 +15,7 @@ sealed class AuthRouting : FuelRouting {
     val PARAM_DEVICE_TOKEN = "device_token"
     val PARAM_UDID = "ud_id"
     val PARAM_APIKEY = "X-APIKEY"
-    val PARAM_AUTH = "Authrozation"
+    val PARAM_AUTH = "Authorization"
 
     class GetToken(
         val token: String,

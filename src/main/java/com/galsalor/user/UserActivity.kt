@@ -117,11 +117,11 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
             mContest = intent.extras.getParcelable(BUNDLE_CONTEST)
         }
         isBlocked = intent.extras.getBoolean(BUNBLE_IS_BLOCK)
-        fragment = UserFragment.newInstance(id, isBlocked)
+        fragment = supportFragmentManager.findFragmentById(R.id.container) as? UserFragment ?: UserFragment.newInstance(id, isBlocked)
         isLogin = UserLoginManager(this).isLogin
 
         // Adds the fragment only on first creation. After recreation the fragment manager restores
-        // the fragment it already held.
+        // the fragment it already held, and that one is kept in the field above.
         if (savedInstanceState == null) {
             supportFragmentManager
                     .beginTransaction()
@@ -270,18 +270,20 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
         }
         val textTitle = findViewById<TextView>(R.id.textToolbar)
         val title = textTitle.text
-        // Leaving the option screen does not call super. It puts a fresh UserFragment built with
-        // isBlocked false into the container and restores the profile title, so the activity stays
-        // open.
+        // Leaving the option screen does not call super. It pops the option screen's back stack
+        // entry, puts a fresh UserFragment built with isBlocked false into the container, restores
+        // the profile title and takes back the action bar, so the activity stays open.
         if(title == getString(R.string.title_user_option)) {
             val textTitle = findViewById<TextView>(R.id.textToolbar)
             textTitle.text = getString(R.string.title_profile)
             settingItem.isVisible = true
             fragment = UserFragment.newInstance(id, false)
+            supportFragmentManager.popBackStack()
             supportFragmentManager
                     .beginTransaction()
                     .replace(R.id.container, fragment)
                     .commit()
+            setToolbar()
         } else {
             super.onBackPressed()
         }

@@ -1,6 +1,7 @@
 package com.galsalor.user
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -324,7 +325,7 @@ class UserFragment :
     }
 
     private fun stopShimmerLoading() {
-        if (view?.refreshLayout?.isRefreshing!!) {
+        if (view?.refreshLayout?.isRefreshing == true) {
             view?.refreshLayout?.isRefreshing = false
         }
 
@@ -503,7 +504,11 @@ class UserFragment :
 private class UrlLinkClickListener(private val link: TextView?, private val url: String?) : View.OnClickListener {
     override fun onClick(v: View?) {
         if (url != null) {
-            link?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            try {
+                link?.context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            } catch (e: ActivityNotFoundException) {
+
+            }
         }
     }
 }

@@ -136,17 +136,16 @@ class UserLoginFragment : AuthFacebookFragment(),
 
     override fun onFacebookLoginFailure(error: FuelError) {
         // on 401, retry the login with the stored Facebook token
-        if (error.response.statusCode == 401) {
-            // after 3 retries, give up and display a snackbar
-            if (mCntRelogin < 3) {
-                loginWithFirebaseToken(mFacebookAccessToken)
-                mCntRelogin++
-            }
-            else {
-                // login failed, display snackbar
-                SnackbarUtils().toastHomeSnackbar(context!!, view!!.findViewById<FrameLayout>(R.id.rootview),
-                    getString(R.string.msg_failure_login))
-            }
+        // after 3 retries, or on any other error, give up and display a snackbar
+        if (error.response.statusCode == 401 && mCntRelogin < 3) {
+            loginWithFirebaseToken(mFacebookAccessToken)
+            mCntRelogin++
+        }
+        else {
+            // login failed, display snackbar
+            if (mLoadingDialog.isShowing) mLoadingDialog.dismiss()
+            SnackbarUtils().toastHomeSnackbar(context!!, view!!.findViewById<FrameLayout>(R.id.rootview),
+                getString(R.string.msg_failure_login))
         }
     }
 
@@ -166,5 +165,8 @@ class UserLoginFragment : AuthFacebookFragment(),
     }
 
     override fun onLoadUserProfileFailure(error: FuelError) {
+        if (mLoadingDialog.isShowing) mLoadingDialog.dismiss()
+        SnackbarUtils().toastHomeSnackbar(context!!, view!!.findViewById<FrameLayout>(R.id.rootview),
+            getString(R.string.msg_failure_loading))
     }
 }

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import backend.Account
 import backend.Backend
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.facebook.login.LoginManager
@@ -12,6 +13,9 @@ import com.galsalor.BackendRule
 import com.galsalor.MainActivity
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
+import com.galsalor.model.LoginResponse
+import com.galsalor.route.AuthRouting
+import com.galsalor.signIn
 import com.galsalor.tutorial.LogInFirstTimeFragment
 import com.galsalor.tutorial.SwipeLeftTutorialFragment
 import com.galsalor.tutorial.SwipeRightTutorialFragment
@@ -19,6 +23,7 @@ import com.galsalor.tutorial.SwipeVerticalTutorialFragment
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserLoginFragment
 import com.galsalor.utils.Utility
+import com.github.kittinunf.fuel.Fuel
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -91,7 +97,25 @@ class SignInTest {
 
         assertEquals(mApp.getString(R.string.msg_failure_login),
                 home.window.decorView.findViewById<TextView>(R.id.snackbar_text).text.toString())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertFalse(mManager.isLogin)
+    }
+
+    @Test
+    fun failedSignInOrProfileIsReported() {
+        // a new account the backend fails to make (500), and an account whose profile it refuses
+        Backend.store.configs.getAsJsonObject("achievements_rate").remove("first_login")
+        Backend.store.users.add(Account("t-1", "facebook-token-of-temp", "", "", "", "", 0, 0, true))
+        for ((account, message) in listOf("facebook-token-of-new" to R.string.msg_failure_login,
+                "facebook-token-of-temp" to R.string.msg_failure_loading)) {
+            LoginManager.localAccount = account
+            val home = loginTab()
+            loginView(home).click(R.id.buttonFbLogin)
+            idleMainLooperUntil { home.window.decorView.findViewById<TextView>(R.id.snackbar_text) != null }
+
+            assertEquals(mApp.getString(message), home.window.decorView.findViewById<TextView>(R.id.snackbar_text).text.toString())
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
     }
 
     @Test
@@ -110,6 +134,35 @@ class SignInTest {
         assertTrue(mManager.isLogin)
         assertEquals("u-krit", mManager.ownerUserId)
         assertFalse(popup.isAdded)
+    }
+
+    @Test
+    fun popupReportsAFailedSignIn() {
+        // a new account the backend fails to make (500)
+        Backend.store.configs.getAsJsonObject("achievements_rate").remove("first_login")
+        LoginManager.localAccount = "facebook-token-of-new"
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        val popup = LoginPopup.newInstance(LoginPopup.POPUP_FOLLOW, "Ploy")
+        popup.show(activity.supportFragmentManager, "popup_login")
+        idleMainLooperUntil { popup.isResumed }
+        popup.view!!.click(R.id.buttonFbLogin)
+        val window = popup.dialog.window!!.decorView
+        idleMainLooperUntil { window.findViewById<TextView>(R.id.snackbar_text) != null }
+
+        assertEquals(mApp.getString(R.string.msg_failure_login), window.findViewById<TextView>(R.id.snackbar_text).text.toString())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun refreshRouteRenewsTheTokens() {
+        val token = signIn("seed-facebook-krit")
+        var renewed: LoginResponse? = null
+        Fuel.request(AuthRouting.RefreshToken(token.refresh)).responseObject(LoginResponse.Deserializer()) { _, _, result ->
+            renewed = result.get()
+        }
+        idleMainLooperUntil { renewed != null }
+        assertEquals("u-krit", renewed!!.user)
+        assertTrue(renewed!!.token.access != token.access)
     }
 
     @Test

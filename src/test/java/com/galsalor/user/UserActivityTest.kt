@@ -3,13 +3,16 @@ package com.galsalor.user
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import backend.Backend
+import backend.Block
 import com.facebook.AccessToken
 import com.facebook.login.LoginManager
 import com.galsalor.BackendRule
@@ -18,9 +21,16 @@ import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.login.LoginPopup
 import com.galsalor.login.UserLoginManager
+import com.galsalor.model.UserProfile
 import com.galsalor.myProfile
+import com.galsalor.myVideos
 import com.galsalor.signIn
+import com.galsalor.user.unblock.BlocklistFragment
 import com.galsalor.user.update.EditProfileActivity
+import com.galsalor.user.video.UserVideoAdapter
+import com.galsalor.user.video.VideoItemListener
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,9 +63,10 @@ class UserActivityTest {
         return mManager.ownerUserId
     }
 
-    /** UserActivity as its callers open it, once the user's name and videos have come. */
-    private fun profile(userId: String, videos: Int = 1): UserActivity {
-        val activity = Robolectric.buildActivity(UserActivity::class.java, UserActivity.newIntent(mApp, userId)).setup().get()
+    /** UserActivity as its callers open it (and turned, if rotated), once the user's name and videos have come. */
+    private fun profile(userId: String, videos: Int = 1, rotated: Boolean = false): UserActivity {
+        val activity = Robolectric.buildActivity(UserActivity::class.java, UserActivity.newIntent(mApp, userId)).setup()
+                .apply { if (rotated) recreate() }.get()
         idleMainLooperUntil { shown(activity).text(R.id.textUsername).isNotEmpty() && grid(activity).adapter?.itemCount ?: 0 >= videos }
         return activity
     }
@@ -95,6 +106,15 @@ class UserActivityTest {
         assertEquals(mApp.getString(R.string.msg_login_follow, "Ploy"), popup.view!!.text(R.id.textPopupRandom))
     }
 
+    /** Picks a new avatar on the edit screen. */
+    private fun pickAvatar(edit: FragmentActivity) {
+        shown(edit).click(R.id.imageChangeAvatar)
+        val pick = shadowOf(edit).nextStartedActivityForResult
+        val picture = Uri.parse("content://media/external/images/media/1")
+        shadowOf(mApp.contentResolver).registerInputStream(picture, File("stubs/backend/images/avatar-red.png").inputStream())
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+    }
+
     @Test
     fun editedProfileIsUploadedThenShown() {
         val id = signInAs("facebook-token-of-dao")
@@ -104,11 +124,7 @@ class UserActivityTest {
         view.findViewById<EditText>(R.id.editUserName).setText("Dao")
         view.findViewById<EditText>(R.id.editUserDescription).setText("Drums")
         view.findViewById<EditText>(R.id.editUserWebsite).setText("https://www.dao.com")
-        view.click(R.id.imageChangeAvatar)
-        val pick = shadowOf(edit).nextStartedActivityForResult
-        val picture = Uri.parse("content://media/external/images/media/1")
-        shadowOf(mApp.contentResolver).registerInputStream(picture, File("stubs/backend/images/avatar-red.png").inputStream())
-        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picture))
+        pickAvatar(edit)
         view.click(R.id.saveEditUserData)
         idleMainLooperUntil { edit.isFinishing }
 
@@ -126,11 +142,19 @@ class UserActivityTest {
         val edit = Robolectric.buildActivity(EditProfileActivity::class.java,
                 EditProfileActivity.newIntent(mApp, myProfile(mManager.accessToken))).setup().get()
         mManager.accessToken = "expired"
-        shown(edit).findViewById<EditText>(R.id.editUserName).setText("Dao")
+        // an empty name sends nothing, and the loading dialog goes at once
+        shown(edit).findViewById<EditText>(R.id.editUserName).setText("")
         shown(edit).click(R.id.saveEditUserData)
-        idleMainLooperUntil { edit.window.decorView.findViewById<TextView>(R.id.snackbar_text) != null }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
-        assertEquals(mApp.getString(R.string.msg_failure_loading), edit.window.decorView.text(R.id.snackbar_text))
+        // the profile update refused, then the avatar upload
+        shown(edit).findViewById<EditText>(R.id.editUserName).setText("Dao")
+        for (avatar in listOf(false, true)) {
+            if (avatar) pickAvatar(edit)
+            shown(edit).click(R.id.saveEditUserData)
+            idleMainLooperUntil { !ShadowDialog.getLatestDialog().isShowing }
+            assertEquals(mApp.getString(R.string.msg_failure_loading), edit.window.decorView.text(R.id.snackbar_text))
+        }
         assertFalse(edit.isFinishing)
     }
 
@@ -153,9 +177,9 @@ class UserActivityTest {
     }
 
     /** Another user's profile, blocked through its menu's block and the block dialog. */
-    private fun blockFromProfile(userId: String = "u-ploy", videos: Int = 2): UserActivity {
+    private fun blockFromProfile(userId: String = "u-ploy", videos: Int = 2, rotated: Boolean = false): UserActivity {
         signInAs("facebook-token-of-dao")
-        val activity = profile(userId, videos)
+        val activity = profile(userId, videos, rotated)
         shadowOf(activity).clickMenuItem(R.id.menu_more)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.menu_block_user).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonConfirmBlock).performClick()
@@ -186,17 +210,96 @@ class UserActivityTest {
     }
 
     @Test
+    fun blockAfterARotationActsOnTheProfileShown() {
+        assertEquals(0, grid(blockFromProfile(rotated = true)).adapter!!.itemCount)
+    }
+
+    @Test
     fun blockListShowsTheBlockedUsersAndUnblocks() {
         blockFromProfile()
+        Backend.store.blocks.add(Block(mManager.ownerUserId, "u-krit", null))
         val options = Robolectric.buildActivity(BaseOptionActivity::class.java,
                 BaseOptionActivity.newIntent(mApp, BaseOptionActivity.OPTION_BLOCKLIST_USER)).setup().get()
         val list = options.findViewById<RecyclerView>(R.id.recyclerView)
-        idleMainLooperUntil { list.childCount > 0 }
-        assertEquals(listOf("Ploy"), (0 until list.childCount).map { list.getChildAt(it).text(R.id.textProfile) })
+        idleMainLooperUntil { list.childCount > 1 }
+        assertEquals(listOf("Ploy", "Krit"), (0 until list.childCount).map { list.getChildAt(it).text(R.id.textProfile) })
 
+        // both rows' unblock, tapped before the first answer comes
         list.getChildAt(0).click(R.id.buttonUnblock)
+        list.getChildAt(1).click(R.id.buttonUnblock)
         idleMainLooperUntil { shown(options).shows(R.id.layoutNoBlocklist) }
         assertFalse(list.isShown)
+    }
+
+    @Test
+    fun answersAfterTheScreensAreGoneAreDropped() {
+        val profile = Robolectric.buildActivity(UserActivity::class.java, UserActivity.newIntent(mApp, "u-ploy")).setup()
+        val options = Robolectric.buildActivity(BaseOptionActivity::class.java,
+                BaseOptionActivity.newIntent(mApp, BaseOptionActivity.OPTION_BLOCKLIST_USER)).setup()
+        val user = profile.get().supportFragmentManager.findFragmentById(R.id.container) as UserFragment
+        val blocklist = options.get().supportFragmentManager.findFragmentById(R.id.container) as BlocklistFragment
+        profile.pause().stop().destroy()
+        options.pause().stop().destroy()
+
+        val error = FuelError(Exception("offline"), Response(-1, ByteArray(0)))
+        user.onLoadUserVideoFailure(error)
+        blocklist.getBlocklistFailure(error)
+        blocklist.getUnblockUserFailure(error)
+        blocklist.getUnblockUserSuccess(UserProfile("u-ploy", "Ploy", "", "", 0, 0, "", "", 0, 0, false, ""))
+    }
+
+    @Test
+    fun aWebsiteNoAppOpensIsTappedWithoutACrash() {
+        Backend.store.account("u-ploy").urlLink = "www.ploy.com"
+        shadowOf(mApp).checkActivities(true)
+        shown(profile("u-ploy")).click(R.id.textWebsite)
+    }
+
+    @Test
+    fun videoRowsRebindTheirPlayButtonAndOpenTheVideoTapped() {
+        val processing = myVideos(signIn("seed-facebook-nam").access).videos[0]
+        val ploy = myVideos(signIn("seed-facebook-ploy").access).videos
+        val summer = ploy.first { it.contest != null }
+        val items = arrayListOf(processing, ploy[0], ploy[1])
+        val opened = ArrayList<Int>()
+        val adapter = UserVideoAdapter(items, object : VideoItemListener {
+            override fun onClick(position: Int) {
+                opened.add(position)
+            }
+
+            override fun onRemoveVideo(position: Int) = Unit
+        }, UserVideoAdapter.recyclerViewDefaultType)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val grid = RecyclerView(activity).apply { layoutManager = GridLayoutManager(activity, 3); itemAnimator = null }
+        grid.adapter = adapter
+        activity.setContentView(grid)
+        idleMainLooperUntil { grid.childCount == 3 }
+        assertFalse(grid.getChildAt(0).findViewById<View>(R.id.btnPlay).isEnabled)
+
+        // the processing row's holder shows a published video, then the first row goes
+        items[0] = summer
+        adapter.notifyItemChanged(0)
+        idleMainLooperUntil { grid.getChildAt(0).text(R.id.videoName) == summer.contest!!.title }
+        assertTrue(grid.getChildAt(0).findViewById<View>(R.id.btnPlay).isEnabled)
+        adapter.deleteItem(0)
+        idleMainLooperUntil { grid.childCount == 2 }
+        grid.getChildAt(0).click(R.id.btnPlay)
+        assertEquals(listOf(0), opened)
+    }
+
+    @Test
+    fun backFromTheOptionsShowsTheProfileMenuThenCloses() {
+        val activity = profile(signInAs("seed-facebook-krit"))
+        shadowOf(activity).clickMenuItem(R.id.menu_setting)
+        activity.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_setting).isVisible)
+
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
     }
 
     @Test

@@ -12,7 +12,7 @@ import com.galsalor.R
 import com.galsalor.model.User
 
 class BlocklistAdapter (
-            private val mItems: ArrayList<User>,
+            val mItems: ArrayList<User>,
             private val mListener : BlocklistClickListener
 ) : RecyclerView.Adapter<BlocklistAdapter.ViewHolder>() {
 

@@ -24,7 +24,6 @@ class BlocklistFragment : Fragment(),
     private var isFirstVisit = true
     private lateinit var mAdapter        : BlocklistAdapter
     private lateinit var mAccesToken     : String
-    private var mUnblockIndex     : Int = 0
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -82,6 +81,7 @@ class BlocklistFragment : Fragment(),
     }
 
     override fun getBlocklistFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, requireView().findViewById<LinearLayout>(R.id.rootview), getString(R.string.msg_failure_loading))
 
     }
@@ -91,13 +91,13 @@ class BlocklistFragment : Fragment(),
     }
 
     override fun onClickUnblockUser(position: Int, userId: String) {
-        mUnblockIndex = position
-
         UnblockUserPresenter().unblockUser(this, mAccesToken, userId)
     }
 
     override fun getUnblockUserSuccess(profile: UserProfile) {
-        mAdapter.deleteBlockUser(mUnblockIndex)
+        if (view == null) return
+        val index = mAdapter.mItems.indexOfFirst { it.id == profile.id }
+        if (index >= 0) mAdapter.deleteBlockUser(index)
 
         if(mAdapter.itemCount == 0) {
             requireView().findViewById<View>(R.id.layoutNoBlocklist).visibility = View.VISIBLE
@@ -107,6 +107,7 @@ class BlocklistFragment : Fragment(),
     }
 
     override fun getUnblockUserFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, requireView().findViewById<LinearLayout>(R.id.rootview), getString(R.string.msg_failure_loading))
     }
 

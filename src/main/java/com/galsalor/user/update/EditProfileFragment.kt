@@ -5,7 +5,8 @@
  * the save button whenever any flag is set. Saving first uploads a newly picked avatar and then
  * updates the profile in onUploadAvatarSuccess with the returned URL; with no new avatar it
  * updates the profile directly with the old URL. The loading dialog shown by updateUserProfile is
- * dismissed by the update callbacks, which then close the screen or show a snackbar.
+ * dismissed by the update callbacks, which then close the screen or show a snackbar, by a failed
+ * avatar upload, which shows the same snackbar, or at once when no request is sent.
  */
 package com.galsalor.user.update
 
@@ -211,8 +212,9 @@ class EditProfileFragment : Fragment(), EditProfileListener {
     }
 
     /**
-     * The dialog is created here and dismissed only by the profile update callbacks, so those
-     * callbacks rely on this method running first.
+     * The dialog is created here and dismissed by the profile update callbacks, by a failed avatar
+     * upload, or here when the name is empty and nothing is sent, so those callbacks rely on this
+     * method running first.
      */
     private fun updateUserProfile() {
         mLoadingDialog = LoadingDialog.newInstance(context!!)
@@ -233,6 +235,8 @@ class EditProfileFragment : Fragment(), EditProfileListener {
                     view!!.findViewById<EditText>(R.id.editUserDescription).text.toString(),
                     urlLink = view!!.findViewById<EditText>(R.id.editUserWebsite).text.toString()
             )
+        } else {
+            mLoadingDialog.dismiss()
         }
 
     }
@@ -254,7 +258,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
     }
 
     override fun onUploadAvatarFailure(error: FuelError) {
-
+        onUpdateProfileFailure(error)
     }
 
     /**

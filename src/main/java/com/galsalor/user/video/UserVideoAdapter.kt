@@ -37,11 +37,12 @@ class UserVideoAdapter(private val items: ArrayList<Video>, private val mListene
             holder.itemView.apply {
                 setOnTouchListener(MotionTouchListener())
                 setOnClickListener {
-                    mListener.onClick(position)
+                    mListener.onClick(holder.adapterPosition)
                 }
                 findViewById<ImageButton>(R.id.btnPlay).setOnClickListener {
-                    mListener.onClick(position)
+                    mListener.onClick(holder.adapterPosition)
                 }
+                findViewById<ImageButton>(R.id.btnPlay).isEnabled = true
 
                 findViewById<ImageView>(R.id.btnRemoveVideo).visibility = View.GONE
 
