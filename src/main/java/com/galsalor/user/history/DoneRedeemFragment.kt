@@ -30,6 +30,7 @@ class DoneRedeemFragment: Fragment(), HistoryRedeemPresenter.HistoryRedeemListen
     }
 
     override fun onGetHistorySuccess(data: ArrayList<History>) {
+        if (view == null) return
         if (data.size == 0) {
             view!!.findViewById<View>(R.id.layoutNoRedeem).visibility = View.VISIBLE
             view!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
@@ -50,6 +51,7 @@ class DoneRedeemFragment: Fragment(), HistoryRedeemPresenter.HistoryRedeemListen
     }
 
     override fun onGetHistoryFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview),
                 getString(R.string.msg_failure_loading)
         )

@@ -19,7 +19,7 @@ class HistoryRedeemFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val vpAdapter = ViewPagerAdapter(fragmentManager!!)
+        val vpAdapter = ViewPagerAdapter(childFragmentManager)
         vpAdapter.setFragment(PendingRedeemFragment())
         vpAdapter.setFragment(DoneRedeemFragment())
 

@@ -29,6 +29,7 @@ class PendingRedeemFragment : Fragment(), HistoryRedeemPresenter.HistoryRedeemLi
     }
 
     override fun onGetHistorySuccess(data: ArrayList<History>) {
+        if (view == null) return
         if (data.size == 0) {
             view!!.findViewById<View>(R.id.layoutNoRedeem).visibility = View.VISIBLE
             view!!.findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
@@ -49,6 +50,7 @@ class PendingRedeemFragment : Fragment(), HistoryRedeemPresenter.HistoryRedeemLi
     }
 
     override fun onGetHistoryFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview),
                 getString(R.string.msg_failure_loading)
         )

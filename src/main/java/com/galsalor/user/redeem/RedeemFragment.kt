@@ -35,7 +35,6 @@ class RedeemFragment : Fragment(), RedeemRewardPresenter.GetRewardListener,
         }
     }
 
-    private var mBundle: Bundle? = null
     private lateinit var mType: String
     private lateinit var mRecyclerView: RecyclerView
     private lateinit var mTextShakes: TextView
@@ -48,7 +47,6 @@ class RedeemFragment : Fragment(), RedeemRewardPresenter.GetRewardListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mBundle = savedInstanceState
 
         mRecyclerView = view.findViewById(R.id.recyclerView)
         mTextShakes = view.findViewById(R.id.textTotalShakes)
@@ -88,13 +86,11 @@ class RedeemFragment : Fragment(), RedeemRewardPresenter.GetRewardListener,
     override fun gotoRedeemReward(position: Int, shakes: Int, value: Int) {
         when (arguments?.getString(BUNDLE_VERIFY_STATUS)) {
             "CONFIRM" -> {
-                if (mBundle == null) {
-                    fragmentManager!!
-                            .beginTransaction()
-                            .add(R.id.container, RedeemSubmitFragment.newInstance(mType, position, shakes, value))
-                            .addToBackStack(null)
-                            .commit()
-                }
+                fragmentManager!!
+                        .beginTransaction()
+                        .add(R.id.container, RedeemSubmitFragment.newInstance(mType, position, shakes, value))
+                        .addToBackStack(null)
+                        .commit()
             }
 
             "NO", "REJECT" -> {

@@ -15,11 +15,11 @@ import com.galsalor.login.UserLoginManager
 import com.galsalor.model.VerifyData
 import com.galsalor.user.verify.VerifyPresenter
 import com.galsalor.utils.BankListVerify
+import com.galsalor.utils.SnackbarUtils
 import com.galsalor.utils.TextUtils
 
 class RedeemSubmitFragment : Fragment(), VerifyPresenter.GetVerifyListener, RedeemPresenter.RedeemListener {
 
-    private var mBundle: Bundle? = null
     private lateinit var mAccessToken: String
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -28,7 +28,6 @@ class RedeemSubmitFragment : Fragment(), VerifyPresenter.GetVerifyListener, Rede
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mBundle = savedInstanceState
 
         val currentShakes = arguments?.getInt(BUNDLE_SHAKES)
         val rewardValue = arguments?.getInt(BUNDLE_VALUES)
@@ -45,12 +44,14 @@ class RedeemSubmitFragment : Fragment(), VerifyPresenter.GetVerifyListener, Rede
     }
 
     override fun getVerifyDataSuccess(data: VerifyData) {
+        if (view == null) return
         view!!.findViewById<TextView>(R.id.textName).text = data.name
         view!!.findViewById<TextView>(R.id.textBankAccount).text = data.bankAccountNumber
         BankListVerify(context!!).setBankIcon(data.bank.name, view!!.findViewById<ImageView>(R.id.imageBankIcon))
     }
 
     override fun getVerifyDataFailure(error: FuelError) {
+        if (view == null) return
         if (error.response.statusCode == 490) {
             VerifyRequestPopup(context!!,
                     getString(R.string.title_popup_not_enough_shake),
@@ -81,13 +82,14 @@ class RedeemSubmitFragment : Fragment(), VerifyPresenter.GetVerifyListener, Rede
     }
 
     override fun onRedeemSuccess() {
-        if (mBundle == null) {
+        if (view != null) {
             fragmentManager!!.beginTransaction().replace(R.id.container, SubmitRedeemFragment()).commit()
         }
     }
 
     override fun onRedeemFailure(error: FuelError) {
-
+        val view = view ?: return
+        SnackbarUtils().toastSnackbar(context!!, view, getString(R.string.msg_failure_data))
     }
 
     companion object {

@@ -54,6 +54,9 @@ class RewardAdapter(private val mItems: ArrayList<RedeemItems>, private val mLis
             if (mCurrentShakes < item.shakes) {
                 itemView.findViewById<LinearLayout>(R.id.buttonRedeemReward).isEnabled = false
                 itemView.findViewById<FrameLayout>(R.id.layoutItem).foreground = ContextCompat.getDrawable(itemView.context, R.drawable.foreground_disable_redeem)
+            } else {
+                itemView.findViewById<LinearLayout>(R.id.buttonRedeemReward).isEnabled = true
+                itemView.findViewById<FrameLayout>(R.id.layoutItem).foreground = null
             }
         }
     }

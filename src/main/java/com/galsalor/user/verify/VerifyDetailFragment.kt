@@ -35,16 +35,17 @@ class VerifyDetailFragment: Fragment() {
         if (data.status != VERIFY_NO) {
 
             // Only on first creation; after re-creation the fragment manager restores the children
-            // it already holds. The transactions use the same manager that holds this fragment.
+            // it already holds. The transactions use this fragment's child manager, since the
+            // containers lie in its view.
             if (savedInstanceState == null) {
-                fragmentManager!!
+                childFragmentManager
                         .beginTransaction()
                         .replace(R.id.layoutStatus, VerifyStatusFragment.newInstance(data, true))
                         .commit()
             }
 
             if (savedInstanceState == null) {
-                fragmentManager!!
+                childFragmentManager
                         .beginTransaction()
                         .replace(R.id.layoutSummary, VerifySummaryFragment.newInstance(data))
                         .commit()

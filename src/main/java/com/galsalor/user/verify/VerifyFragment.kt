@@ -41,6 +41,7 @@ import com.galsalor.user.update.EditProfileListener
 import com.galsalor.user.update.EditProfilePresenter
 import com.galsalor.utils.BankListVerify
 import com.galsalor.utils.BitmapUtils
+import com.galsalor.utils.SnackbarUtils
 
 import java.io.File
 
@@ -99,8 +100,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      */
     private var isSensitvieData: Boolean = false
     /**
-     * Both flags start false and are only ever set to true, by a non-duplicate server response, so
-     * submit stays disabled until the mobile and email checks have answered.
+     * Both flags start false and are set by each server answer, true for a non-duplicate and false
+     * for a duplicate, so submit stays disabled until the mobile and email checks have answered.
      */
     private var isNotDuplicateMobile: Boolean = false
     private var isNotDuplicateEmail: Boolean = false
@@ -109,8 +110,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      */
     private var mUserBankAccount = ""
     /**
-     * Null when the fragment is freshly created. Fragment transactions below run only in that
-     * case, so a recreated fragment does not add a second status or result screen.
+     * Null when the fragment is freshly created. The status transaction below runs only in that
+     * case, so a recreated fragment does not add a second status screen.
      */
     private var mBundle: Bundle? = null
 
@@ -125,7 +126,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
         mBanklist = BankListVerify(context!!).getBanklist()
         mDialogFragment = LoadingDialog.newInstance(context!!) as Dialog
         // The answer arrives in getVerifyDataSuccess or getVerifyDataFailure. The form is wired
-        // only on success.
+        // only on success; a failure shows a message.
         VerifyPresenter().getVerifyAccount(this, mAccessToken)
     }
 
@@ -135,11 +136,12 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * email also triggers their duplicate checks.
      */
     override fun getVerifyDataSuccess(data: VerifyData) {
+        if (view == null) return
         mData = data
         mStatus = data.status
         mUserBankAccount = data.bankAccountNumber
         if (mStatus == "REJECT" && mBundle == null) {
-            fragmentManager!!.beginTransaction().replace(R.id.layoutStatus, VerifyStatusFragment.newInstance(data)).commit()
+            childFragmentManager.beginTransaction().replace(R.id.layoutStatus, VerifyStatusFragment.newInstance(data)).commit()
         }
         // Must run before the pre-fill: it creates mBottomSheet and attaches the watchers, and it
         // also runs for status "NO", where the form stays empty.
@@ -433,10 +435,13 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
     }
 
     override fun checkIsDuplicateCellphoneSuccess(duplicate: IsDuplicateResponse) {
-        // The server answers with a string. On "true", an error is shown on the field and the flag
-        // is left as it was.
+        if (view == null) return
+        // The server answers with a string. On "true", an error is shown on the field, the flag is
+        // cleared and the button re-checked.
         if (duplicate.isDuplicate == "true") {
             view!!.findViewById<TextInputLayout>(R.id.layoutEditMobile).error = getString(R.string.msg_hint_text_mobile_fail)
+            isNotDuplicateMobile = false
+            checkCompleteVerifyData()
         } else {
             isNotDuplicateMobile = true
             checkCompleteVerifyData()
@@ -448,8 +453,11 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
     }
 
     override fun checkIsDuplicateEmailSuccess(duplicate: IsDuplicateResponse) {
+        if (view == null) return
         if (duplicate.isDuplicate == "true") {
             view!!.findViewById<TextInputLayout>(R.id.layoutEditEmail).error = getString(R.string.msg_hint_text_email_fail)
+            isNotDuplicateEmail = false
+            checkCompleteVerifyData()
         } else {
             isNotDuplicateEmail = true
             checkCompleteVerifyData()
@@ -461,7 +469,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
     }
 
     override fun getVerifyDataFailure(error: FuelError) {
-
+        val view = view ?: return
+        SnackbarUtils().toastSnackbar(context!!, view, getString(R.string.msg_failure_loading))
     }
 
     /**
@@ -476,7 +485,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
         } else {
             SubmitVerifyFragment.newInstance(data, true)
         }
-        if (mBundle == null) {
+        if (view != null) {
             fragmentManager!!.beginTransaction().replace(R.id.container, fragment).commit()
         }
     }

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.TextView
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
@@ -32,8 +33,9 @@ class HistoryRedeemTest {
     val backend = BackendRule()
 
     private inline fun <reified T : Fragment> BaseOptionActivity.tab(): View {
-        idleMainLooperUntil { supportFragmentManager.fragments.any { it is T && it.view != null } }
-        return supportFragmentManager.fragments.first { it is T }.view!!
+        val pages = { supportFragmentManager.findFragmentById(R.id.container)?.childFragmentManager?.fragments.orEmpty() }
+        idleMainLooperUntil { pages().any { it is T && it.view != null } }
+        return pages().first { it is T }.view!!
     }
 
     /** The texts of each row once the list holds this many. */
@@ -77,5 +79,19 @@ class HistoryRedeemTest {
         for (tab in listOf(empty.tab<PendingRedeemFragment>(), empty.tab<DoneRedeemFragment>())) {
             idleMainLooperUntil { tab.findViewById<View>(R.id.layoutNoRedeem).visibility == View.VISIBLE }
         }
+    }
+
+    @Test
+    fun theTabsShowTheirPagesAfterARotationAndALeftOneCrashesNothing() {
+        signInApp("seed-facebook-fah")
+        val controller = optionController(BaseOptionActivity.OPTION_REDEEM_HISTORY)
+        controller.get().tab<DoneRedeemFragment>().rows(2, R.id.textRedeemInvoice)
+        val rotated = synchronized(Backend) { controller.recreate() }.get()
+        assertEquals(listOf(listOf("Invoice: r-fah-2"), listOf("Invoice: r-fah-1")),
+                rotated.tab<DoneRedeemFragment>().rows(2, R.id.textRedeemInvoice))
+
+        // left before the lists have answered
+        synchronized(Backend) { openOption(BaseOptionActivity.OPTION_REDEEM_HISTORY).apply { tab<PendingRedeemFragment>() }.leave() }
+        idleForAnswers()
     }
 }

@@ -1,7 +1,10 @@
 package com.galsalor.user.redeem
 
+import android.app.Activity
+import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import backend.Backend
@@ -17,6 +20,8 @@ import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,16 +29,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 /**
  * Opens this page of the options as the options screen does. The backend answers once the screen
  * is drawn, as on a phone, where the first frame (and the menu) comes before any answer.
  */
-fun openOption(page: Int): BaseOptionActivity = synchronized(Backend) {
+fun optionController(page: Int): ActivityController<BaseOptionActivity> = synchronized(Backend) {
     Robolectric.buildActivity(BaseOptionActivity::class.java,
-            BaseOptionActivity.newIntent(RuntimeEnvironment.getApplication(), page)).setup().get()
+            BaseOptionActivity.newIntent(RuntimeEnvironment.getApplication(), page)).setup()
 }
+
+fun openOption(page: Int): BaseOptionActivity = optionController(page).get()
+
+/** Runs the main looper for two seconds, for the answers to requests of a screen left. */
+fun idleForAnswers() = (System.currentTimeMillis() + 2000).let { end -> idleMainLooperUntil { System.currentTimeMillis() > end } }
+
+/** The text of the snackbar on screen, if one is. */
+fun Activity.snackbar(): String? = findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
+
+/** Leaves the screen in the activity's container, as a back press or another screen does. */
+fun FragmentActivity.leave() = supportFragmentManager.run { beginTransaction().remove(findFragmentById(R.id.container)!!).commitNow() }
 
 @RunWith(RobolectricTestRunner::class)
 class RedeemTest {
@@ -75,6 +92,11 @@ class RedeemTest {
         // back on the rewards with 220 shakes: the next reward opens the redeem again
         val after = activity.rewards("220")
         assertEquals(listOf(true, false, false), (0..2).map { after.reward(it).isEnabled })
+        // a row that showed an unaffordable reward, recycled for an affordable one
+        val recycled = after.findViewHolderForAdapterPosition(1) as RewardAdapter.ViewHolder
+        (after.adapter as RewardAdapter).onBindViewHolder(recycled, 0)
+        assertTrue(recycled.itemView.findViewById<View>(R.id.buttonRedeemReward).isEnabled)
+        assertNull(recycled.itemView.findViewById<FrameLayout>(R.id.layoutItem).foreground)
         after.reward(0).performClick()
         idleMainLooperUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is RedeemSubmitFragment }
     }
@@ -105,5 +127,41 @@ class RedeemTest {
         assertEquals("Your verification is being checked. Please wait.",
                 ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textMessageVerifyRequest).text.toString())
         assertFalse(pending.supportFragmentManager.findFragmentById(R.id.container) is RedeemSubmitFragment)
+    }
+
+    @Test
+    fun afterARotationARewardOpensAndItsRedeemIsConfirmed() {
+        signInApp("seed-facebook-fah")
+        val controller = optionController(BaseOptionActivity.OPTION_REDEEM_SHAKES)
+        controller.get().rewards("320")
+        val rotated = synchronized(Backend) { controller.recreate() }.get()
+        rotated.rewards("320").reward(0).performClick()
+        idleMainLooperUntil { rotated.findViewById<TextView>(R.id.textName)?.text?.isNotEmpty() == true }
+
+        val again = synchronized(Backend) { controller.recreate() }.get()
+        idleMainLooperUntil { again.findViewById<TextView>(R.id.textName)?.text?.isNotEmpty() == true }
+        again.findViewById<View>(R.id.buttonSubmitRedeem).performClick()
+        idleMainLooperUntil { again.supportFragmentManager.findFragmentById(R.id.container) is SubmitRedeemFragment }
+    }
+
+    @Test
+    fun aRedeemThatFailsSaysSoAndALeftOneCrashesNothing() {
+        signInApp("seed-facebook-fah")
+        val activity = openOption(BaseOptionActivity.OPTION_REDEEM_SHAKES)
+        val grid = activity.rewards("320")
+        // left before the verification data and the redeem have answered
+        synchronized(Backend) {
+            grid.reward(0).performClick()
+            activity.supportFragmentManager.executePendingTransactions()
+            activity.findViewById<View>(R.id.buttonSubmitRedeem).performClick()
+            activity.onBackPressed()
+        }
+        idleForAnswers()
+
+        grid.reward(0).performClick()
+        idleMainLooperUntil { activity.findViewById<TextView>(R.id.textName)?.text?.isNotEmpty() == true }
+        Backend.store.tokens.clear() // the session ends on the server
+        activity.findViewById<View>(R.id.buttonSubmitRedeem).performClick()
+        idleMainLooperUntil { activity.snackbar() == "Could not send the data. Please try again." }
     }
 }

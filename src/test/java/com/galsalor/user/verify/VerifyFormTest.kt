@@ -10,11 +10,15 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.model.VerifyData
 import com.galsalor.signInApp
+import com.galsalor.user.redeem.idleForAnswers
+import com.galsalor.user.redeem.leave
+import com.galsalor.user.redeem.snackbar
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 
@@ -34,11 +39,13 @@ class VerifyFormTest {
     @get:Rule
     val backend = BackendRule()
 
+    private lateinit var mController: ActivityController<VerifyActivity>
     private lateinit var mActivity: VerifyActivity
 
     private fun open(facebookToken: String): String {
         val token = signInApp(facebookToken)
-        mActivity = Robolectric.buildActivity(VerifyActivity::class.java).setup().get()
+        mController = Robolectric.buildActivity(VerifyActivity::class.java).setup()
+        mActivity = mController.get()
         idleMainLooperUntil { mActivity.findViewById<View>(R.id.spinnerBankName).hasOnClickListeners() }
         return token
     }
@@ -98,6 +105,14 @@ class VerifyFormTest {
 
         type(R.id.textUserMobile, "0811111111")
         idleMainLooperUntil { mSubmit.isClickable }
+        // a mobile or email taken after a free one disables submit again
+        for ((id, taken, free) in listOf(Triple(R.id.textUserMobile, "0812345678", "0811111111"),
+                Triple(R.id.textUserEmail, "fah@mail.example", "nok@mail.example"))) {
+            type(id, taken)
+            idleMainLooperUntil { !mSubmit.isClickable }
+            type(id, free)
+            idleMainLooperUntil { mSubmit.isClickable }
+        }
         mSubmit.performClick()
         idleMainLooperUntil { mActivity.supportFragmentManager.findFragmentById(R.id.container) is SubmitVerifyFragment }
         assertEquals("Data sent", mActivity.findViewById<TextView>(R.id.textStatusTitle).text.toString())
@@ -111,6 +126,9 @@ class VerifyFormTest {
     @Test
     fun aChangeToAConfirmedFormIsSentAgainAfterTheConfirmation() {
         val token = open("seed-facebook-fah")
+        // the screen turns before the edits
+        mActivity = mController.recreate().get()
+        idleMainLooperUntil { mActivity.findViewById<View>(R.id.spinnerBankName).hasOnClickListeners() }
         idleMainLooperUntil { mActivity.findViewById<EditText>(R.id.textUserEmail).text.isNotEmpty() }
         assertEquals("0123456789", mActivity.findViewById<EditText>(R.id.textUserBankAccount).text.toString())
         // nothing changed yet
@@ -138,5 +156,22 @@ class VerifyFormTest {
         val sent = verifyData(token)
         assertEquals("PENDING" to "1112223334", sent.status to sent.bankAccountNumber)
         assertEquals(listOf("CONFIRM"), sent.histories.map { it.status })
+    }
+
+    @Test
+    fun aRecordThatDoesNotLoadSaysSoAndALeftFormCrashesNothing() {
+        signInApp("seed-facebook-fah")
+        // left before the record has answered, and before the mobile's check has
+        synchronized(Backend) { Robolectric.buildActivity(VerifyActivity::class.java).setup().get().leave() }
+        open("seed-facebook-fah")
+        synchronized(Backend) {
+            type(R.id.textUserMobile, "0899999999")
+            mActivity.leave()
+        }
+        idleForAnswers()
+
+        Backend.store.tokens.clear() // the session ends on the server
+        val activity = Robolectric.buildActivity(VerifyActivity::class.java).setup().get()
+        idleMainLooperUntil { activity.snackbar() == "Could not load. Please try again." }
     }
 }

@@ -5,11 +5,13 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
 import com.galsalor.user.BaseOptionActivity
 import com.galsalor.user.redeem.openOption
+import com.galsalor.user.redeem.optionController
 import com.galsalor.signInApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -43,7 +45,8 @@ class VerifyStatusTest {
 
         // confirmed: the status, the summary with the bank's icon, and the edit menu
         signInApp("seed-facebook-fah")
-        val confirmed = openOption(BaseOptionActivity.OPTION_VERIFY_ACCOUNT)
+        val controller = optionController(BaseOptionActivity.OPTION_VERIFY_ACCOUNT)
+        val confirmed = controller.get()
         idleMainLooperUntil { confirmed.findViewById<TextView>(R.id.textUserEmail)?.text?.isNotEmpty() == true }
         assertEquals("Verified", confirmed.text(R.id.textStatusTitle))
         assertEquals(listOf("Kasikorn Bank", "0123456789", "1103700012345", "Fah Sai", "0812345678", "fah@mail.example"),
@@ -54,6 +57,10 @@ class VerifyStatusTest {
         assertTrue(menu.findItem(R.id.menu_edit_verify).isVisible)
         menu.performIdentifierAction(R.id.menu_edit_verify, 0)
         confirmed.opensTheForm()
+        // the status and the summary are still there after the screen turns
+        val turned = synchronized(Backend) { controller.recreate() }.get()
+        idleMainLooperUntil { turned.findViewById<TextView>(R.id.textUserEmail)?.text?.isNotEmpty() == true }
+        assertEquals("Verified", turned.text(R.id.textStatusTitle))
 
         // rejected: the reasons and a button to edit the data
         signInApp("seed-facebook-ton")
