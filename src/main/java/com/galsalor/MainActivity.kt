@@ -399,13 +399,14 @@ class MainActivity : AppCompatActivity(),
     }
 
     // After the comment view closes, writes the new count into the video list row at that adapter
-    // position, looking up the list by its view id in the current layout.
+    // position, looking up the list by its view id in the current layout. A row that is not laid
+    // out is left alone; its count is fetched again when it is bound.
     override fun onCloseComment(numComment: Int, position: Int) {
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewVideo)
 
-        val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder
+        val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder?
 
-        viewHolder.itemView.findViewById<TextView>(R.id.videoComment).text = numComment.toString()
+        viewHolder?.itemView?.findViewById<TextView>(R.id.videoComment)?.text = numComment.toString()
         isCommentLayoutShow = false
 
     }

@@ -3,15 +3,19 @@ package com.galsalor
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.app.Fragment
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
 import backend.Backend
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.galsalor.config.ConfigsManager
 import com.galsalor.login.UserLoginManager
 import com.galsalor.reward.DailyCheckInPopup
+import com.galsalor.tutorial.SwipeLeftTutorialFragment
 import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
@@ -154,5 +158,41 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCommentClosedAwayFromItsRowLeavesTheHomeOpen() {
+        val activity = start()
+        val list = recommendedVideos(activity)
+        // its row is not laid out
+        activity.onCloseComment(4, list.adapter!!.itemCount - 1)
+
+        // a scroll of the list closes it; back then asks before leaving
+        list.getChildAt(0).findViewById<View>(R.id.videoComment).performClick()
+        activity.supportFragmentManager.executePendingTransactions()
+        list.scrollBy(0, list.height / 4)
+        list.fling(0, 3000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertNull(activity.supportFragmentManager.findFragmentByTag("Comment"))
+        activity.onBackPressed()
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun theLastTutorialStepClosesOnceWhenTheSwipeIsReleased() {
+        val activity = start()
+        TutorialFirstTimeManager(mApp).setFirstTime(true)
+        val fragments = activity.supportFragmentManager
+        fragments.beginTransaction().add(R.id.containerBody, Fragment()).addToBackStack(null).commit()
+        fragments.beginTransaction().replace(R.id.containerBody, SwipeLeftTutorialFragment()).addToBackStack(null).commit()
+        fragments.executePendingTransactions()
+        val tutorial = fragments.findFragmentById(R.id.containerBody)!!.view!!
+        val time = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 100f)) {
+            tutorial.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 200f, 0))
+        }
+        fragments.executePendingTransactions()
+        assertEquals(1, fragments.backStackEntryCount)
+        assertFalse(TutorialFirstTimeManager(mApp).isFirstTime)
     }
 }

@@ -2,7 +2,8 @@
  * Bursts four randomly picked, randomly tinted note images out of the centre of a RelativeLayout.
  * showNote adds the images to the layout. It then gives each one a delayed animation set that
  * slides it by a random fraction of the parent's size while shrinking it from 1.5 times to
- * nothing, and reveals it once the start delay has passed.
+ * nothing, reveals it once the start delay has passed and takes it out once both animations are
+ * over.
  */
 package com.galsalor.animation
 
@@ -155,6 +156,10 @@ class NoteAnimation(val context: Context){
             note.postDelayed({
                                 note.visibility = View.VISIBLE
                             }, startSec)
+            // Taken out of the layout again once both animations are over.
+            layout.postDelayed({
+                                layout.removeView(note)
+                            }, startSec + maxOf(durationTrans, delayScale + durationScale))
         }
     }
 }

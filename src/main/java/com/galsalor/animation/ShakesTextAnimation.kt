@@ -41,6 +41,8 @@ class ShakesTextAnimation:RelativeLayout {
     }
 
     fun init(context: Context){
+        // The inner layout is inflated once; a later call finds it there already.
+        if (findViewById<RelativeLayout>(R.id.layoutTextAnim) != null) return
         LayoutInflater.from(context).inflate(R.layout.layout_shakes_text_anim, this, true)
         layout = findViewById(R.id.layoutTextAnim)
     }
@@ -85,7 +87,9 @@ class ShakesTextAnimation:RelativeLayout {
                 .centerX(displayX).centerY(0f)
                 .start()
 
-        // Every call adds another view to layout, and this method never removes one.
+        // Every call adds another view to layout, which takes it out again once both phases
+        // (100 + 500 + 1500 ms) are over.
         layout.addView(textView)
+        layout.postDelayed({ layout.removeView(textView) }, 2100)
     }
 }

@@ -34,9 +34,11 @@ class SwipeLeftTutorialFragment: Fragment() {
             }
         view.findViewById<ImageView>(R.id.imgHandFinger)
             .startAnimation(translateAnimation)
-        // Last tutorial step: close it and remember that it has been shown
+        // Last tutorial step: when the swipe is released, close it and remember that it has been
+        // shown
         view.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(view: View, motionEvent: MotionEvent): Boolean {
+                if (motionEvent.action != MotionEvent.ACTION_UP) return true
                 fragmentManager!!.apply {
                     popBackStack()
                 }

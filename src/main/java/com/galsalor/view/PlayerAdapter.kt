@@ -107,37 +107,37 @@ class PlayerAdapter(private val mContext: Context,
 
         holder.itemView.buttonShake.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mItems[position].let { mListener.onClickToShakes(it, position) }
+                mItems[holder.adapterPosition].let { mListener.onClickToShakes(it, holder.adapterPosition) }
             }
         })
 
         holder.itemView.profileLayout.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mListener.onClickProfile(position)
+                mListener.onClickProfile(holder.adapterPosition)
             }
         })
 
         holder.itemView.videoComment.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mListener.onComment(position)
+                mListener.onComment(holder.adapterPosition)
             }
         })
 
         holder.itemView.videoShare.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mListener.onSharing(position)
+                mListener.onSharing(holder.adapterPosition)
             }
         })
 
         holder.itemView.buttonMore.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mListener.onClickReport(position)
+                mListener.onClickReport(holder.adapterPosition)
             }
         })
 
         holder.itemView.textVideoContest.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                mListener.onClickContest(position)
+                mListener.onClickContest(holder.adapterPosition)
             }
         })
 
@@ -159,6 +159,7 @@ class PlayerAdapter(private val mContext: Context,
             }
             if (!isTopOrBottomItem(position) || oldPosition != position
                     || isTopOrBottomItem(position) && isFromOtherPage) {
+                releaseSnapView()
                 playerView = holder.itemView.playerView
                 player = ExoPlayerFactory.newSimpleInstance(mContext, DefaultTrackSelector())
                 playerView.player = player
@@ -304,6 +305,7 @@ class PlayerAdapter(private val mContext: Context,
     }
 
     fun deleteItem(index: Int) {
+        releaseSnapView()
         mItems.removeAt(index)
         notifyItemRemoved(index)
     }
@@ -381,12 +383,14 @@ class PlayerAdapter(private val mContext: Context,
                                 listener: PlayerViewListener) {
             if (video.contest != null) {
                 itemView.textVideoContest.text = video.contest?.title
+                itemView.textVideoContest.maxHeight = Int.MAX_VALUE
             } else {
                 itemView.textVideoContest.height = 0
             }
 
             if (!video.caption.isNullOrEmpty()) {
                 itemView.textCaption.text = video.caption
+                itemView.textCaption.maxHeight = Int.MAX_VALUE
             } else {
                 itemView.textCaption.height = 0
             }

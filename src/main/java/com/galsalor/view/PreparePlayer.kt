@@ -60,9 +60,11 @@ class PreparePlayer {
                 .videoBitrate(4000 * 1000)
                 .listener(object : Mp4Composer.Listener {
                     override fun onFailed(exception: Exception?) {
-                        // This callback runs on whatever thread Mp4Composer calls it from, unlike
-                        // completion, which is posted to the UI thread.
-                        listener.onFailureProcessing(input)
+                        // Mp4Composer calls this from its own thread, so like completion the
+                        // failure is posted to the UI thread.
+                        activity.runOnUiThread {
+                            listener.onFailureProcessing(input)
+                        }
                        Log.d("onFailed compress","$exception")
                     }
 

@@ -14,6 +14,7 @@ import com.galsalor.login.UserLoginManager
 class ReportClickHandler(private val fragment: ViewVideoFragment, private val position: Int) : ReportClickListener {
 
     override fun onReported() {
+        if (fragment.view == null) return
         fragment.mAdapter?.pausePlayer()
 
         val blockDialog = BlockDialog(fragment.context!!, 2, fragment.mVideoList[position].user.id, UserLoginManager(fragment.context).getAccessToken(), fragment.mVideoList[position].slug, object : BlockClickListener {

@@ -63,11 +63,12 @@ class ViewVideoActivity : AppCompatActivity(), CloseCommentListener {
 
     /**
      * position is the adapter position of the row; the count is written as plain text, so 12 shows
-     * as "12".
+     * as "12". A row that is not laid out is left alone; its count is fetched again when it is
+     * bound.
      */
     override fun onCloseComment(numComment: Int, position: Int) {
         val rv  = findViewById<RecyclerView>(R.id.recyclerView)
-        val holder: PlayerAdapter.ViewHolder = rv.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder
+        val holder: PlayerAdapter.ViewHolder = rv.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder? ?: return
         val v = holder.itemView
 
         val tvComment = v.findViewById<TextView>(R.id.videoComment)

@@ -255,7 +255,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     }
 
     fun snapView(snapPosition: Int) {
-        val viewHolder = recyclerView.findViewHolderForAdapterPosition(snapPosition) as PlayerAdapter.ViewHolder
+        val viewHolder = recyclerView?.findViewHolderForAdapterPosition(snapPosition) as PlayerAdapter.ViewHolder? ?: return
         mAdapter?.snapView(snapPosition, true, viewHolder)
     }
 
@@ -265,7 +265,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     }
 
     private fun swipeToShowDetail(position: Int){
-        val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder
+        val viewHolder = recyclerView.findViewHolderForAdapterPosition(position) as PlayerAdapter.ViewHolder? ?: return
         mAdapter?.showDetail(viewHolder)
     }
 
@@ -289,7 +289,9 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     }
 
     override fun onContestLoadFailure(error: FuelError) {
-        TempUserPresenter(this).getTempUser()
+        if (error.response.statusCode == 401) {
+            TempUserPresenter(this).getTempUser()
+        }
     }
 
     override fun onGetTempUserSuccess(token: Token) {

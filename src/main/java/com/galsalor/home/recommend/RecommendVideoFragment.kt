@@ -83,6 +83,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
 
     private val SHARE_CODE: Int = 1
     private var mLayoutPosition = 1
+    private val mSwipeHelper: ItemTouchHelper by lazy { snapHelperHorizontal() }
 
     private val SCREEN_NAME = "recommend"
 
@@ -202,11 +203,11 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         mVideoList = video
         val listener = object : RecommendLazyloadPresenter.RecommendLazyloadListener{
             override fun onRecommendLazyloadSuccess(video: ArrayList<Video>) {
-                if ((mAdapter!!).equals(null)) {
+                if (mAdapter == null) {
                     setAdapterVideo()
                 } else {
                     mVideoList.addAll(video)
-                    mAdapter?.notifyItemRangeChanged((mAdapter!!).itemCount, mVideoList.size - 1)
+                    mAdapter?.notifyItemRangeInserted(mVideoList.size - video.size, video.size)
                     setAdapterVideo()
                 }
             }
@@ -232,12 +233,14 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         val manager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).layoutManager = manager
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).isNestedScrollingEnabled = true
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).clearOnScrollListeners()
 
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 try {
                     fragmentManager!!.popBackStack()
+                    MainActivity.isCommentLayoutShow = false
                 } catch (e: Exception) {
 
                 }
@@ -256,11 +259,11 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             }
 
             override fun onRecommendLazyloadSuccess(video: ArrayList<Video>) {
-                if ((mAdapter!!).equals(null)) {
+                if (mAdapter == null) {
                     setAdapterVideo()
                 } else {
                     mVideoList.addAll(video)
-                    mAdapter?.notifyItemRangeChanged((mAdapter!!).itemCount, mVideoList.size - 1)
+                    mAdapter?.notifyItemRangeInserted(mVideoList.size - video.size, video.size)
                 }
             }
             override fun onRecommendLazyloadFailure(error: FuelError) {
@@ -272,7 +275,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).adapter = mAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).onFlingListener = null
         snapHelperVertical(mAdapter!!).attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo))
-        snapHelperHorizontal().attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo))
+        mSwipeHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo))
         mAdapter?.notifyDataSetChanged()
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).scrollToPosition(mPosition)
 
@@ -282,6 +285,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
     }
 
     override fun onRecommendLoadFailure(error: FuelError) {
+        if (view == null) return
         if (requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing) {
             requireView().findViewById<SwipeRefreshLayout>(R.id.refreshLayout).isRefreshing = false
         }
@@ -347,6 +351,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         return object : PagerSnapHelper() {
             override fun findTargetSnapPosition(layoutManager: RecyclerView.LayoutManager?, velocityX: Int, velocityY: Int): Int {
                 val snapPosition = super.findTargetSnapPosition(layoutManager, velocityX, velocityY)
+                if (snapPosition !in mVideoList.indices) return snapPosition
                 mVideoSlug = mVideoList[snapPosition].slug
                 if (adapter.itemCount > 1 && snapPosition < adapter.itemCount) {
                     if (snapPosition < mPosition) {
@@ -368,7 +373,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
     }
 
     internal fun snapView(snapPosition: Int) {
-        val holder = requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).findViewHolderForAdapterPosition(snapPosition) as PlayerAdapter.ViewHolder
+        val holder = view?.findViewById<RecyclerView>(R.id.recyclerViewVideo)?.findViewHolderForAdapterPosition(snapPosition) as PlayerAdapter.ViewHolder? ?: return
         mAdapter?.snapView(snapPosition, true, holder)
 
     }

@@ -15,11 +15,12 @@ class RecommendVideoFragmentOnClickReportClosure(
     private val position: Int
 ) : ReportClickListener {
     override fun onReported() {
+        val view = fragment.view ?: return
         fragment.mAdapter?.pausePlayer()
 
         //thank you for report message
         SnackbarUtils().toastRecommendReport(
-            fragment.context!!, fragment.view.findViewById<LinearLayout>(R.id.rootview),
+            fragment.context!!, view.findViewById<LinearLayout>(R.id.rootview),
             fragment.getString(R.string.msg_thanks_report)
         )
 

@@ -34,6 +34,8 @@ import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserManager
 import com.galsalor.utils.TextUtils
+import com.github.kittinunf.fuel.core.FuelError
+import com.github.kittinunf.fuel.core.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.IOException
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,6 +111,30 @@ class RecommendVideoFragmentTest {
         }
         assertEquals(published, list.adapter!!.itemCount)
         assertEquals("Old 24", list.findViewHolderForAdapterPosition(published - 1)!!.itemView.text(R.id.textCaption))
+        // a fling past the last video stays on it
+        list.fling(0, 3000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(published - 1, manager.findFirstCompletelyVisibleItemPosition())
+    }
+
+    @Test
+    fun anEmptyFeedShowsNoRowAndTakesAFling() {
+        Backend.store.videos.clear()
+        val list = Robolectric.buildActivity(MainActivity::class.java).setup().get().findViewById<RecyclerView>(R.id.recyclerViewVideo)
+        idleMainLooperUntil { list.adapter != null }
+        list.fling(0, 3000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(0, list.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aFeedFailureComingAfterTheHomeWasClosedIsNoCrash() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleMainLooperUntil { home.get().supportFragmentManager.fragments.any { it is RecommendVideoFragment } }
+        val feed = home.get().supportFragmentManager.fragments.filterIsInstance<RecommendVideoFragment>().single()
+        home.pause().stop().destroy()
+        assertNull(feed.view)
+        feed.onRecommendLoadFailure(FuelError(IOException("HTTP Exception 500"), Response(500, ByteArray(0))))
     }
 
     @Test
