@@ -258,6 +258,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onLoadCommentNumSuccess(comment: Video) {
+        if (view == null) return
         commentSize = comment.counter.comment
 
         view!!.findViewById<TextView>(R.id.textCommentQuantity).text =
@@ -304,6 +305,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onLoadCommentDataFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, view!!.findViewById<RelativeLayout>(R.id.layoutMain),
                 getString(R.string.msg_failure_loading))
     }
@@ -315,6 +317,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onPostCommentSuccess(response: CommentResponse) {
+        if (view == null) return
         val adapter = view!!.findViewById<RecyclerView>(R.id.recyclerViewComment).adapter
         adapter?.let {
             adapter.notifyItemInserted(0)
@@ -348,6 +351,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onPostReplySuccess(response: CommentResponse, positionCommentToReply: Int) {
+        if (view == null) return
         if (isReplyShow) {
             fakeComment(view!!
                     .findViewById<EditTextComment>(R.id.inputComment).text.toString(),
@@ -375,6 +379,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onGetAchievementSuccess(body: AchieveResponse) {
+        if (view == null) return
         if (body.success) {
             AchievementPopup.newInstance(3)
                     .show(fragmentManager, "achievementPopup")
@@ -455,6 +460,7 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onLoadReplyFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, view!!.findViewById<RelativeLayout>(R.id.layoutMain),
                 getString(R.string.msg_failure_loading))
     }

@@ -98,7 +98,7 @@ class DeepLinkActivity : WebViewActivity(), ContestWithVideoListener, VideoListe
             val path: String = if (isFromSchemaUrl(data)) {
                 data.pathSegments[PATH_SEGMENT_FIRST]
             } else {
-                data.pathSegments[PATH_SEGMENT_SECOND]
+                data.pathSegments.getOrNull(PATH_SEGMENT_SECOND) ?: return launchMainActivity()
             }
 
             val contestPresenter = ContestPresenter(this)
@@ -108,7 +108,7 @@ class DeepLinkActivity : WebViewActivity(), ContestWithVideoListener, VideoListe
             val path: String = if (isFromSchemaUrl(data)) {
                 data.pathSegments[PATH_SEGMENT_FIRST]
             } else {
-                data.pathSegments[PATH_SEGMENT_SECOND]
+                data.pathSegments.getOrNull(PATH_SEGMENT_SECOND) ?: return launchMainActivity()
             }
 
             val videoPresenter = VideoPresenter(this)

@@ -106,6 +106,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
     }
 
     override fun onGetTempUserSuccess(token: Token) {
+        if (view == null) return
         manager.isLogin = false
         val tempManager = TempUserManager(context)
         tempManager.accessToken = token.access
@@ -115,6 +116,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
     }
 
     override fun onGetTempUserFailure(error: FuelError) {
+        if (view == null) return
         SnackbarUtils().toastSnackbar(context!!, refreshLayout, getString(R.string.msg_failure_loading))
     }
 
@@ -141,6 +143,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
     }
 
     override fun onSuccessGetHashtag(hashtags: HashtagWithVideo) {
+        if (view == null) return
         mHashtag = hashtags.hashtags
 
         if (mHashtag.hashtag != "#การประกวด") {

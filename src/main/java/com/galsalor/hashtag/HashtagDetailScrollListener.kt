@@ -32,8 +32,8 @@ class HashtagDetailScrollListener(manager: GridLayoutManager,
             }
             else -> {
                 fragment.mVideoList.addAll(hashtags.covers)
-                // Insertion is reported starting at the adapter's current item count.
-                adapter.notifyItemRangeInserted(adapter.itemCount, fragment.mVideoList.size - 1)
+                // Insertion is reported starting at the list's size before the new covers.
+                adapter.notifyItemRangeInserted(fragment.mVideoList.size - hashtags.covers.size, hashtags.covers.size)
             }
         }
     }

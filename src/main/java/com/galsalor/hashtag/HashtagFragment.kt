@@ -63,7 +63,7 @@ class HashtagFragment : HeaderFragment(), HashtagAdapter.ClickHashtagListener {
                         if(itemAdapter.equals(null)) setAdapter()
                         else {
                             mHashtagList.addAll(hashtags)
-                            itemAdapter.notifyItemRangeInserted(itemAdapter.itemCount, mHashtagList.size - 1)
+                            itemAdapter.notifyItemRangeInserted(mHashtagList.size - hashtags.size, hashtags.size)
                         }
                     }
 

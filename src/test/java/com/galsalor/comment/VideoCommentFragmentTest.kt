@@ -237,6 +237,16 @@ class VideoCommentFragmentTest {
     }
 
     @Test
+    fun closingBeforeThePostIsAnsweredKeepsThePost() {
+        signInAs("seed-facebook-krit", "u-krit", "Krit")
+        val view = open()
+        send(view, "bye")
+        view.findViewById<View>(R.id.buttonCloseComment).performClick()
+        open()
+        assertEquals("bye", text(row(0), R.id.textComment))
+    }
+
+    @Test
     fun aCommentersNameOrPictureOpensTheirProfile() {
         post("seed-facebook-krit", "hi")
         post("seed-facebook-mali", "hello")

@@ -74,6 +74,8 @@ class DeepLinkActivityTest {
         assertEquals(MainActivity::class.java.name, home.component!!.className)
         assertEquals("Not found this video in TuneBox", ShadowToast.getTextOfLatestToast())
         assertTrue(unknownVideo.isFinishing)
-        assertEquals(MainActivity::class.java.name, open("https://www.media-app.example/about").second.component!!.className)
+        for (link in listOf("about", "contest", "video")) {
+            assertEquals(MainActivity::class.java.name, open("https://www.media-app.example/$link").second.component!!.className)
+        }
     }
 }

@@ -6,8 +6,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.galsalor.BackendRule
+import com.galsalor.MainActivity
 import com.galsalor.R
 import com.galsalor.camera.CameraActivity
+import com.galsalor.contest.DiscoverFragment
 import com.galsalor.contest.PermissionPopup
 import com.galsalor.contest.answerPermissions
 import com.galsalor.contest.scrollToEnd
@@ -17,6 +19,7 @@ import com.galsalor.login.LoginPopup
 import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Hashtags
 import com.galsalor.signIn
+import com.galsalor.tutorial.TutorialFirstTimeManager
 import com.galsalor.user.UserActivity
 import com.galsalor.view.ViewVideoActivity
 import com.github.kittinunf.fuel.core.FuelError
@@ -57,6 +60,15 @@ class HashtagActivityTest {
         val activity = Robolectric.buildActivity(HashtagActivity::class.java, HashtagActivity.newIntent(mApp, hashtag, position)).setup().get()
         idleMainLooperUntil { activity.findViewById<TextView>(R.id.textDescription).text.isNotEmpty() }
         return activity
+    }
+
+    /** The inserts that the list's adapter reports from now on, as (start, count). */
+    private fun inserts(list: RecyclerView) = ArrayList<Pair<Int, Int>>().also { ranges ->
+        list.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
+                if (itemCount > 0) ranges.add(positionStart to itemCount)
+            }
+        })
     }
 
     @Test
@@ -103,5 +115,18 @@ class HashtagActivityTest {
         scrollToEnd(activity.findViewById(R.id.recyclerViewCover), 23)
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<HashtagDetailFragment>().single()
         assertEquals(23, fragment.mVideoList.map { it.slug }.distinct().size)
+    }
+
+    @Test
+    fun seeMoreHashtagsReportsEachPageWhereItGoes() {
+        TutorialFirstTimeManager(mApp).setFirstTime(false)
+        val fragments = Robolectric.buildActivity(MainActivity::class.java).setup().get().supportFragmentManager
+        idleMainLooperUntil { fragments.findFragmentById(R.id.layoutHashtag) != null }
+        fragments.fragments.filterIsInstance<DiscoverFragment>().single().view!!.findViewById<View>(R.id.seemoreHashtag).performClick()
+        fragments.executePendingTransactions()
+        val list = (fragments.findFragmentById(R.id.containerContest) as HashtagFragment).view!!.findViewById<RecyclerView>(R.id.recyclerView)
+        val inserted = inserts(list)
+        scrollToEnd(list, 22)
+        assertEquals(listOf(10 to 10, 20 to 2), inserted)
     }
 }

@@ -81,6 +81,15 @@ class FirebaseMessagingServiceTest {
     }
 
     @Test
+    fun progressAfterTheWebScreenClosesIsIgnored() {
+        val screen = Robolectric.buildActivity(NotificationWebViewActivity::class.java,
+                NotificationWebViewActivity.newIntent(mApp, "https://www.tunebox.example/news")).setup()
+        val web = screen.get().findViewById<WebView>(R.id.webView)
+        screen.destroy()
+        web.webChromeClient!!.onProgressChanged(web, 50)
+    }
+
+    @Test
     fun logoutSignsOutWithoutANotificationAndOtherTypesOpenHome() {
         UserLoginManager(mApp).apply {
             isLogin = true

@@ -14,7 +14,9 @@ import android.text.style.StyleSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.Glide
 import com.galsalor.ImageLoader
 import com.galsalor.MotionTouchListener
 import com.galsalor.R
@@ -107,7 +109,10 @@ class NotificationFeedAdapter(private val mItems: ArrayList<NotificationFeed>,
                 NotificationFeedAdapter.TYPE_FOLLOWER ->{
                     itemView.findViewById<TextView>(R.id.textNotiType).text = itemView.context.getString(R.string.msg_noti_follower)
                     itemView.findViewById<TextView>(R.id.textNotiType).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_noti_follower,0,0,0)
-                    // Follower rows load no image and use data.contestName as the format argument.
+                    // Follower rows load no image, so a recycled row's cover is cleared, and use
+                    // data.contestName as the format argument.
+                    Glide.with(itemView.context).clear(itemView.findViewById<ImageView>(R.id.imgNoti))
+                    itemView.findViewById<ImageView>(R.id.imgNoti).setImageDrawable(null)
                     itemView.findViewById<TextView>(R.id.textNotiDetail)
                             .text = itemView.context.getString(R.string.msg_notification_follower,
                             notification.data.contestName)

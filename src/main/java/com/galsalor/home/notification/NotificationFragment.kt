@@ -71,10 +71,12 @@ class NotificationFragment : Fragment(), NotificationFeedPresenter.NotificationF
         } else {
             view.layoutOnline.visibility = View.GONE
             view.layoutOffline.visibility = View.VISIBLE
+            view.refreshLayoutNoti.isRefreshing = false
         }
     }
 
     override fun onGetNotificationSuccess(notification: ArrayList<NotificationFeed>) {
+        val view = view ?: return
         if (notification.size > 0) {
             setAdapter(notification)
         } else {
@@ -101,6 +103,8 @@ class NotificationFragment : Fragment(), NotificationFeedPresenter.NotificationF
     }
 
     override fun onGetNotificationFailure(error: FuelError) {
+        val view = view ?: return
+        view.refreshLayoutNoti.isRefreshing = false
         view.layoutNoNoti.visibility = View.GONE
         view.recyclerViewNotification.visibility = View.GONE
         if (error.response.statusCode == 401 && isAdded) {
@@ -125,6 +129,7 @@ class NotificationFragment : Fragment(), NotificationFeedPresenter.NotificationF
     }
 
     override fun onContestLoadSuccess(contest: ContestWithVideo) {
+        if (view == null) return
         ContestActivity.setFromDeeplink(false)
         startActivity(ContestActivity.newIntent(context, contest.contest))
     }
@@ -133,6 +138,7 @@ class NotificationFragment : Fragment(), NotificationFeedPresenter.NotificationF
     }
 
     override fun getVideoSuccess(video: Video) {
+        if (view == null) return
         val videoList = ArrayList<Video>()
         videoList.add(video)
 

@@ -34,6 +34,7 @@ class NotificationWebViewFragment: Fragment() {
         getView()!!.findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
 
             override fun onProgressChanged(view: WebView?, progress: Int) {
+                if (getView() == null) return
                 getView()!!.findViewById<ProgressBar>(R.id.progressBarWeb).visibility = View.VISIBLE
                 if (progress == 100) {
                     getView()!!.findViewById<ProgressBar>(R.id.progressBarWeb).visibility = View.GONE

@@ -3,6 +3,7 @@ package com.galsalor.home.notification
 import android.content.Context
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -25,6 +26,7 @@ import com.galsalor.user.UserActivity
 import com.galsalor.user.UserLoginFragment
 import com.galsalor.view.ViewVideoActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -113,8 +115,39 @@ class NotificationFragmentTest {
         assertEquals(View.VISIBLE, offline.findViewById<View>(R.id.layoutOffline).visibility)
         assertEquals(View.GONE, offline.findViewById<View>(R.id.layoutOnline).visibility)
         assertEquals(mApp.getString(R.string.try_again), offline.text(R.id.textTryAgain))
+        val spinner = offline.findViewById<SwipeRefreshLayout>(R.id.refreshLayoutNoti)
+        offline.findViewById<View>(R.id.textTryAgain).performClick()
+        assertFalse(spinner.isRefreshing)
         network.setActiveNetworkInfo(online)
         offline.findViewById<View>(R.id.textTryAgain).performClick()
         assertEquals(View.VISIBLE, offline.findViewById<View>(R.id.layoutOnline).visibility)
+        // signed out, the feed fails: the spinner stops
+        idleMainLooperUntil { !spinner.isRefreshing }
+    }
+
+    @Test
+    fun leavingTheTabBeforeTheFeedComesIsSafe() {
+        signInApp("seed-facebook-krit")
+        val (activity, _) = notificationTab()
+        activity.findViewById<AHBottomNavigation>(R.id.bottomNavigation).setCurrentItem(0)
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(activity.supportFragmentManager.fragments.none { it is NotificationFragment })
+        Thread.sleep(1000)
+        shadowOf(activity.mainLooper).idle()
+    }
+
+    @Test
+    fun aFollowerRowScrolledBackShowsNoCover() {
+        (1..8).forEach { follow(signIn("facebook-token-of-fan$it").access, "u-krit") }
+        signInApp("seed-facebook-krit")
+        val list = notificationTab().second.findViewById<RecyclerView>(R.id.recyclerViewNotification)
+        idleMainLooperUntil { list.adapter?.itemCount == 12 }
+        // down to the covers and back up: the follower rows are bound again to views that showed one
+        list.scrollBy(0, 10000)
+        shadowOf(list.context.mainLooper).idle()
+        list.scrollBy(0, -10000)
+        shadowOf(list.context.mainLooper).idle()
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertTrue(rows.all { it.text(R.id.textNotiType) == "New follower" && it.findViewById<ImageView>(R.id.imgNoti).drawable == null })
     }
 }
