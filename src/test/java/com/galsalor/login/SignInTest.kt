@@ -178,7 +178,7 @@ class SignInTest {
             idleMainLooperUntil { fragments.findFragmentById(R.id.containerBody)?.let { step.isInstance(it) && it.isResumed } == true }
             assertTrue(TutorialFirstTimeManager(mApp).isFirstTime())
             fragments.findFragmentById(R.id.containerBody)!!.view!!
-                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+                    .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10f, 10f, 0))
         }
         idleMainLooperUntil { fragments.findFragmentById(R.id.containerBody) == null }
 
