@@ -278,6 +278,8 @@ class VideoCommentFragment : Fragment(),
     }
 
     override fun onLoadCommentNumFailure(error: FuelError) {
+        // the first page waits for the count, so a failed count is shown as a failed load
+        onLoadCommentDataFailure(error)
     }
 
     private fun callApiData(skip: String, limit: String) {

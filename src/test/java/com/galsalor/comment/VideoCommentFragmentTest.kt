@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import backend.Backend
 import com.galsalor.BackendRule
 import com.galsalor.MainActivity
 import com.galsalor.R
@@ -244,6 +245,17 @@ class VideoCommentFragmentTest {
         view.findViewById<View>(R.id.buttonCloseComment).performClick()
         open()
         assertEquals("bye", text(row(0), R.id.textComment))
+    }
+
+    @Test
+    fun aCountThatFailsToLoadSaysSo() {
+        TutorialFirstTimeManager(mApp).setFirstTime(false)
+        mActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val feed = mActivity.findViewById<RecyclerView>(R.id.recyclerViewVideo)
+        idleMainLooperUntil { feed.childCount > 0 }
+        Backend.store.videos.removeIf { it.slug == mVideo }
+        feed.getChildAt(0).findViewById<View>(R.id.videoComment).performClick()
+        idleMainLooperUntil { mActivity.findViewById<TextView>(R.id.snackbar_text)?.text == mApp.getString(R.string.msg_failure_loading) }
     }
 
     @Test
