@@ -27,9 +27,11 @@ import com.cyvazo.sdk.smartlook.core.Identity
 import com.cyvazo.sdk.smartlook.network.api.ApiService
 import com.cyvazo.sdk.smartlook.recording.ApiClient
 import com.cyvazo.sdk.smartlook.session.model.EventBatch
+import com.cyvazo.sdk.smartlook.session.model.InitResponse
 import com.galsalor.BackendRule
 import com.galsalor.R
 import com.galsalor.idleMainLooperUntil
+import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.OkHttpClient
@@ -37,6 +39,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -291,5 +294,17 @@ class SdkTest {
         show(Activity::class.java)
         idleMainLooperUntil { !left.exists() }
         assertTrue(sdkState("sessions").values.any { session -> serverEvents(session).any { it["name"].asString == "left behind" } })
+    }
+
+    @Test
+    fun anInitAnswerReadAsFlusherClosesTheSessionClearsThatSessionsEvents() {
+        show(Activity::class.java)
+        val session = SessionManager.getSession("")
+        Tracker.trackEvent("tap")
+        started.removeAt(0).pause().stop()
+        idleMainLooperUntil { SessionManager.getSession("") == null }
+        // the main thread reads the answer while Flusher's thread closes the session
+        session.setInitUserResponse(Gson().fromJson("""{"ok":true,"recording":{"allowed":true},"analytics":{"allowed":false}}""", InitResponse::class.java))
+        assertFalse(File(app.filesDir, "sessions/${session.sessionName}/analytics").exists())
     }
 }

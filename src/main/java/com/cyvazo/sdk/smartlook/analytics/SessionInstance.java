@@ -298,7 +298,7 @@ public final class SessionInstance {
 
     private void ensureAnalyticsInit() {
         if (!this.isAnalyticsAllowed()) {
-            Tracker.clearCachedEvents();
+            Tracker.clearCachedEvents(this.sessionName);
         }
     }
 

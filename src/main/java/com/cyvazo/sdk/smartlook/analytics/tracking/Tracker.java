@@ -379,10 +379,10 @@ public final class Tracker {
         }
     }
 
-    public final static void clearCachedEvents() {
+    public final static void clearCachedEvents(String sessionId) {
         // clear the cached files for this sessionhandler from storage
-        FileStorage.deletePath(FileStorage.getSessionPath("/analytics/", SessionManager.getSessionName()));
-        FileStorage.deletePath(FileStorage.getSessionPath("/session/analytics/", SessionManager.getSessionName()));
+        FileStorage.deletePath(FileStorage.getSessionPath("/analytics/", sessionId));
+        FileStorage.deletePath(FileStorage.getSessionPath("/session/analytics/", sessionId));
 
         // clear the current buffer
         pendingEvents.clear();
