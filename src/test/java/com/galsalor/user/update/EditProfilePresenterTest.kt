@@ -2,10 +2,9 @@ package com.galsalor.user.update
 
 import com.galsalor.BackendRule
 import com.galsalor.idleMainLooperUntil
+import com.galsalor.myProfile
 import com.galsalor.model.UserProfile
 import com.galsalor.signIn
-import com.galsalor.user.UserProfileListener
-import com.galsalor.user.UserProfilePresenter
 import com.github.kittinunf.fuel.core.FuelError
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -48,15 +47,7 @@ class EditProfilePresenterTest {
         idleMainLooperUntil { mAvatarUrl != null }
         EditProfilePresenter(mListener).updateProfile(token, "Nok", mAvatarUrl!!, "Songs at night", "")
         idleMainLooperUntil { mUpdated != null }
-        var loaded: UserProfile? = null
-        UserProfilePresenter(object : UserProfileListener {
-            override fun onLoadUserProfileSuccess(profile: UserProfile) {
-                loaded = profile
-            }
-
-            override fun onLoadUserProfileFailure(error: FuelError) = throw AssertionError("profile failed", error)
-        }).getUserProfile(token)
-        idleMainLooperUntil { loaded != null }
+        val loaded: UserProfile? = myProfile(token)
 
         assertEquals("Nok", loaded!!.name)
         assertEquals("Songs at night", loaded!!.description)
