@@ -7,7 +7,7 @@ import com.google.gson.Gson;
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.event.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.CustomEvent;
-import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent;
+import com.cyvazo.sdk.smartlook.analytics.event.ErrorEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent2;
 import com.cyvazo.sdk.smartlook.analytics.event.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
@@ -213,7 +213,7 @@ public final class Tracker {
             deviceMetadata = Tracker.sanitizeJson(deviceMetadata);
         }
 
-        pendingEvents.add(new ScreenEvent(errorType, deviceMetadata));
+        pendingEvents.add(new ErrorEvent(errorType, deviceMetadata));
     }
 
     public static void trackScreenEvent(@NonNull String screenName, JSONObject params) {

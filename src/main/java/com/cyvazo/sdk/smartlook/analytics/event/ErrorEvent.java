@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * An error the app reports, named by its type, with the device metadata and the error message.
  */
-public final class ScreenEvent extends AnalyticsEvent {
-    public ScreenEvent(String errorType, JSONObject deviceMetadata) {
+public final class ErrorEvent extends AnalyticsEvent {
+    public ErrorEvent(String errorType, JSONObject deviceMetadata) {
         super(errorType, deviceMetadata);
 
         this.type = ERROR_EVENT_TYPE;
