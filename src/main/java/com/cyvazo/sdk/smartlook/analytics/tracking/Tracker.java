@@ -8,7 +8,7 @@ import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 import com.cyvazo.sdk.smartlook.analytics.event.AnalyticsEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.CustomEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.ErrorEvent;
-import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent2;
+import com.cyvazo.sdk.smartlook.analytics.event.ScreenEvent;
 import com.cyvazo.sdk.smartlook.analytics.event.SelectorEvent;
 import com.cyvazo.sdk.smartlook.analytics.capture.FileStorage;
 import com.cyvazo.sdk.smartlook.core.Identity;
@@ -227,7 +227,7 @@ public final class Tracker {
         if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
-        pendingEvents.add(new ScreenEvent2(tag, eventName, classname));
+        pendingEvents.add(new ScreenEvent(tag, eventName, classname));
     }
 
 

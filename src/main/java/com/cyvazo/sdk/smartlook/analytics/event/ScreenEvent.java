@@ -2,8 +2,8 @@ package com.cyvazo.sdk.smartlook.analytics.event;
 
 import com.cyvazo.sdk.smartlook.analytics.SessionManager;
 
-public final class ScreenEvent2 extends AnalyticsEvent {
-    public ScreenEvent2(String name, String activityId, String activityName) {
+public final class ScreenEvent extends AnalyticsEvent {
+    public ScreenEvent(String name, String activityId, String activityName) {
         super(name, null);
 
         this.type = SCREEN_EVENT_TYPE;
