@@ -83,7 +83,7 @@ public final class SessionInstance {
         this.activities.add(ac_r);
 
         // do the tracking
-        Tracker.trackSelectorEvent("Screen", ac_r.id, act.getClass().getSimpleName());
+        Tracker.trackScreenEvent("Screen", ac_r.id, act.getClass().getSimpleName());
 
         this.weakActivity = new WeakReference<>(act);
 

@@ -186,7 +186,7 @@ public final class ActivityMonitor {
 
         try {
             JSONObject json = new JSONObject(new Gson().toJson(gestureEvent));
-            Tracker.trackScreenEvent("Selector", json);
+            Tracker.trackSelectorEvent("Selector", json);
         } catch (Exception e) {
             new StringBuilder(" : class name : exception : ").append(e.getLocalizedMessage());
         }

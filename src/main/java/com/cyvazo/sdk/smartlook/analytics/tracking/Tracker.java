@@ -216,18 +216,18 @@ public final class Tracker {
         pendingEvents.add(new ErrorEvent(errorType, deviceMetadata));
     }
 
-    public static void trackScreenEvent(@NonNull String screenName, JSONObject params) {
+    public static void trackSelectorEvent(@NonNull String name, JSONObject params) {
         if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
-        pendingEvents.add(new SelectorEvent(screenName, params));
+        pendingEvents.add(new SelectorEvent(name, params));
     }
 
-    public static void trackSelectorEvent(String tag, String eventName, String classname) {
+    public static void trackScreenEvent(String name, String activityId, String activityName) {
         if (!SessionManager.isAnalyticsAllowed() || isWriteClosed) {
             return;
         }
-        pendingEvents.add(new ScreenEvent(tag, eventName, classname));
+        pendingEvents.add(new ScreenEvent(name, activityId, activityName));
     }
 
 
