@@ -136,7 +136,7 @@ public final class Tracker {
      *
      * @param params Bundle that will get converted to the JSONObject.
      */
-    public static void trackBundleEvent(Bundle params) {
+    public static void updateUserBundle(Bundle params) {
         if (params != null) {
             Tracker.updateUserProperties(Tracker.bundleToJson(params));
         }
