@@ -153,7 +153,7 @@ public final class SessionInstance {
         return this.sessionName;
     }
 
-    public final View getRootView2() {
+    public final View getRootView() {
         return this.weakActivity.get().getWindow().peekDecorView().getRootView();
     }
 

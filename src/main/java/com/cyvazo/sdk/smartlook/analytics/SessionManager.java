@@ -52,9 +52,9 @@ public final class SessionManager {
         }
     }
 
-    public static void saveSession(boolean z) {
+    public static void saveSession(boolean isClosing) {
         if (currentSession != null) {
-            currentSession.saveSession(z);
+            currentSession.saveSession(isClosing);
         }
     }
 
@@ -99,7 +99,7 @@ public final class SessionManager {
     }
 
     public static View getRootView() {
-        return currentSession.getRootView2();
+        return currentSession.getRootView();
     }
 
     public static Activity getActivity() {
