@@ -85,7 +85,7 @@ public final class SessionRequests {
         });
     }
 
-    public static void findSession(final boolean isAnalytics, final String sessionId) {
+    public static void findSession(final boolean isAnalytics, final String recordingId) {
         Retrofit retrofit = ApiClient.getRetrofit();
         SessionApi retrofitInterface = retrofit.create(SessionApi.class);
 
@@ -123,9 +123,9 @@ public final class SessionRequests {
                     new StringBuilder(" : ").append(findResponse.toString());
 
                     if (!isAnalytics) {
-                        SessionManager.setInitRecordingResponse(findResponse, sessionId);
+                        SessionManager.setInitRecordingResponse(findResponse, recordingId);
                     } else {
-                        CacheManager.addFindResponse(findResponse, sessionId);
+                        CacheManager.addFindResponse(findResponse, recordingId);
                     }
                 } else {
                     handleFailure();
@@ -147,7 +147,7 @@ public final class SessionRequests {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 if (SessionManager.getSession("") != null && !SessionManager.hasActiveSessions()) {
-                                    SessionManager.finishRecording(sessionId);
+                                    SessionManager.finishRecording(recordingId);
                                 }
                             }
                         }, 4000);
