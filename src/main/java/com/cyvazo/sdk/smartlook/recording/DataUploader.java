@@ -323,7 +323,7 @@ public final class DataUploader {
             return;
         }
 
-        SessionInstance sessionInstance = SessionManager.getSession((String) null);
+        SessionInstance sessionInstance = SessionManager.getSession(null);
         if (sessionInstance == null || sessionInstance.getInitUserResponse() == null) {
             return;
         }
