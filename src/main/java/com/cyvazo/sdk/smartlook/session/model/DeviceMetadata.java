@@ -50,7 +50,7 @@ public final class DeviceMetadata {
         setTimeZone();
         this.bundle_id = AppContext.getContext().getPackageName();
         try {
-            PackageInfo packageInfo = AppContext.getContext().getPackageManager().getPackageInfo(this.bundle_id, 128);
+            PackageInfo packageInfo = AppContext.getContext().getPackageManager().getPackageInfo(this.bundle_id, PackageManager.GET_META_DATA);
             this.app_version_code = packageInfo.versionCode;
             this.app_version_name = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
