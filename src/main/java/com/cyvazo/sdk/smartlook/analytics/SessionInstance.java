@@ -315,7 +315,7 @@ public final class SessionInstance {
 
         return isRecordingAllowedByServer
           && android.os.Build.VERSION.SDK_INT >= 18 && FileStorage.hasEnoughMemory()
-          && (com.cyvazo.sdk.smartlook.analytics.video.VideoSupport.selectCodec(1) != null);
+          && (com.cyvazo.sdk.smartlook.analytics.video.VideoSupport.selectCodec(android.media.MediaCodec.CONFIGURE_FLAG_ENCODE) != null);
     }
 
     /**
