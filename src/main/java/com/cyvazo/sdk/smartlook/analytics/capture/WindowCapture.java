@@ -157,7 +157,7 @@ public final class WindowCapture {
         }
         // Bit 2 is the platform's FLAG_DIM_BEHIND. The whole bitmap, including windows already
         // drawn, is darkened by dimAmount; for example, 0.5 gives alpha 127.
-        if ((windowEntry.params.flags & 2) == 2) {
+        if ((windowEntry.params.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) == WindowManager.LayoutParams.FLAG_DIM_BEHIND) {
             new Canvas(bitmap).drawARGB((int)(255.0f * windowEntry.params.dimAmount), 0, 0, 0);
         }
         ViewHitTester.logViewHierarchy(windowEntry.view, " : ViewDebug");
@@ -387,7 +387,7 @@ public final class WindowCapture {
          * Type 2 is WindowManager.LayoutParams.TYPE_APPLICATION.
          */
         final boolean isApplicationWindow() {
-            return params.type == 2;
+            return params.type == WindowManager.LayoutParams.TYPE_APPLICATION;
         }
 
         /**
@@ -395,7 +395,7 @@ public final class WindowCapture {
          * activity.
          */
         final boolean isBaseApplicationWindow() {
-            return params.type == 1;
+            return params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
         }
 
         /**
