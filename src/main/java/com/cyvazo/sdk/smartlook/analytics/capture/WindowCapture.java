@@ -93,9 +93,9 @@ public final class WindowCapture {
         return composeActivityBitmap(activity);
     }
 
-    public static void setScreenSize(int i, int i2) {
-        frameWidth = i;
-        frameHeight = i2;
+    public static void setScreenSize(int width, int height) {
+        frameWidth = width;
+        frameHeight = height;
     }
 
     /**
@@ -316,35 +316,35 @@ public final class WindowCapture {
     }
 
     /**
-     * Depth-first search under viewGroup for a leaf view containing point (i, i2) in screen
-     * coordinates. i3 is the parent's depth; pass -1 so that direct children get depth 0. The
+     * Depth-first search under viewGroup for a leaf view containing point (x, y) in screen
+     * coordinates. parentDepth is the parent's depth; pass -1 so that direct children get depth 0. The
      * result is left in clickTarget and depthMax, so callers must reset both first. A leaf
      * replaces the current pick when it contains the point, is at least as deep as depthMax, and
      * either has a click listener or lastKnownWithListener is false. Later leaves at equal depth
      * win ties, and z is passed down unchanged.
      */
-    public static View findClickTarget(ViewGroup viewGroup, int i, int i2, int i3, boolean z) {
+    public static View findClickTarget(ViewGroup viewGroup, int x, int y, int parentDepth, boolean z) {
         Rect rectViewDebug;
-        int[] fArr;
-        int i4 = i3 + 1;
-        for (int i5 = 0; i5 < viewGroup.getChildCount(); i5++) {
-            View childAt = viewGroup.getChildAt(i5);
+        int[] location;
+        int depth = parentDepth + 1;
+        for (int i = 0; i < viewGroup.getChildCount(); i++) {
+            View childAt = viewGroup.getChildAt(i);
             // ViewGroups are never picked themselves; only their descendants are tested.
             if (childAt instanceof ViewGroup) {
-                fArr = new int[2];
-                childAt.getLocationOnScreen(fArr);
+                location = new int[2];
+                childAt.getLocationOnScreen(location);
                 StringBuilder si = new StringBuilder(" : viewDebug : ");
                 si.append(childAt.getClass().getSimpleName());
-                rectViewDebug = new Rect(fArr[0], fArr[1], fArr[0] + childAt.getWidth(), fArr[1] + childAt.getHeight());
-                WindowCapture.findClickTarget((ViewGroup)childAt, i, i2, i4, z);
+                rectViewDebug = new Rect(location[0], location[1], location[0] + childAt.getWidth(), location[1] + childAt.getHeight());
+                WindowCapture.findClickTarget((ViewGroup)childAt, x, y, depth, z);
             } else {
-                fArr = new int[2];
-                childAt.getLocationOnScreen(fArr);
-                rectViewDebug = new Rect(fArr[0], fArr[1], fArr[0] + childAt.getWidth(), fArr[1] + childAt.getHeight());
+                location = new int[2];
+                childAt.getLocationOnScreen(location);
+                rectViewDebug = new Rect(location[0], location[1], location[0] + childAt.getWidth(), location[1] + childAt.getHeight());
                 StringBuilder rectStringBuilder = new StringBuilder(" : going to check child: ");
                 rectStringBuilder.append(childAt.getClass().getSimpleName());
                 rectStringBuilder = new StringBuilder(" : going to check child: ");
-                rectStringBuilder.append(rectViewDebug.contains(i, i2));
+                rectStringBuilder.append(rectViewDebug.contains(x, y));
                 rectStringBuilder = new StringBuilder(" : going to check child depthMax: ");
                 rectStringBuilder.append(depthMax);
                 rectStringBuilder = new StringBuilder(" : going to check child has listener: ");
@@ -353,12 +353,12 @@ public final class WindowCapture {
                 rectStringBuilder.append(lastKnownWithListener);
                 // Containment uses the unclipped rectangle built from getLocationOnScreen and the
                 // view's size.
-                if (rectViewDebug.contains(i, i2) && i4 >= depthMax && (childAt.hasOnClickListeners() || !lastKnownWithListener)) {
+                if (rectViewDebug.contains(x, y) && depth >= depthMax && (childAt.hasOnClickListeners() || !lastKnownWithListener)) {
                     rectStringBuilder = new StringBuilder(" : TRACKING child has listener: ");
                     rectStringBuilder.append(childAt.hasOnClickListeners());
                     rectStringBuilder = new StringBuilder(" : TRACKING child lastKnownWithListener: ");
                     rectStringBuilder.append(lastKnownWithListener);
-                    depthMax = i4;
+                    depthMax = depth;
                     clickTarget = childAt;
                 }
             }
