@@ -273,10 +273,9 @@ public final class WindowCapture {
                     // 0,0-1000,1000 and view 800,900-1200,1100 give overlap 800,900-1000,1000 and
                     // centre (900, 950).
                     if (rectTexture.intersect(rectViewCandidate) && childAt.isShown()) {
-                        View clickTarget_ = currentWindow.view;
                         // Finds which view a tap at the overlap's centre would reach; the pick
                         // lands in clickTarget.
-                        WindowCapture.findClickTarget((ViewGroup) clickTarget_, (rectTexture.left + rectTexture.right) / 2, (rectTexture.top + rectTexture.bottom) / 2, -1, false);
+                        WindowCapture.findClickTarget((ViewGroup) currentWindow.view, (rectTexture.left + rectTexture.right) / 2, (rectTexture.top + rectTexture.bottom) / 2, -1, false);
                         // The overlap is cleared only when the view hit there has the candidate's
                         // class and that class is not the TextureView's.
                         if (clickTarget.getClass() != textureView.getClass()
