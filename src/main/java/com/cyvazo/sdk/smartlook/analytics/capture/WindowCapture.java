@@ -411,25 +411,25 @@ public final class WindowCapture {
      * lists from API 19 and arrays before. Any missing field throws NoSuchFieldException.
      */
     static List<WindowEntry> collectWindows(Activity activity) throws Exception {
-        Object obj1;
+        Object windowManager;
         if (Build.VERSION.SDK_INT <= 16) {
-            obj1 = WindowCapture.getHiddenFieldValue("mWindowManager", activity.getWindowManager());
+            windowManager = WindowCapture.getHiddenFieldValue("mWindowManager", activity.getWindowManager());
         } else {
-            obj1 = WindowCapture.getHiddenFieldValue("mGlobal", activity.getWindowManager());
+            windowManager = WindowCapture.getHiddenFieldValue("mGlobal", activity.getWindowManager());
         }
-        Object obj2 = WindowCapture.getHiddenFieldValue("mRoots", obj1);
-        Object obj3 = WindowCapture.getHiddenFieldValue("mParams", obj1);
+        Object roots = WindowCapture.getHiddenFieldValue("mRoots", windowManager);
+        Object params = WindowCapture.getHiddenFieldValue("mParams", windowManager);
         Object[] viewObjects;
         WindowManager.LayoutParams[] layoutParams;
         if (Build.VERSION.SDK_INT >= 19) {
-            List<?> viewList = (List<?>)obj2;
+            List<?> viewList = (List<?>)roots;
             viewObjects = viewList.toArray();
 
-            List<?> paramsList = (List<?>)obj3;
+            List<?> paramsList = (List<?>)params;
             layoutParams = paramsList.toArray(new WindowManager.LayoutParams[paramsList.size()]);
         } else {
-            viewObjects = (Object[])obj2;
-            layoutParams = (WindowManager.LayoutParams[])obj3;
+            viewObjects = (Object[])roots;
+            layoutParams = (WindowManager.LayoutParams[])params;
         }
         // Index i of the roots matches index i of the params, and collectWindowEntries relies on
         // this pairing.
@@ -619,16 +619,16 @@ public final class WindowCapture {
         return null;
     }
 
-    private static Object getHiddenFieldValue(String str, Object obj) throws Exception {
-        return WindowCapture.readFieldValue(str, obj);
+    private static Object getHiddenFieldValue(String fieldName, Object obj) throws Exception {
+        return WindowCapture.readFieldValue(fieldName, obj);
     }
 
     /**
      * The field is looked up on the object's runtime class and its superclasses; setAccessible
      * lets private fields be read.
      */
-    private static Object readFieldValue(String str, Object obj) throws NoSuchFieldException, IllegalAccessException {
-        Field field = WindowCapture.findField(str,obj.getClass());
+    private static Object readFieldValue(String fieldName, Object obj) throws NoSuchFieldException, IllegalAccessException {
+        Field field = WindowCapture.findField(fieldName,obj.getClass());
         field.setAccessible(true);
         return field.get(obj);
     }
@@ -638,17 +638,17 @@ public final class WindowCapture {
      * that name, so a subclass field hides one of the same name above it. Throws
      * NoSuchFieldException when no class below Object declares it.
      */
-    static Field findField(String str, Class cls) throws NoSuchFieldException {
+    static Field findField(String fieldName, Class cls) throws NoSuchFieldException {
         Class current = cls;
         while (current != Object.class) {
             for (Field attribute : current.getDeclaredFields()) {
-                if (str.equals(attribute.getName())) {
+                if (fieldName.equals(attribute.getName())) {
                     return attribute;
                 }
             }
             current = current.getSuperclass();
         }
-        throw new NoSuchFieldException("Field " + str + " not found for class " + cls);
+        throw new NoSuchFieldException("Field " + fieldName + " not found for class " + cls);
     }
 
     static {
