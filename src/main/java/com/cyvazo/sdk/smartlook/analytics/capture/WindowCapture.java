@@ -577,20 +577,20 @@ public final class WindowCapture {
      * activity, the method returns and leaves the rest of the list as it is.
      */
     private static void reorderWindows(List<WindowEntry> windowEntries) {
-        Activity window;
+        Activity activity;
         if (windowEntries.size() <= 1) {
             return;
         }
         for (int i = 0; i < windowEntries.size() - 1; i++) {
             WindowEntry first = windowEntries.get(i);
             if (first.isApplicationWindow()) {
-                window = WindowCapture.findActivity(first.getContext());
-                if (window == null) {
+                activity = WindowCapture.findActivity(first.getContext());
+                if (activity == null) {
                     return;
                 }
                 for (int i2 = i + 1; i2 < windowEntries.size(); i2++) {
                     WindowEntry second = windowEntries.get(i2);
-                    if (second.isBaseApplicationWindow() && WindowCapture.findActivity(second.getContext()) == window) {
+                    if (second.isBaseApplicationWindow() && WindowCapture.findActivity(second.getContext()) == activity) {
                         // Removing and then adding at i shifts the application window, and
                         // everything after it up to the old slot, one step down.
                         windowEntries.remove(second);
