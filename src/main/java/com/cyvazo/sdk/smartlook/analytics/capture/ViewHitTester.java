@@ -43,21 +43,21 @@ final class ViewHitTester {
      * non-group view is returned only if it is near the point itself.
      */
     public static View findTouchTarget(View view, int x, int y) {
-        View view2 = null;
+        View clickable = null;
         if (view instanceof ViewGroup) {
             List<View> list = ViewHitTester.collectHitViews((ViewGroup)view, x, y);
-            for (View view3 : list) {
-                if (!view3.hasOnClickListeners()) continue;
-                view2 = view3;
+            for (View hitView : list) {
+                if (!hitView.hasOnClickListeners()) continue;
+                clickable = hitView;
             }
-            if (view2 == null && !list.isEmpty()) {
+            if (clickable == null && !list.isEmpty()) {
                 view = list.get(list.size() - 1);
                 return view;
             }
         } else if (ViewHitTester.isNearPoint(x, y, view)) {
             return view;
         }
-        view = view2;
+        view = clickable;
         return view;
     }
 
