@@ -30,7 +30,7 @@ final class ViewHitTester {
     private static List<View> collectHitViews(ViewGroup viewGroup, int x, int y) {
         View topChild;
         ArrayList<View> arrayList = new ArrayList<>();
-        for (topChild = ViewHitTester.findTopChild(viewGroup, x, y); topChild != null; topChild = ViewHitTester.findTopChild((ViewGroup)((Object)topChild), x, y)) {
+        for (topChild = ViewHitTester.findTopChild(viewGroup, x, y); topChild != null; topChild = ViewHitTester.findTopChild((ViewGroup)topChild, x, y)) {
             arrayList.add(topChild);
             if (!(topChild instanceof ViewGroup)) break;
         }
