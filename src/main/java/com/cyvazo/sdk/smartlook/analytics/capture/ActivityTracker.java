@@ -49,7 +49,7 @@ public final class ActivityTracker {
      * Start of the current batch in milliseconds, where 0 means no batch has started. It drives
      * the 5-second debounce, the batch-length check and the first frame's duration.
      */
-    private static long batchStartTime = (long) 0;
+    private static long batchStartTime = 0;
     /**
      * Number of the next JPEG inside the current batch folder; it is reset to 0 whenever recording
      * stops.
