@@ -59,7 +59,7 @@ public final class ActivityTracker {
      * Lets startFrameCapture schedule only one periodic worker at a time.
      */
     private static boolean recording = false;
-    private static EncodeQueue recordingTracker = new EncodeQueue();
+    private static EncodeQueue encodeQueue = new EncodeQueue();
     /**
      * Frames captured since the last writeVideoConfig; the worker appends to it, and
      * writeVideoConfig serializes it and then replaces it.
@@ -157,7 +157,7 @@ public final class ActivityTracker {
 
         if(executor.isShutdown()) executor = new ScheduledThreadPoolExecutor(2);
 
-        Runnable correctedWorker = new Runnable() {
+        Runnable frameWorker = new Runnable() {
             @Override
             public void run() {
                 // A stop waits for a run in progress; a run that gets the lock after a stop,
@@ -240,7 +240,7 @@ public final class ActivityTracker {
             }
         };
 
-        executor.scheduleAtFixedRate(correctedWorker, 0, 500, TimeUnit.MILLISECONDS);
+        executor.scheduleAtFixedRate(frameWorker, 0, 500, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -426,7 +426,7 @@ public final class ActivityTracker {
 
     public static void notifyRecordingState(@NonNull String sessionId, boolean completed, int index) {
         // Queues the session, the completion flag and the batch number on the EncodeQueue.
-        recordingTracker.enqueue(sessionId, completed, index);
+        encodeQueue.enqueue(sessionId, completed, index);
     }
 
     public static synchronized void stopRecordingForSession(boolean completed, String sessionId, boolean resumesLater) {
