@@ -78,12 +78,12 @@ public final class SessionInstance {
         long timestamp = System.currentTimeMillis();
 
         // create a model instance
-        ActivityRecord ac_r = new ActivityRecord(timestamp, act.getClass().getSimpleName());
+        ActivityRecord activityRecord = new ActivityRecord(timestamp, act.getClass().getSimpleName());
 
-        this.activities.add(ac_r);
+        this.activities.add(activityRecord);
 
         // do the tracking
-        Tracker.trackScreenEvent("Screen", ac_r.id, act.getClass().getSimpleName());
+        Tracker.trackScreenEvent("Screen", activityRecord.id, act.getClass().getSimpleName());
 
         this.weakActivity = new WeakReference<>(act);
 
@@ -105,8 +105,8 @@ public final class SessionInstance {
         if (this.orientation_events.size() == 0 || this.orientation_events.get(this.orientation_events.size() - 1).orientation != orientation) {
 
             // add the orientation to the record stack
-            OrientationRecord orient_r = new OrientationRecord(timestamp, orientation);
-            this.orientation_events.add(orient_r);
+            OrientationRecord orientationRecord = new OrientationRecord(timestamp, orientation);
+            this.orientation_events.add(orientationRecord);
         }
     }
 
