@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 public final class SessionCache {
-    private HashMap<String, FindResponse> arr = new HashMap<>();
+    private HashMap<String, FindResponse> recordingInfos = new HashMap<>();
     private Set<String> files = new HashSet<>();
     private InitResponse initUserResponse;
     private String sessionId;
@@ -59,7 +59,7 @@ public final class SessionCache {
             sb.append(" : ");
             sb.append(listFiles[i].getPath());
             if (findResponse != null) {
-                this.arr.put(listFiles[i].getName(), findResponse);
+                this.recordingInfos.put(listFiles[i].getName(), findResponse);
             }
             i++;
         }
@@ -98,7 +98,7 @@ public final class SessionCache {
         while (true) {
             if (it.hasNext()) {
                 String recordingId = it.next();
-                if (!this.arr.containsKey(recordingId)) {
+                if (!this.recordingInfos.containsKey(recordingId)) {
                     SessionRequests.findSession(true, recordingId);
                     break;
                 }
@@ -194,7 +194,7 @@ public final class SessionCache {
     }
 
     public final void addRecordingInfo(FindResponse findResponse, String recordingId) {
-        this.arr.put(recordingId, findResponse);
+        this.recordingInfos.put(recordingId, findResponse);
         FileStorage.writeFile(new Gson().toJson((Object) findResponse), FileStorage.getSessionPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
         checkPendingRecordings();
     }
@@ -204,15 +204,15 @@ public final class SessionCache {
     }
 
     public final FindResponse getRecordingInfo(String recordingId) {
-        return this.arr.get(recordingId);
+        return this.recordingInfos.get(recordingId);
     }
 
     public final String getSessionId() {
-        HashMap<String, FindResponse> hashMap = this.arr;
+        HashMap<String, FindResponse> hashMap = this.recordingInfos;
         if (hashMap == null || hashMap.entrySet().isEmpty()) {
             return null;
         }
-        Iterator<Map.Entry<String, FindResponse>> iterator = this.arr.entrySet().iterator();
+        Iterator<Map.Entry<String, FindResponse>> iterator = this.recordingInfos.entrySet().iterator();
         if (!iterator.hasNext()) {
             return null;
         }
