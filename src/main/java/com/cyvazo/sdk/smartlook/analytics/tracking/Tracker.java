@@ -297,13 +297,13 @@ public final class Tracker {
 
         // save the content to files in the upload queue and return one of the internal files for the upload identification
         String internalSessionId = SessionManager.getSession("").getSessionName();
-        String interal_storage_file = Tracker.saveEventsFile("/analytics/", eventsToFlush, internalSessionId);
+        String internal_storage_file = Tracker.saveEventsFile("/analytics/", eventsToFlush, internalSessionId);
 
         // upload right away if the session is active and event tracking is enabled
         if (SessionManager.hasCurrentRecording() && SessionManager.isAnalyticsAllowed()) {
             EventBatch eventBatch = new EventBatch(eventsToFlush);
             DataUploader.
-                    uploadEventsBatch(interal_storage_file, null,
+                    uploadEventsBatch(internal_storage_file, null,
                             eventBatch, false, String.valueOf(SessionManager.getRecordCounter()));
         }
     }
@@ -394,14 +394,14 @@ public final class Tracker {
         if (flushExecutor != null) {
             return;
         }
-        Runnable appStorageResetRunnable = new Runnable() {
+        Runnable flushRunnable = new Runnable() {
             @Override
             public void run() {
                 Tracker.flushPendingEvents();
             }
         };
         Tracker.flushExecutor = new ScheduledThreadPoolExecutor(2);
-        Tracker.flushExecutor.scheduleAtFixedRate(appStorageResetRunnable, flushIntervalMillis, flushIntervalMillis, TimeUnit.MILLISECONDS);
+        Tracker.flushExecutor.scheduleAtFixedRate(flushRunnable, flushIntervalMillis, flushIntervalMillis, TimeUnit.MILLISECONDS);
 
     }
 
@@ -487,10 +487,10 @@ public final class Tracker {
         } else {
             result = new JSONObject();
 
-            JSONObject[] bundle = new JSONObject[]{jsonA, jsonB};
-            int bundleCount = bundle.length;
-            for (int i = 0; i < bundleCount; i++) {
-                JSONObject item = bundle[i];
+            JSONObject[] sources = new JSONObject[]{jsonA, jsonB};
+            int sourceCount = sources.length;
+            for (int i = 0; i < sourceCount; i++) {
+                JSONObject item = sources[i];
                 Iterator<String> keys = item.keys();
 
                 while (keys.hasNext()) {
