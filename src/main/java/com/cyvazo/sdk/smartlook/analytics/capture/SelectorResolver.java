@@ -76,20 +76,20 @@ public final class SelectorResolver {
             initPaint();
         }
 
-        public HighlightView(Context context, AttributeSet attributeSet, int i) {
-            super(context, attributeSet, i);
+        public HighlightView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+            super(context, attributeSet, defStyleAttr);
             highlightRect = null;
             highlightPaint = new Paint();
             initPaint();
         }
 
         /**
-         * Moves the event's frame up by i pixels before drawing, so a frame top of 300 with i 63
+         * Moves the event's frame up by offsetY pixels before drawing, so a frame top of 300 with offsetY 63
          * is drawn at 237. The offset is applied to the Rect that getRectangle returns.
          */
-        public final void highlight(GestureEvent gestureEvent, int i) {
+        public final void highlight(GestureEvent gestureEvent, int offsetY) {
             Rect rect = gestureEvent.view_frame.getRectangle();
-            rect.offset(0, -i);
+            rect.offset(0, -offsetY);
             highlightRect = rect;
             invalidate();
         }
