@@ -55,7 +55,7 @@ public class AnalyticsEvent {
 
         if (props != null) {
             Iterator<String> keysIterator = props.keys();
-            Map<String, Object> _map = new HashMap<>();
+            Map<String, Object> propsMap = new HashMap<>();
             String key;
 
             while(keysIterator.hasNext())
@@ -63,11 +63,11 @@ public class AnalyticsEvent {
                 key = keysIterator.next();
 
                 try {
-                    _map.put(key, props.get(key));
+                    propsMap.put(key, props.get(key));
                 } catch (JSONException ignore) { }
             }
 
-            this.props = _map;
+            this.props = propsMap;
         }
 
         Map<String, Object> internalProps = new HashMap<>();
