@@ -33,8 +33,7 @@ public final class SessionCache {
     }
 
     public final void start() {
-        InitResponse initResponse = this.initUserResponse;
-        if (initResponse == null) {
+        if (this.initUserResponse == null) {
             SessionRequests.initSession(true);
         } else {
             checkPendingRecordings();
@@ -208,8 +207,7 @@ public final class SessionCache {
     }
 
     public final String getSessionId() {
-        HashMap<String, FindResponse> hashMap = this.recordingInfos;
-        if (hashMap == null || hashMap.entrySet().isEmpty()) {
+        if (this.recordingInfos == null || this.recordingInfos.entrySet().isEmpty()) {
             return null;
         }
         Iterator<Map.Entry<String, FindResponse>> iterator = this.recordingInfos.entrySet().iterator();
@@ -224,12 +222,10 @@ public final class SessionCache {
     }
 
     private boolean canRecordVideo() {
-        InitResponse initResponse = this.initUserResponse;
-        return (initResponse == null || initResponse.isRecordingAllowed()) && Build.VERSION.SDK_INT >= 18;
+        return (this.initUserResponse == null || this.initUserResponse.isRecordingAllowed()) && Build.VERSION.SDK_INT >= 18;
     }
 
     private boolean canUploadAnalytics() {
-        InitResponse initResponse = this.initUserResponse;
-        return initResponse == null || initResponse.isAnalyticsAllowed();
+        return this.initUserResponse == null || this.initUserResponse.isAnalyticsAllowed();
     }
 }

@@ -177,8 +177,7 @@ public final class FileStorage {
         // decimal separator, so 1.5 prints as 1.5 and 2.0 as 2.
         String pattern = "#.##";
         DecimalFormat myFormatter = new DecimalFormat(pattern);
-        String output = myFormatter.format(d);
-        return output;
+        return myFormatter.format(d);
     }
 
     /**

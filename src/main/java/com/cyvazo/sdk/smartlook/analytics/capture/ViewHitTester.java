@@ -51,14 +51,12 @@ final class ViewHitTester {
                 clickable = hitView;
             }
             if (clickable == null && !list.isEmpty()) {
-                view = list.get(list.size() - 1);
-                return view;
+                return list.get(list.size() - 1);
             }
         } else if (ViewHitTester.isNearPoint(x, y, view)) {
             return view;
         }
-        view = clickable;
-        return view;
+        return clickable;
     }
 
     private static View findTopChild(ViewGroup viewGroup, int x, int y) {
