@@ -231,8 +231,8 @@ public final class FileStorage {
      * creating nothing, so a settings file that is missing can still be written later; readFile
      * then returns null, and Gson returns null for null input.
      */
-    public static <T> Object loadObjectFromCache(String type, String sessionId, Class<T> theClass) {
-        String rawFile = FileStorage.readFile(AppContext.getContext().getFilesDir() + "/sessions/" + sessionId + type);
+    public static <T> Object loadObjectFromCache(String path, String sessionId, Class<T> theClass) {
+        String rawFile = FileStorage.readFile(AppContext.getContext().getFilesDir() + "/sessions/" + sessionId + path);
         new StringBuilder(" : CACHE : loadObjectFromCache : ").append(theClass.getSimpleName());
         try {
             return new Gson().fromJson(rawFile, theClass);
@@ -243,16 +243,16 @@ public final class FileStorage {
     }
 
     /**
-     * Parameters come in the order (sessionId, type), the reverse of getSessionPath. Treats every
+     * Parameters come in the order (sessionId, path), the reverse of getSessionPath. Treats every
      * entry in the folder as one JSON array of AnalyticsEvent and concatenates them; the order
      * follows listFiles, which is not sorted. An entry that cannot be read, fails to parse, or
      * parses to null (addAll then throws and is caught) is skipped without affecting the rest. A
      * missing folder is created first, so the result is an empty list.
      */
-    public static ArrayList<AnalyticsEvent> loadCachedAnalyticsEvents(String sessionId, String type) {
+    public static ArrayList<AnalyticsEvent> loadCachedAnalyticsEvents(String sessionId, String path) {
         ArrayList<AnalyticsEvent> batches = new ArrayList<>();
 
-        File folder = new File(FileStorage.getSessionPath(type, sessionId));
+        File folder = new File(FileStorage.getSessionPath(path, sessionId));
 
         new StringBuilder(" : Tracker : loadCachedAnalyticsEventsFromFolder : ").append(folder.getPath());
         File[] files = folder.listFiles();
