@@ -189,12 +189,12 @@ public final class SessionCache {
 
     public final void setSessionInfo(InitResponse initResponse) {
         this.initUserResponse = initResponse;
-        FileStorage.writeFile(new Gson().toJson((Object) initResponse), FileStorage.getSessionPath("/session_setting/", this.sessionId) + "session_init_info.txt");
+        FileStorage.writeFile(new Gson().toJson(initResponse), FileStorage.getSessionPath("/session_setting/", this.sessionId) + "session_init_info.txt");
     }
 
     public final void addRecordingInfo(FindResponse findResponse, String recordingId) {
         this.recordingInfos.put(recordingId, findResponse);
-        FileStorage.writeFile(new Gson().toJson((Object) findResponse), FileStorage.getSessionPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
+        FileStorage.writeFile(new Gson().toJson(findResponse), FileStorage.getSessionPath("/session_setting/" + recordingId + "/", this.sessionId) + "session_recording_info.txt");
         checkPendingRecordings();
     }
 
