@@ -366,9 +366,9 @@ public final class ActivityTracker {
         float maxRatio = ((float) maxWidth / maxHeight);
 
         if (maxRatio > bitmapRatio) {
-            width = (int) ((float) height * bitmapRatio);
+            width = (int) (height * bitmapRatio);
         } else {
-            height = (int) ((float) width / bitmapRatio);
+            height = (int) (width / bitmapRatio);
         }
 
         // The round-up to even comes first and changes results: 319 becomes 320 and stays 320,

@@ -164,7 +164,7 @@ public final class WindowCapture {
         Canvas canvas = new Canvas(bitmap);
         // Moves the origin to the window's normalized position, so its root view draws where the
         // window sits.
-        canvas.translate((float)windowEntry.bounds.left, (float)windowEntry.bounds.top);
+        canvas.translate(windowEntry.bounds.left, windowEntry.bounds.top);
         windowEntry.view.draw(canvas);
         // Set before the second traversal, which starts its click-target search from this window's
         // root.
@@ -178,7 +178,7 @@ public final class WindowCapture {
             Canvas maskCanvas = new Canvas(maskBitmap);
             Rect viewBounds = new Rect();
             textureView.getGlobalVisibleRect(viewBounds);
-            maskCanvas.drawBitmap(textureViewBitmap, (float)viewBounds.left, (float)viewBounds.top, null);
+            maskCanvas.drawBitmap(textureViewBitmap, viewBounds.left, viewBounds.top, null);
             // Second pass, with flag true, fills rectsToClear with areas where another view lies
             // above the texture.
             WindowCapture.traverseWindow(windowEntry, true);
@@ -532,8 +532,8 @@ public final class WindowCapture {
                     // Below API 28, bounds come from the root's private attach info and window
                     // frame: position from mWindowLeft and mWindowTop, size from mWinFrame.
                     attachInfo = WindowCapture.getHiddenFieldValue("mAttachInfo", object);
-                    int windowTop = (int)(Integer)WindowCapture.getHiddenFieldValue("mWindowTop", attachInfo);
-                    int windowLeft = (int)(Integer)WindowCapture.getHiddenFieldValue("mWindowLeft", attachInfo);
+                    int windowTop = (Integer)WindowCapture.getHiddenFieldValue("mWindowTop", attachInfo);
+                    int windowLeft = (Integer)WindowCapture.getHiddenFieldValue("mWindowLeft", attachInfo);
                     Rect frameRect = (Rect)WindowCapture.getHiddenFieldValue("mWinFrame", object);
 
                     bounds = new Rect(windowLeft,
