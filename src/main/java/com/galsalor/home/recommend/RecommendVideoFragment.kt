@@ -425,7 +425,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             SCREEN_NAME,
             contestBanned,
             true,
-            RecommendVideoFragmentOnClickReportClosure(this, position)
+            RecommendReportClickHandler(this, position)
         )
     }
 

@@ -10,7 +10,7 @@ import com.galsalor.block.ReportClickListener
 import com.galsalor.login.UserLoginManager
 import com.galsalor.utils.SnackbarUtils
 
-class RecommendVideoFragmentOnClickReportClosure(
+class RecommendReportClickHandler(
     private val fragment: RecommendVideoFragment,
     private val position: Int
 ) : ReportClickListener {
