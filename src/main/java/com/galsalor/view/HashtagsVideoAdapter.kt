@@ -38,7 +38,7 @@ class HashtagsVideoAdapter(
         holder.itemView.setOnClickListener {
 
             val bundle = BundleAnalytics(holder.itemView.context).setBundleHashtagClick(items[position], userId, videoSlug)
-            listener.onHashhtagClick(items[position], position, bundle)
+            listener.onHashtagClick(items[position], position, bundle)
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Callbacks from player rows to their host. Most pass the row position, onClickToShakes also
- * passes the Video, and onHashhtagClick passes a prebuilt analytics Bundle.
+ * passes the Video, and onHashtagClick passes a prebuilt analytics Bundle.
  */
 package com.galsalor.view
 
@@ -14,7 +14,7 @@ interface PlayerViewListener {
     fun onClickToShakes(video: Video, position: Int)
     fun onComment(position: Int)
     fun onSharing(position: Int)
-    fun onHashhtagClick(hashtags: Hashtags, position: Int, bundle: Bundle)
+    fun onHashtagClick(hashtags: Hashtags, position: Int, bundle: Bundle)
     fun onClickClose()
     fun onClickReport(position: Int)
 }

@@ -469,7 +469,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
         startActivity(UserActivity.newIntent (context, userId))
     }
 
-    override fun onHashhtagClick(hashtags: Hashtags, position: Int, bundle: Bundle) {
+    override fun onHashtagClick(hashtags: Hashtags, position: Int, bundle: Bundle) {
         startActivity(HashtagActivity.newIntent(context, hashtags, position))
         mFirebaseAnalyticsManager.sendLogEvent(EVENT_HASHTAG_CLICK, bundle)
     }

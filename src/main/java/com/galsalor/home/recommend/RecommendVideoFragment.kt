@@ -598,7 +598,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         }
     }
 
-    override fun onHashhtagClick(hashtags: Hashtags, position: Int, bundle: Bundle) {
+    override fun onHashtagClick(hashtags: Hashtags, position: Int, bundle: Bundle) {
         startActivity(HashtagActivity.newIntent(context, hashtags, position))
         mFirebaseAnalyticsManager.sendLogEvent(EVENT_HASHTAG_CLICK, bundle)
     }
