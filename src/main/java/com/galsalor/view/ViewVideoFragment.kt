@@ -165,7 +165,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
 
     private fun setAdapter() {
         mAdapter = PlayerAdapter(context!!, mVideoList, this,
-            1, isContest, mFirebaseAnalyticsManager)
+            PlayerAdapter.TYPE_DEFAULT_VIDEO, isContest, mFirebaseAnalyticsManager)
         val layoutManager: LinearLayoutManager = LinearLayoutManager(context,
             LinearLayoutManager.VERTICAL, false)
         recyclerView.layoutManager = layoutManager

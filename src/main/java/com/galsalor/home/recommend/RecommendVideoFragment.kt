@@ -226,7 +226,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             context!!,
             mVideoList,
             this,
-            0,
+            PlayerAdapter.TYPE_HOME_VIDEO,
             true,
             mFirebaseAnalyticsManager
         )
