@@ -71,7 +71,7 @@ class FollowClickListener(
 
             FollowUserPresenter(listener).getFollowUser(holder.accessToken, video.user.id)
         } else {
-            val f = LoginPopup.newInstance(2, video.user.name)
+            val f = LoginPopup.newInstance(LoginPopup.POPUP_FOLLOW, video.user.name)
             val supportFragmentManager = (holder.context as AppCompatActivity).supportFragmentManager
             f.show(supportFragmentManager, "popup_login")
         }

@@ -172,7 +172,7 @@ class PlayerAdapter(private val mContext: Context,
                     override fun onRepeatModeChanged(repeatMode: Int) {}
                     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {}
                     override fun onPlayerError(error: ExoPlaybackException?) {
-                        PopupClipError.newInstance(3).show((mContext as AppCompatActivity).supportFragmentManager,
+                        PopupClipError.newInstance(PopupClipError.POPUP_VIDEO_ERROR).show((mContext as AppCompatActivity).supportFragmentManager,
                                 "popup_video_error")
                     }
 

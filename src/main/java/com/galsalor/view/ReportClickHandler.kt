@@ -17,7 +17,7 @@ class ReportClickHandler(private val fragment: ViewVideoFragment, private val po
         if (fragment.view == null) return
         fragment.mAdapter?.pausePlayer()
 
-        val blockDialog = BlockDialog(fragment.context!!, 2, fragment.mVideoList[position].user.id, UserLoginManager(fragment.context).getAccessToken(), fragment.mVideoList[position].slug, object : BlockClickListener {
+        val blockDialog = BlockDialog(fragment.context!!, BlockDialog.TYPE_REPORTED_VIDEO, fragment.mVideoList[position].user.id, UserLoginManager(fragment.context).getAccessToken(), fragment.mVideoList[position].slug, object : BlockClickListener {
             override fun onBlockClick() {
                 fragment.mAdapter?.notifyDataSetChanged()
             }

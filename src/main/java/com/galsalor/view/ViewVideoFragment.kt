@@ -329,7 +329,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
             }
         }
         if (!manager.isLogin()) {
-            LoginPopup.newInstance(3, video.user.name).show(fragmentManager, "popup_login")
+            LoginPopup.newInstance(LoginPopup.POPUP_SHAKES, video.user.name).show(fragmentManager, "popup_login")
         }
     }
 
@@ -426,14 +426,14 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
             sendBundleVideoEventAnalytics(sharingPosition,EVENT_VIDEO_SHARE)
             if(manager.isLogin()){
                 val presenter = AchievementPresenter(this)
-                presenter.claimAchievement(accessToken, "DAILY_SHARE")
+                presenter.claimAchievement(accessToken, AchievementPopup.PARAM_DAILY_SHARE)
             }
         }
     }
 
     override fun onGetAchievementSuccess(body: AchieveResponse) {
         if(body.success){
-            val claim = AchievementPopup.newInstance(4)
+            val claim = AchievementPopup.newInstance(AchievementPopup.POPUP_DAILY_SHARE)
             claim.show(activity?.supportFragmentManager, "achievementPopup")
         }
     }

@@ -26,7 +26,7 @@ class RecommendReportClickHandler(
 
         //show block dialog for the reported video
         BlockDialog(
-            fragment.context!!, 2, fragment.mVideoList[position].user.id,
+            fragment.context!!, BlockDialog.TYPE_REPORTED_VIDEO, fragment.mVideoList[position].user.id,
             UserLoginManager(fragment.context).accessToken, fragment.mVideoList[position].slug,
             object : BlockClickListener {
                 override fun onBlockClick() {

@@ -448,7 +448,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
                 remindUserCurrentCoin(position)
             }
         } else if (!manager.isLogin) {
-            LoginPopup.newInstance(3, video.user.name).show(fragmentManager, "popup_login")
+            LoginPopup.newInstance(LoginPopup.POPUP_SHAKES, video.user.name).show(fragmentManager, "popup_login")
         }
     }
 
@@ -549,14 +549,14 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             }
 
             if (manager.isLogin) {
-                AchievementPresenter(this).claimAchievement(accessToken, "DAILY_SHARE")
+                AchievementPresenter(this).claimAchievement(accessToken, AchievementPopup.PARAM_DAILY_SHARE)
             }
         }
     }
 
     override fun onGetAchievementSuccess(body: AchieveResponse) {
         if (body.success){
-            AchievementPopup.newInstance(4).show(fragmentManager, "achievementPopup")
+            AchievementPopup.newInstance(AchievementPopup.POPUP_DAILY_SHARE).show(fragmentManager, "achievementPopup")
         }
     }
 
