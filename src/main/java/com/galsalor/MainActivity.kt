@@ -161,10 +161,7 @@ class MainActivity : AppCompatActivity(),
         when {
             body.success -> {
 
-                val time = body.data.dailyAccess
-                val path = mAchievementsRate
-
-                DailyCheckInPopup.newInstance(time, path)
+                DailyCheckInPopup.newInstance(body.data.dailyAccess, mAchievementsRate)
                         .show(supportFragmentManager, "daily_popup")
 
 

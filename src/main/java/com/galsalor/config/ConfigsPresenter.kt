@@ -12,12 +12,10 @@ class ConfigsPresenter(private var mListener: ConfigsListener){
                 .responseObject(Configs.Deserializer(), { _, _, result ->
                     when (result) {
                         is Result.Failure -> {
-                            val error = result.error
-                            mListener.onGetConfigsFailure(error)
+                            mListener.onGetConfigsFailure(result.error)
                         }
                         is Result.Success -> {
-                            val config = result.value
-                            mListener.onGetConfigsSuccess(config)
+                            mListener.onGetConfigsSuccess(result.value)
                         }
                     }
                 })

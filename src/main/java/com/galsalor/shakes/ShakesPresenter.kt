@@ -34,12 +34,10 @@ class ShakesPresenter {
                 .responseObject(ShakesResponse.Deserialzer()) { _, _, result ->
                     when (result) {
                         is Result.Success -> {
-                            val status  = result.value
-                            mListener.onSendShakesSuccess(status)
+                            mListener.onSendShakesSuccess(result.value)
                         }
                         is Result.Failure ->{
-                            val ex  = result.error
-                            mListener.onSendShakesFailure(ex)
+                            mListener.onSendShakesFailure(result.error)
 
                         }
                     }

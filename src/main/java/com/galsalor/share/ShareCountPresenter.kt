@@ -38,12 +38,10 @@ class ShareCountPresenter {
                 .responseObject(Counter.Deserialzer()) { _, _, result ->
                     when (result) {
                         is Result.Success -> {
-                            val status  = result.value
-                            mListener.sendShareCounterSuccess(status)
+                            mListener.sendShareCounterSuccess(result.value)
                         }
                         is Result.Failure ->{
-                            val ex  = result.error
-                            mListener.sendShareCounterFailure(ex)
+                            mListener.sendShareCounterFailure(result.error)
 
                         }
                     }

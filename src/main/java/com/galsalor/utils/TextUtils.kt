@@ -40,8 +40,7 @@ class TextUtils {
                 }
                 i += 1
             }
-            val sub = newStringNumber.reversed()
-            sub
+            newStringNumber.reversed()
         } else {
             shake.toString()
         }
@@ -49,11 +48,10 @@ class TextUtils {
     }
 
     fun contestHashtag(contestName: String): String {
-        val hashtag = if (contestName.startsWith("#")) {
+        return if (contestName.startsWith("#")) {
             " " + contestName.replace(" ", "")
         } else {
             " #" + contestName.replace(" ", "")
         }
-        return hashtag
     }
 }

@@ -78,8 +78,7 @@ class TimeUtils(context: Context) {
      */
     fun getTextCurrentData(currentDate: Date): String {
         val formatter = setFormatter()
-        val stringCurrentDate = formatter.format(currentDate)
-        return stringCurrentDate.toString()
+        return formatter.format(currentDate)
     }
     /*
      * TRUE WHEN THE RELEASE DATE IS STILL IN THE FUTURE
@@ -108,7 +107,6 @@ class TimeUtils(context: Context) {
     private fun differenceTime(expiredDate: String): Long {
         val formatter = setFormatter()
         val date = formatter.parse(expiredDate)
-        val timeDiff = Math.abs(date.time - Calendar.getInstance().time.time)
-        return timeDiff
+        return Math.abs(date.time - Calendar.getInstance().time.time)
     }
 }

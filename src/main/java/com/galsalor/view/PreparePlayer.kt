@@ -40,17 +40,14 @@ class PreparePlayer {
         }
 
         // HLS playlists use the HLS source, anything else is played progressively
-        val mediaSource: MediaSource
         // Only the final URL segment decides the source type, so a ".m3u8" earlier in the path
         // does not count.
         val lastPathSegment = contentUri.lastPathSegment
-        mediaSource = if (lastPathSegment.contains(".m3u8")) {
+        return if (lastPathSegment.contains(".m3u8")) {
             HlsMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri)
         } else {
             ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(contentUri)
         }
-
-        return mediaSource
     }
 
     fun compressingVideo(activity: Activity, input: String, output: String, listener: CompressVideoListener) {

@@ -15,7 +15,6 @@ import com.github.kittinunf.fuel.core.FuelError
 import com.galsalor.R
 import com.galsalor.animation.AnimationView
 import com.galsalor.model.ShakesResponse
-import com.galsalor.model.Video
 import com.galsalor.shakes.ShakesListener
 import com.galsalor.shakes.ShakesPresenter
 
@@ -46,7 +45,7 @@ class SendShakeRunnable(
                 itemsView.findViewById<TextView>(R.id.msgUseCoins).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             }
 
-        }).sendShakes(adapter.manager.accessToken, 1, (adapter.mItems[position] as Video).slug)
+        }).sendShakes(adapter.manager.accessToken, 1, adapter.mItems[position].slug)
         itemsView.findViewById<AnimationView>(R.id.animationShakes).setAnimationDrawable(R.drawable.anim_shake_fade_out)
         itemsView.findViewById<AnimationView>(R.id.animationShakes).startAnimation()
         itemsView.findViewById<ImageView>(R.id.buttonShake).background = ContextCompat.getDrawable(itemsView.context, R.drawable.ic_shake_push_15)

@@ -139,8 +139,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
 
             }
         }
-        val presenter = UserProfilePresenter(listener)
-        presenter.getUserProfile(accessToken)
+        UserProfilePresenter(listener).getUserProfile(accessToken)
     }
 
     override fun onResume() {
@@ -348,8 +347,7 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
 
             }
         }
-        val presenter = UserProfilePresenter(listener)
-        presenter.getUserProfile(accessToken)
+        UserProfilePresenter(listener).getUserProfile(accessToken)
     }
 
     private fun sendShakeAnalytics(position: Int){
@@ -421,12 +419,10 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         mRequestCode  = requestCode
         if(requestCode == SHARE_CODE){
-            val presenter = ShareCountPresenter(this)
-            presenter.sendShareCounter(accessToken, mVideoSlug)
+            ShareCountPresenter(this).sendShareCounter(accessToken, mVideoSlug)
             sendBundleVideoEventAnalytics(sharingPosition,EVENT_VIDEO_SHARE)
             if(manager.isLogin()){
-                val presenter = AchievementPresenter(this)
-                presenter.claimAchievement(accessToken, AchievementPopup.PARAM_DAILY_SHARE)
+                AchievementPresenter(this).claimAchievement(accessToken, AchievementPopup.PARAM_DAILY_SHARE)
             }
         }
     }
