@@ -21,7 +21,7 @@ class BundleAnalytics(val context: Context) {
      * Values written under cover_type that tell a contest upload from a hashtag upload.
      */
     private val ANALYTIC_COVER_TYPE_CONTEST = "contest"
-    private val ABALYTIC_COVER_TYPE_HASHTAG = "hashtag"
+    private val ANALYTIC_COVER_TYPE_HASHTAG = "hashtag"
 
     /**
      * Bundle keys: renaming one changes that parameter in every event that uses it.
@@ -67,7 +67,7 @@ class BundleAnalytics(val context: Context) {
         val bundle = Bundle()
         bundle.putString(constHashtagId, hashtag.slug)
         bundle.putString(constHashtagName, hashtag.hashtag)
-        bundle.putString(constCoverType, ABALYTIC_COVER_TYPE_HASHTAG)
+        bundle.putString(constCoverType, ANALYTIC_COVER_TYPE_HASHTAG)
         if (UserLoginManager(context).isLogin) {
             bundle.putString(constUserId, mManager.ownerUserId)
         }

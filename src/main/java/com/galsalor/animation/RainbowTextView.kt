@@ -16,8 +16,8 @@ import android.view.View
 import android.widget.TextView
 
 class RainbowTextView @JvmOverloads constructor(
-        ctx: Context, attrs: AttributeSet? = null, gefStyleAttr: Int = 0
-) : TextView(ctx, attrs, gefStyleAttr) {
+        ctx: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : TextView(ctx, attrs, defStyleAttr) {
 
     @SuppressLint("DrawAllocation")
     override fun onDraw(canvas: Canvas?) {

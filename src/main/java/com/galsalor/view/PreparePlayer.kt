@@ -20,11 +20,11 @@ import com.galsalor.R
 
 class PreparePlayer {
 
-    private fun setSteamingUrl(filepath: String): String {
+    private fun setStreamingUrl(filepath: String): String {
         return "https://stream.video-host.example/vod/_definst_/mp4:$filepath/playlist.m3u8"
     }
 
-    private fun setSteamingUrlSmil(filepath: String): String {
+    private fun setStreamingUrlSmil(filepath: String): String {
         return "https://stream.video-host.example/vod/_definst_/smil:$filepath/playlist.m3u8"
     }
 
@@ -34,9 +34,9 @@ class PreparePlayer {
         // For example, "clip.smil" maps to the smil: form and "clip.mp4" to the mp4: form. The
         // path is inserted as it is, without escaping.
         val contentUri: Uri = if (path.contains(".smil")) {
-            Uri.parse(setSteamingUrlSmil(path))
+            Uri.parse(setStreamingUrlSmil(path))
         } else {
-            Uri.parse(setSteamingUrl(path))
+            Uri.parse(setStreamingUrl(path))
         }
 
         // HLS playlists use the HLS source, anything else is played progressively
