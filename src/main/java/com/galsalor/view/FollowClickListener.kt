@@ -44,8 +44,8 @@ class FollowClickListener(
                         // holder.followerCount itself is not changed here.
                         holder.itemView.findViewById<TextView>(R.id.textUserFollowers).text = holder.context.getString(R.string.msg_follower_number, TextUtils().convertNumberToString(holder.followerCount + 1))
                     }
-                    val view = holder.itemView.findViewById<ImageView>(R.id.buttonFollowUser)
-                    view.visibility = View.GONE
+                    val buttonFollow = holder.itemView.findViewById<ImageView>(R.id.buttonFollowUser)
+                    buttonFollow.visibility = View.GONE
 
                     // The contest is the analytics subject only for a contest video that actually
                     // has one. Otherwise the video's first hashtag is used.
@@ -71,9 +71,9 @@ class FollowClickListener(
 
             FollowUserPresenter(listener).getFollowUser(holder.accessToken, video.user.id)
         } else {
-            val f = LoginPopup.newInstance(LoginPopup.POPUP_FOLLOW, video.user.name)
+            val loginPopup = LoginPopup.newInstance(LoginPopup.POPUP_FOLLOW, video.user.name)
             val supportFragmentManager = (holder.context as AppCompatActivity).supportFragmentManager
-            f.show(supportFragmentManager, "popup_login")
+            loginPopup.show(supportFragmentManager, "popup_login")
         }
     }
 }

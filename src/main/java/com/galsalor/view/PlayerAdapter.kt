@@ -100,43 +100,43 @@ class PlayerAdapter(private val mContext: Context,
         holder.showUserComment(mItems[position])
 
         holder.itemView.buttonClose.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onClickClose()
             }
         })
 
         holder.itemView.buttonShake.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mItems[holder.adapterPosition].let { mListener.onClickToShakes(it, holder.adapterPosition) }
             }
         })
 
         holder.itemView.profileLayout.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onClickProfile(holder.adapterPosition)
             }
         })
 
         holder.itemView.videoComment.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onComment(holder.adapterPosition)
             }
         })
 
         holder.itemView.videoShare.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onSharing(holder.adapterPosition)
             }
         })
 
         holder.itemView.buttonMore.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onClickReport(holder.adapterPosition)
             }
         })
 
         holder.itemView.textVideoContest.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 mListener.onClickContest(holder.adapterPosition)
             }
         })

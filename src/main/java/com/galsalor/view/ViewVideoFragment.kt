@@ -381,8 +381,8 @@ class ViewVideoFragment : Fragment(), PlayerViewListener, AchievementListener, S
     }
 
     fun popupNotEnoughCoins() {
-        val coin = PopupNotEnoughCoin.newInstance()
-        coin.show(activity?.supportFragmentManager, "popup_coin")
+        val popupDialog = PopupNotEnoughCoin.newInstance()
+        popupDialog.show(activity?.supportFragmentManager, "popup_coin")
     }
 
     override fun onComment(position: Int) {

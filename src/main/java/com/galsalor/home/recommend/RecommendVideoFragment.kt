@@ -230,8 +230,8 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             true,
             mFirebaseAnalyticsManager
         )
-        val manager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).layoutManager = manager
+        val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).isNestedScrollingEnabled = true
         requireView().findViewById<RecyclerView>(R.id.recyclerViewVideo).clearOnScrollListeners()
 
@@ -251,7 +251,7 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
         })
 
 
-        val endlessScrollListener = object : EndlessRecyclerViewScrollListener(manager),
+        val endlessScrollListener = object : EndlessRecyclerViewScrollListener(layoutManager),
             RecommendLazyloadPresenter.RecommendLazyloadListener {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 mLoadingItem = totalItemsCount
@@ -529,13 +529,13 @@ class RecommendVideoFragment : Fragment(), RecommendPresenter.RecommendListener,
             .setType("text/plain")
             .setText("$shareText $uriUrl")
 
-        val i = shareBuilder.intent
+        val shareIntent = shareBuilder.intent
         if (context != null) {
             if (context?.packageManager != null) {
                 context?.packageManager!!.clearPackagePreferredActivities(activity!!.packageManager.getPackageInfo(this@RecommendVideoFragment.activity?.packageName, 0).packageName)
             }
         }
-        val chooserIntent: Intent = Intent.createChooser(i, getString(R.string.title_share_content))
+        val chooserIntent: Intent = Intent.createChooser(shareIntent, getString(R.string.title_share_content))
         startActivityForResult(chooserIntent, SHARE_CODE)
 
     }
