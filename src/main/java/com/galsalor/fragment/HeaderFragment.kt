@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -67,7 +66,6 @@ open class HeaderFragment : Fragment() {
 
         // The toolbar becomes the support action bar, which needs the host activity to be an
         // AppCompatActivity.
-        val toolbar = toolbar as Toolbar
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         toolbar.navigationIcon = ContextCompat.getDrawable(toolbar.context!!, R.drawable.ic_back)
         toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
