@@ -105,7 +105,7 @@ class NoteAnimation(val context: Context){
     }
 
     fun showNote(
-        startSec: Long,
+        startDelay: Long,
         durationTrans: Long,
         durationScale: Long,
         layout: RelativeLayout
@@ -133,7 +133,7 @@ class NoteAnimation(val context: Context){
             // left by half the layout's width.
             translation.initialize(note.width, note.height, layout.width, layout.height)
             translation.duration = durationTrans
-            translation.startOffset = startSec
+            translation.startOffset = startDelay
             // Keeps the note at its end position instead of snapping back to the centre.
             translation.fillAfter = true
             translation.interpolator = DecelerateInterpolator(1.0f)
@@ -141,7 +141,7 @@ class NoteAnimation(val context: Context){
             //scale
             val scale = ScaleAnimation(1.5f, 0f, 1.5f, 0f)
             scale.duration = durationScale
-            scale.startOffset = delayScale+startSec
+            scale.startOffset = delayScale+startDelay
             scale.fillAfter =  true
 
             // Passing false keeps each child's own interpolator: only the translation decelerates.
@@ -151,15 +151,15 @@ class NoteAnimation(val context: Context){
 
             note.startAnimation(animationSet)
 
-            // startSec is in milliseconds, like the start offsets, so the note appears as its
+            // startDelay is in milliseconds, like the start offsets, so the note appears as its
             // translation begins.
             note.postDelayed({
                                 note.visibility = View.VISIBLE
-                            }, startSec)
+                            }, startDelay)
             // Taken out of the layout again once both animations are over.
             layout.postDelayed({
                                 layout.removeView(note)
-                            }, startSec + maxOf(durationTrans, delayScale + durationScale))
+                            }, startDelay + maxOf(durationTrans, delayScale + durationScale))
         }
     }
 }
