@@ -396,7 +396,7 @@ class VideoCommentFragment : Fragment(),
         val userComment = UserComment(mManager.profileName,
                 mManager.avatarUrl, mManager.ownerUserId)
         val commentEntity = Comment("", slug, userComment, comment,
-                TimeUtils(context!!).getTextCurrentData(Calendar.getInstance().time),
+                TimeUtils(context!!).getTextCurrentDate(Calendar.getInstance().time),
                 mContestVideo.slug, 0)
         if (isReply && isReplyShowed) {
             try {

@@ -74,9 +74,9 @@ class TimeUtils(context: Context) {
         }
     }
     /*
-     * @getTextCurrentData() FORMAT THE GIVEN DATE WITH THE DATE FORMAT BELOW
+     * @getTextCurrentDate() FORMAT THE GIVEN DATE WITH THE DATE FORMAT BELOW
      */
-    fun getTextCurrentData(currentDate: Date): String {
+    fun getTextCurrentDate(currentDate: Date): String {
         val formatter = setFormatter()
         return formatter.format(currentDate)
     }

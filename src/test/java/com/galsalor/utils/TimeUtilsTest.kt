@@ -13,7 +13,7 @@ class TimeUtilsTest {
 
     private val mTimeUtils = TimeUtils(RuntimeEnvironment.getApplication())
 
-    private fun ago(millis: Long) = mTimeUtils.getTextCurrentData(Date(System.currentTimeMillis() - millis))
+    private fun ago(millis: Long) = mTimeUtils.getTextCurrentDate(Date(System.currentTimeMillis() - millis))
 
     @Test
     fun commentTimeTakesTheLargestWholeUnit() {
