@@ -183,7 +183,7 @@ class PlayerAdapter(private val mContext: Context,
 
                     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
-                        val contestTitle: Bundle = when (isContest && mItems[position].contest != null) {
+                        val bundle: Bundle = when (isContest && mItems[position].contest != null) {
                             true -> BundleAnalytics(mContext).setBundleVideo(mItems[position].contest!!, mItems[position].slug)
                             false -> BundleAnalytics(mContext).setBundleVideo(mItems[position].hashtags!![0], mItems[position].slug)
                         }
@@ -192,7 +192,7 @@ class PlayerAdapter(private val mContext: Context,
                                 if (!isPlay) {
                                     if (mItems[position].contest != null) {
                                         mAnalyticsManager.sendLogEvent(EVENT_CLICK_PLAY,
-                                                contestTitle)
+                                                bundle)
                                     }
                                     isPlay = true
                                 }
@@ -202,7 +202,7 @@ class PlayerAdapter(private val mContext: Context,
                                 if (isPlay) {
                                     if (mItems[position].contest != null) {
                                         mAnalyticsManager.sendLogEvent(EVENT_CLICK_PAUSE,
-                                                contestTitle)
+                                                bundle)
                                     }
                                     isPlay = false
                                 }
