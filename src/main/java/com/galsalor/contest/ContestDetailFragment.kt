@@ -317,7 +317,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
                                 }
                             } else {
 
-                                LoginPopup.newInstance(4, "").show(fragmentManager, "popup_login")
+                                LoginPopup.newInstance(LoginPopup.POPUP_UPLOAD_CONTEST, "").show(fragmentManager, "popup_login")
                             }
 
                     }

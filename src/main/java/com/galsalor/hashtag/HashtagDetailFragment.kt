@@ -161,7 +161,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
                     PermissionRequester(it, listener).requestRecordPermission()
                 }
             } else {
-                val loginPopup = LoginPopup.newInstance(5, "")
+                val loginPopup = LoginPopup.newInstance(LoginPopup.POPUP_UPLOAD_COVER, "")
                 loginPopup.show(fragmentManager, "popup_login")
             }
         }

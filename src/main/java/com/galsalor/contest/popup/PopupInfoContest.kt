@@ -70,7 +70,7 @@ class PopupInfoContest : DialogFragment() {
                 }
                 dismiss()
             } else {
-                LoginPopup.newInstance(4,"").show(fragmentManager,"popup_login")
+                LoginPopup.newInstance(LoginPopup.POPUP_UPLOAD_CONTEST,"").show(fragmentManager,"popup_login")
             }
         }
 
