@@ -39,6 +39,7 @@ import com.galsalor.login.UserLoginManager
 import com.galsalor.model.Contest
 import com.galsalor.model.ContestWithVideo
 import com.galsalor.model.Token
+import com.galsalor.upload.UploadActivity
 import com.galsalor.user.temp.TempUserListener
 import com.galsalor.user.temp.TempUserManager
 import com.galsalor.user.temp.TempUserPresenter
@@ -174,7 +175,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
         super.onActivityResult(requestCode, resultCode, data)
 
         // Result code 201 closes the hosting activity
-        if (resultCode == 201) {
+        if (resultCode == UploadActivity.RESULT_UPLOADED) {
             activity?.finish()
         }
     }

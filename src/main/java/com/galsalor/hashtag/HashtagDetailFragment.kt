@@ -28,6 +28,7 @@ import com.galsalor.model.HashtagWithVideo
 import com.galsalor.model.Hashtags
 import com.galsalor.model.Token
 import com.galsalor.model.Video
+import com.galsalor.upload.UploadActivity
 import com.galsalor.user.UserActivity
 import com.galsalor.user.temp.TempUserListener
 import com.galsalor.user.temp.TempUserManager
@@ -215,7 +216,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == 201) {
+        if (resultCode == UploadActivity.RESULT_UPLOADED) {
             activity?.finish()
         }
     }
