@@ -8,7 +8,6 @@
  */
 package com.galsalor.contest
 
-import android.app.Activity
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -71,7 +70,7 @@ class OnGoingFragment : HeaderFragment(), ContestItemListener {
             setHeader(getString(R.string.title_on_going))
         }
 
-        mFirebaseAnalyticsManager = FirebaseAnalyticsManager(context!!, activity!! as Activity)
+        mFirebaseAnalyticsManager = FirebaseAnalyticsManager(context!!, activity!!)
 
         // Hide the section when there are no contests
         if (mContestList.size > 0) {

@@ -8,7 +8,6 @@
  */
 package com.galsalor.contest
 
-import android.app.Activity
 import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -70,7 +69,7 @@ class PreviousFragment : HeaderFragment(), ContestItemListener {
             setToolbar(getString(R.string.title_previous))
         }
 
-        mFirebaseAnalyticsManager = FirebaseAnalyticsManager(context!!, activity!! as Activity)
+        mFirebaseAnalyticsManager = FirebaseAnalyticsManager(context!!, activity!!)
 
         // No empty-list check comes before this call, so an empty list still gets an attached,
         // empty grid.

@@ -8,7 +8,6 @@ import android.support.v4.content.ContextCompat
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
-import android.support.v7.widget.Toolbar
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -132,7 +131,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
     }
 
     private fun setToolbar() {
-        (activity as AppCompatActivity).setSupportActionBar(toolbar as Toolbar)
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
         toolbar.navigationIcon = ContextCompat.getDrawable(toolbar.context!!, R.drawable.ic_back)
         toolbar.setNavigationOnClickListener { activity?.onBackPressed() }
         activity?.setTitle("")
