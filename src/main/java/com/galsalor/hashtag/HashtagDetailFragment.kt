@@ -189,8 +189,7 @@ class HashtagDetailFragment : Fragment(), HashtagPresenter.HashtagListener, Clip
         val gridLayoutManager = GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false)
         recyclerViewCover.layoutManager = gridLayoutManager
         val freshAdapter = ContestFreshAdapter(mVideoList,  this)
-        val recyclerView = recyclerViewCover
-        recyclerView.isNestedScrollingEnabled = false
+        recyclerViewCover.isNestedScrollingEnabled = false
         recyclerViewCover.addOnScrollListener(HashtagDetailScrollListener(gridLayoutManager, this, freshAdapter, gridLayoutManager))
         recyclerViewCover.adapter = freshAdapter
         recyclerViewCover.onFlingListener = null
