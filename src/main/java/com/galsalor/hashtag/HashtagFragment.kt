@@ -45,16 +45,16 @@ class HashtagFragment : HeaderFragment(), HashtagAdapter.ClickHashtagListener {
     }
 
     fun setAdapter() {
-        val linearLayoutManager =
+        val gridLayoutManager =
             GridLayoutManager(context, 2)
-        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
+        view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = gridLayoutManager
         val itemDecoration = ItemOffsetDecoration(context, R.dimen.grid_space_4)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemDecoration);
         val itemAdapter = HashtagAdapter(mHashtagList, this,mIsSeemore)
         view!!.findViewById<RecyclerView>(R.id.recyclerView).apply {
             isNestedScrollingEnabled = false
             if(mIsSeemore){
-                addOnScrollListener(object : EndlessRecyclerViewScrollListener(linearLayoutManager),HashtagPresenter.HashtagListListener{
+                addOnScrollListener(object : EndlessRecyclerViewScrollListener(gridLayoutManager),HashtagPresenter.HashtagListListener{
                     override fun onLoadMore(page: Int, totalItemsCount: Int) {
                         HashtagPresenter().getHashtagsLazyload(this,totalItemsCount)
                     }
