@@ -56,9 +56,9 @@ class HashtagAdapter(private val items: ArrayList<Hashtags>,
         fun bind(hashtags: Hashtags, position: Int) {
             // Backgrounds repeat every ten rows: position 12 takes index 12 % 10 = 2, the third
             // drawable.
-            val color = mHashtagBackground[position % mHashtagBackground.size]
+            val background = mHashtagBackground[position % mHashtagBackground.size]
             itemView.findViewById<ImageView>(R.id.imageHashtag).setImageDrawable(
-                    ContextCompat.getDrawable(itemView.context, color))
+                    ContextCompat.getDrawable(itemView.context, background))
             itemView.findViewById<TextView>(R.id.textHashtagName).text = hashtags.hashtag
         }
     }

@@ -57,8 +57,8 @@ class BannerViewPagerAdapter(var context: Context, var banners: ArrayList<Hashta
         val itemView = inflater.inflate(R.layout.item_contest_banner, container, false)
 
         //loads images using the current position modulo so that it doesn't exceed the size of hashtag backgrounds
-        val hashtag = HashtagAdapter.mHashtagBackground[position % HashtagAdapter.mHashtagBackground.size]
-        itemView.imageHashtag.setImageDrawable(ContextCompat.getDrawable(itemView.context, hashtag))
+        val background = HashtagAdapter.mHashtagBackground[position % HashtagAdapter.mHashtagBackground.size]
+        itemView.imageHashtag.setImageDrawable(ContextCompat.getDrawable(itemView.context, background))
         itemView.textHashtagName.text = banners[position].hashtag
         itemView.setOnClickListener {
             listener.onBannerClick(position)
