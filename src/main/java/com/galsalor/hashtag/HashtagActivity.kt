@@ -40,13 +40,13 @@ class HashtagActivity : AppCompatActivity(), MultiplePermissionsListener {
 
         // Expects the extras written by newIntent, with both keys present.
         mHashtag = intent.extras.getParcelable(BUNDLE_KEY_HASHTAG)
-        val mPosition = intent.extras.getInt(BUNDLE_KEY_POSITION)
+        val position = intent.extras.getInt(BUNDLE_KEY_POSITION)
 
         mFirebaseAnalyticsManager = FirebaseAnalyticsManager(this, this)
 
         // Using replace rather than add leaves only this fragment in the container.
         supportFragmentManager.beginTransaction()
-                .replace(R.id.containerContest, HashtagDetailFragment.newInstance(mHashtag, mPosition))
+                .replace(R.id.containerContest, HashtagDetailFragment.newInstance(mHashtag, position))
                 .commit()
     }
 
@@ -99,12 +99,12 @@ class HashtagActivity : AppCompatActivity(), MultiplePermissionsListener {
          * The hashtag and position go into one Bundle attached as the intent's extras.
          */
         fun newIntent(context: Context?, hashtag: Hashtags, position: Int): Intent {
-            val hashtagActivity = Intent(context, HashtagActivity::class.java)
+            val intent = Intent(context, HashtagActivity::class.java)
             val bundle = Bundle()
             bundle.putParcelable(BUNDLE_KEY_HASHTAG, hashtag)
             bundle.putInt(BUNDLE_KEY_POSITION, position)
-            hashtagActivity.putExtras(bundle)
-            return hashtagActivity
+            intent.putExtras(bundle)
+            return intent
         }
     }
 }
