@@ -40,11 +40,11 @@ class HotContestFragment : Fragment(), ClipItemListener {
         const val ARG_KEY_VIDEO_LIST = "hot_contest:video_list"
         const val ARG_KEY_CONTEST    = "hot_contest:contest"
 
-        fun newInstance(videoList: java.util.ArrayList<Video>, mContest: Contest): HotContestFragment {
+        fun newInstance(videoList: java.util.ArrayList<Video>, contest: Contest): HotContestFragment {
             val fragment = HotContestFragment()
             val args = Bundle()
             args.putParcelableArrayList(ARG_KEY_VIDEO_LIST, videoList)
-            args.putParcelable(ARG_KEY_CONTEST, mContest)
+            args.putParcelable(ARG_KEY_CONTEST, contest)
             fragment.arguments = args
             return fragment
         }
@@ -83,12 +83,12 @@ class HotContestFragment : Fragment(), ClipItemListener {
         val accessToken = userLoginManager.getAccessToken()
         mAdapter = ContestHotAdapter(mVideoList, this, context!!)
 
-        val mLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
-        recyclerView.layoutManager = mLayoutManager
+        val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        recyclerView.layoutManager = layoutManager
 
         recyclerView.isNestedScrollingEnabled = true
 
-        recyclerView.addOnScrollListener( object : EndlessRecyclerViewScrollListener(mLayoutManager), VideoLazyloadListener {
+        recyclerView.addOnScrollListener( object : EndlessRecyclerViewScrollListener(layoutManager), VideoLazyloadListener {
 
             override fun onLoadMore(currPage: Int, totalItemsCount: Int) {
 
