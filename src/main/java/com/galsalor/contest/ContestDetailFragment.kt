@@ -398,14 +398,14 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
                         }
 
                         override fun onPageSelected(position: Int) {
-                            var tempList = arrayListOf(getString(R.string.title_contest_top), getString(
+                            var tabTitles = arrayListOf(getString(R.string.title_contest_top), getString(
                                 R.string.title_contest_hot), getString(R.string.title_contest_fresh))
 
                             tabPosition = position
-                            currentTab = tempList[position]
+                            currentTab = tabTitles[position]
 
                             val bundleAnalytics =
-                                BundleAnalytics(context!!).setBundleContestFlowContest(mContest, tempList[position], mIsOnGoing)
+                                BundleAnalytics(context!!).setBundleContestFlowContest(mContest, tabTitles[position], mIsOnGoing)
                             if(!onSwipe){
                                 mFirebaseAnalyticsManager.sendLogEvent(
                                     EVENT_CONTEST_TAB,
