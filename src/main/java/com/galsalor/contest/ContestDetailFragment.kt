@@ -153,7 +153,7 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
     override fun onGetTempUserFailure(error: FuelError) {
         if (view == null) return
         stopShimmerLoading()
-        showSnakeBarForFailure()
+        showSnackbarForFailure()
     }
 
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
@@ -455,11 +455,11 @@ class ContestDetailFragment : Fragment(), ContestWithVideoListener, AppBarLayout
             TempUserPresenter(this).getTempUser()
         } else {
             stopShimmerLoading()
-            showSnakeBarForFailure()
+            showSnackbarForFailure()
         }
     }
 
-    private fun showSnakeBarForFailure(){
+    private fun showSnackbarForFailure(){
         requireView().findViewById<Button>(R.id.buttonJoinContest).background =
             ContextCompat.getDrawable(context!!, R.drawable.gradient_button_gray)
         SnackbarUtils().toastSnackbar(context!!,requireView().findViewById<LinearLayout>(R.id.rootview),getString(R.string.msg_failure_loading))
