@@ -68,7 +68,7 @@ class BannerViewPagerAdapter(var context: Context, var banners: ArrayList<Hashta
         return itemView
     }
 
-    fun setOnBanner(mlistener: BannerListener) {
-        this.listener = mlistener
+    fun setOnBanner(listener: BannerListener) {
+        this.listener = listener
     }
 }
