@@ -22,10 +22,10 @@ public class HashtagPresenter{
     public fun getHashtags(listener : HashtagPresenter.HashtagListListener){
         Fuel.request(HashtagRouting.GetHashtag())
             .responseJson { request, response, result ->
-                result.fold({ d ->
+                result.fold({ json ->
                     val listType = object : TypeToken<ArrayList<Hashtags>>() {}.type
-                    val hashtag = Gson().fromJson<ArrayList<Hashtags>>(d.content, listType)
-                    listener.onSuccessGetHashtagList(hashtag)  }
+                    val hashtags = Gson().fromJson<ArrayList<Hashtags>>(json.content, listType)
+                    listener.onSuccessGetHashtagList(hashtags)  }
                     ,{ err ->
                         listener.onFailureGetHashtagList(err)
                     })
@@ -35,10 +35,10 @@ public class HashtagPresenter{
     public fun getHashtagsLazyload(listener : HashtagPresenter.HashtagListListener,items:Int){
         Fuel.request(HashtagRouting.GetHashtagLazyload(items))
             .responseJson { request, response, result ->
-                result.fold({ d ->
+                result.fold({ json ->
                     val listType = object : TypeToken<ArrayList<Hashtags>>() {}.type
-                    val hashtag = Gson().fromJson<ArrayList<Hashtags>>(d.content, listType)
-                    listener.onSuccessGetHashtagList(hashtag)  }
+                    val hashtags = Gson().fromJson<ArrayList<Hashtags>>(json.content, listType)
+                    listener.onSuccessGetHashtagList(hashtags)  }
                     ,{ err ->
                         listener.onFailureGetHashtagList(err)
                     })
