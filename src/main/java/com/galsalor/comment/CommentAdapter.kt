@@ -86,12 +86,12 @@ class CommentAdapter(var context: Context, val comment: ArrayList<Comment>,
                     textProfile.setTextColor(ContextCompat.getColor(textProfile.context, R.color.background_progress_color))
                     textProfile.setOnClickListener { onClickReplyBtnListener.onClickUserComment(position) }
                     itemView.findViewById<TextView>(R.id.textComment).setTextColor(ContextCompat.getColor(itemView.context, R.color.ss_black))
-                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda2(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (OwnerCommentPictureClickListener(comment , position , onClickReplyBtnListener))
                     itemView.findViewById<TextView>(R.id.minuteText).text = TimeUtils(itemView.context).getTextCommentTime(comment[position].dateCreated)
                     itemView.findViewById<TextView>(R.id.repliesText).text = itemView.context.getString(R.string.msg_num_replies , comment[position].amountReply.toString())
-                    itemView.findViewById<TextView>(R.id.moreRepliesText).setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda3(comment , position , onClickReplyBtnListener))
-                    itemView.findViewById<TextView>(R.id.replyBtn).setOnClickListener(CommentAdapterViewHolderBindInlinedApplyLambda4(comment , position , onClickReplyBtnListener))
-                    itemView.findViewById<LinearLayout>(R.id.moreCommentLayout).setOnClickListener  (CommentAdapterViewHolderBindInlinedApplyLambda5(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<TextView>(R.id.moreRepliesText).setOnClickListener (OwnerCommentMoreRepliesClickListener(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<TextView>(R.id.replyBtn).setOnClickListener(OwnerCommentReplyClickListener(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<LinearLayout>(R.id.moreCommentLayout).setOnClickListener  (OwnerCommentMoreCommentsClickListener(comment , position , onClickReplyBtnListener))
                     if(comment[position].amountReply != 0){
                         itemView.findViewById<LinearLayout>(R.id.layoutReply).visibility = View.VISIBLE
                     }else{
@@ -104,13 +104,13 @@ class CommentAdapter(var context: Context, val comment: ArrayList<Comment>,
                     val textProfile = itemView.findViewById<TextView>(R.id.profileName)
                     textProfile.text = comment[position].user.name
                     textProfile.setTextColor(ContextCompat.getColor(textProfile.context, R.color.ss_green))
-                    textProfile.setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda6(comment , position , onClickReplyBtnListener))
+                    textProfile.setOnClickListener (CommentNameClickListener(comment , position , onClickReplyBtnListener))
                     itemView.findViewById<TextView>(R.id.textComment).setTextColor(ContextCompat.getColor(itemView.context, R.color.ss_white))
-                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda7(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (CommentPictureClickListener(comment , position , onClickReplyBtnListener))
                     itemView.findViewById<TextView>(R.id.minuteText).text = TimeUtils(itemView.context).getTextCommentTime(comment[position].dateCreated)
                     itemView.findViewById<TextView>(R.id.repliesText).text = itemView.context.getString(R.string.msg_num_replies , comment[position].amountReply.toString())
-                    itemView.findViewById<TextView>(R.id.moreRepliesText).setOnClickListener(CommentAdapterViewHolderBindInlinedApplyLambda8(comment , position , onClickReplyBtnListener))
-                    itemView.findViewById<TextView>(R.id.replyBtn).setOnClickListener(CommentAdapterViewHolderBindInlinedApplyLambda9(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<TextView>(R.id.moreRepliesText).setOnClickListener(CommentMoreRepliesClickListener(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<TextView>(R.id.replyBtn).setOnClickListener(CommentReplyClickListener(comment , position , onClickReplyBtnListener))
                     itemView.findViewById<LinearLayout>(R.id.moreCommentLayout).setOnClickListener { onClickReplyBtnListener.onMoreComment() }
                     if(!(comment[position].amountReply == 0)){
                         itemView.findViewById<LinearLayout>(R.id.layoutReply).visibility = View.VISIBLE
@@ -137,9 +137,9 @@ class CommentAdapter(var context: Context, val comment: ArrayList<Comment>,
                     textProfile.setTextColor(ContextCompat.getColor(textProfile.context, R.color.background_progress_color))
                     textProfile.setOnClickListener { onClickReplyBtnListener.onClickUserComment(position) }
                     itemView.findViewById<TextView>(R.id.textComment).setTextColor(ContextCompat.getColor(itemView.context, R.color.ss_black))
-                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda15(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<ImageView>(R.id.profileComment).setOnClickListener (OwnerReplyPictureClickListener(comment , position , onClickReplyBtnListener))
                     itemView.findViewById<TextView>(R.id.minuteText).text = TimeUtils(itemView.context).getTextCommentTime(comment[position].dateCreated)
-                    itemView.findViewById<LinearLayout>(R.id.moreCommentLayout).setOnClickListener (CommentAdapterViewHolderBindInlinedApplyLambda16(comment , position , onClickReplyBtnListener))
+                    itemView.findViewById<LinearLayout>(R.id.moreCommentLayout).setOnClickListener (OwnerReplyMoreCommentsClickListener(comment , position , onClickReplyBtnListener))
 
                 }
             }

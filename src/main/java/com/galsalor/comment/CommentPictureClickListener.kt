@@ -4,14 +4,14 @@ import android.view.View
 import com.galsalor.comment.listener.OnClickReplyBtnListener
 import com.galsalor.model.Comment
 
-internal class CommentAdapterViewHolderBindInlinedApplyLambda8(
+internal class CommentPictureClickListener(
     private val comment: ArrayList<Comment>,
     private val position: Int,
     private val listener: OnClickReplyBtnListener
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        listener.onMoreReply(comment[position].slug, position)
+        listener.onClickUserComment(position)
     }
 
 }

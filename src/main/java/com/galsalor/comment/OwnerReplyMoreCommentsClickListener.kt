@@ -4,14 +4,14 @@ import android.view.View
 import com.galsalor.comment.listener.OnClickReplyBtnListener
 import com.galsalor.model.Comment
 
-internal class CommentAdapterViewHolderBindInlinedApplyLambda2(
+internal class OwnerReplyMoreCommentsClickListener(
     private val comment: ArrayList<Comment>,
     private val position: Int,
     private val listener: OnClickReplyBtnListener
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        listener.onClickUserComment(position)
+        listener.onMoreComment()
     }
 
 }

@@ -4,14 +4,14 @@ import android.view.View
 import com.galsalor.comment.listener.OnClickReplyBtnListener
 import com.galsalor.model.Comment
 
-internal class CommentAdapterViewHolderBindInlinedApplyLambda16(
+internal class OwnerCommentPictureClickListener(
     private val comment: ArrayList<Comment>,
     private val position: Int,
     private val listener: OnClickReplyBtnListener
 ) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        listener.onMoreComment()
+        listener.onClickUserComment(position)
     }
 
 }
