@@ -16,7 +16,7 @@ class EditTextComment(context: Context?, attrs: AttributeSet) : EditText(context
         return super.onKeyPreIme(keyCode, event)
     }
 
-    fun setOnkeyboard(listener: OnKeyboardListener) {
+    fun setOnKeyboardListener(listener: OnKeyboardListener) {
         mListener = listener
     }
 }

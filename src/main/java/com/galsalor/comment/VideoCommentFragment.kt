@@ -113,7 +113,7 @@ class VideoCommentFragment : Fragment(),
             activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             false
         }
-        comment.setOnkeyboard(VideoCommentFragmentOnViewCreatedClosure4x2())
+        comment.setOnKeyboardListener(IgnoreKeyboardBackListener())
     }
 
     private fun setRecyclerView() {

@@ -2,7 +2,7 @@ package com.galsalor.comment
 
 import com.galsalor.comment.listener.OnKeyboardListener
 
-class VideoCommentFragmentOnViewCreatedClosure4x2 internal constructor() : OnKeyboardListener {
+class IgnoreKeyboardBackListener internal constructor() : OnKeyboardListener {
 
     override fun onKeyboardBack() {
     }
