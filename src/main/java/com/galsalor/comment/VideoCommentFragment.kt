@@ -171,7 +171,7 @@ class VideoCommentFragment : Fragment(),
                 view!!.findViewById<RelativeLayout>(R.id.replyForm).visibility = View.GONE
             }
         } else {
-            LoginPopup.newInstance(1, mContestVideo.user.name)
+            LoginPopup.newInstance(LoginPopup.POPUP_COMMENT, mContestVideo.user.name)
                     .show(fragmentManager, "popup_login")
         }
     }
@@ -300,7 +300,7 @@ class VideoCommentFragment : Fragment(),
             currentCommentReceived += comment[i].amountReply
         }
 
-        if (currentCommentReceived == commentSize || commentSize <= 10) {
+        if (currentCommentReceived == commentSize || commentSize <= numLazyLoadComment) {
             commentRecyclerAdapter.isAllComment = true
         }
         commentRecyclerAdapter.notifyDataSetChanged()
@@ -336,7 +336,7 @@ class VideoCommentFragment : Fragment(),
         view!!.findViewById<EditTextComment>(R.id.inputComment).setText("")
         view!!.findViewById<EditTextComment>(R.id.inputComment).clearFocus()
         callApiVideo()
-        AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), "DAILY_COMMENT")
+        AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), AchievementPopup.PARAM_DAILY_COMMENT)
     }
 
     override fun onPostCommentFailure(error: FuelError) {
@@ -368,7 +368,7 @@ class VideoCommentFragment : Fragment(),
         isReply = false
         commentRecyclerAdapter.notifyDataSetChanged()
         callApiVideo()
-        AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), "DAILY_COMMENT")
+        AchievementPresenter(this).claimAchievement(mManager.getAccessToken(), AchievementPopup.PARAM_DAILY_COMMENT)
     }
 
     override fun onPostReplyFailure(error: FuelError) {
@@ -383,7 +383,7 @@ class VideoCommentFragment : Fragment(),
     override fun onGetAchievementSuccess(body: AchieveResponse) {
         if (view == null) return
         if (body.success) {
-            AchievementPopup.newInstance(3)
+            AchievementPopup.newInstance(AchievementPopup.POPUP_DAILY_COMMENT)
                     .show(fragmentManager, "achievementPopup")
         }
     }
