@@ -59,7 +59,6 @@ class DeepLinkActivity : WebViewActivity(), ContestWithVideoListener, VideoListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val intent = intent
         // An extra wins over the intent data, so a link passed through newIntent is used even if
         // the intent also carries data.
         val data = if (intent.extras?.getParcelable<Uri>(BUNDLE_URI) != null) {
