@@ -82,9 +82,9 @@ class ReportVideoBottomMenu(
     override fun onGetConfigsSuccess(config: Configs) {
         mReason = config.reasons
         if (mReason.isNotEmpty()) {
-            val recyclerCategories: RecyclerView? = mDialog.findViewById(R.id.recyclerViewReportVideo)
-            recyclerCategories?.layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
-            recyclerCategories?.adapter = ReportVideoAdapter(mReason, this)
+            val recyclerReasons: RecyclerView? = mDialog.findViewById(R.id.recyclerViewReportVideo)
+            recyclerReasons?.layoutManager = LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false)
+            recyclerReasons?.adapter = ReportVideoAdapter(mReason, this)
             mDialog.show()
         } else {
             Toast.makeText(mActivity!!.baseContext, mActivity.getString(R.string.msg_failure_data), Toast.LENGTH_SHORT).show()

@@ -18,8 +18,8 @@ class PostCommentPresenter(private var mListener: PostCommentListener) {
                     is Result.Success  -> {
                         val json = result.value
                         val typeToken = object: TypeToken<CommentResponse>() {}.type
-                        val arrayCommentData : CommentResponse = Gson().fromJson((json.content),typeToken)
-                        mListener.onPostCommentSuccess(arrayCommentData)
+                        val commentData : CommentResponse = Gson().fromJson((json.content),typeToken)
+                        mListener.onPostCommentSuccess(commentData)
                     }
                     is Result.Failure -> mListener.onPostCommentFailure(result.error)
                 }

@@ -24,11 +24,10 @@ class NotificationFeedPresenter(listener: NotificationFeedListener) {
                 is Result.Success -> {
                     val dataNotification = result.value
                     // An anonymous TypeToken subclass keeps the ArrayList<NotificationFeed>
-                    // element type that erasure would drop; this local shadows the token
-                    // parameter.
-                    val token = object : TypeToken<ArrayList<NotificationFeed>>() {}.type
-                    val listType = Gson().fromJson<ArrayList<NotificationFeed>>(dataNotification.content, token)
-                    mListener.onGetNotificationSuccess(listType)
+                    // element type that erasure would drop.
+                    val listType = object : TypeToken<ArrayList<NotificationFeed>>() {}.type
+                    val notifications = Gson().fromJson<ArrayList<NotificationFeed>>(dataNotification.content, listType)
+                    mListener.onGetNotificationSuccess(notifications)
                 }
                 is Result.Failure -> {
                     val errorResponse = result.error
