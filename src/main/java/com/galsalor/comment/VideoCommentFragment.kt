@@ -108,12 +108,12 @@ class VideoCommentFragment : Fragment(),
         }
         view.findViewById<ImageView>(R.id.buttonCloseComment).setColorFilter(Color.parseColor("#FFFFFF"))
 
-        val comment = view.findViewById<EditTextComment>(R.id.inputComment)
-        comment.setOnTouchListener { _, _ ->
+        val commentInput = view.findViewById<EditTextComment>(R.id.inputComment)
+        commentInput.setOnTouchListener { _, _ ->
             activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
             false
         }
-        comment.setOnKeyboardListener(IgnoreKeyboardBackListener())
+        commentInput.setOnKeyboardListener(IgnoreKeyboardBackListener())
     }
 
     private fun setRecyclerView() {
