@@ -22,7 +22,7 @@ data class Counter(val shakes: Int, val shares: Int, val comment: Int) : Parcela
         return 0
     }
 
-    class Deserialzer : ResponseDeserializable<Counter> {
+    class Deserializer : ResponseDeserializable<Counter> {
         override fun deserialize(content: String): Counter? = Gson().fromJson(content, Counter::class.java)
     }
 

@@ -8,7 +8,7 @@ data class ShakesResponse(
         @SerializedName("coins_balance")
         val coinsBalance: Int
 ) {
-    class Deserialzer : ResponseDeserializable<ShakesResponse> {
+    class Deserializer : ResponseDeserializable<ShakesResponse> {
         override fun deserialize(content: String): ShakesResponse? = Gson().fromJson(content, ShakesResponse::class.java)
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.Gson
 data class UserBlock(
         val users: ArrayList<User>
 ) {
-    class Deserialzer : ResponseDeserializable<UserBlock> {
+    class Deserializer : ResponseDeserializable<UserBlock> {
         override fun deserialize(content: String): UserBlock? = Gson().fromJson(content, UserBlock::class.java)
     }
 }

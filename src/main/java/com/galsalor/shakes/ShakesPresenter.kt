@@ -31,7 +31,7 @@ class ShakesPresenter {
                 .header(mapOf(PARAM_AUTH to "bearer " + token,
                         PARAM_CONTENT_TYPE to "application/json",
                         PARAM_APIKEY to "YOUR_API_KEY"))
-                .responseObject(ShakesResponse.Deserialzer()) { _, _, result ->
+                .responseObject(ShakesResponse.Deserializer()) { _, _, result ->
                     when (result) {
                         is Result.Success -> {
                             mListener.onSendShakesSuccess(result.value)

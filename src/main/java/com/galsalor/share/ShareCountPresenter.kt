@@ -35,7 +35,7 @@ class ShareCountPresenter {
                 .header(mapOf(PARAM_AUTH to "bearer " + token,
                         PARAM_CONTENT_TYPE to "application/json",
                         PARAM_APIKEY to "YOUR_API_KEY"))
-                .responseObject(Counter.Deserialzer()) { _, _, result ->
+                .responseObject(Counter.Deserializer()) { _, _, result ->
                     when (result) {
                         is Result.Success -> {
                             mListener.sendShareCounterSuccess(result.value)

@@ -25,7 +25,7 @@ class UnblockUserPresenter {
         // Get Request
         Fuel.get(url)
             .header(params)
-            .responseObject(UserBlock.Deserialzer()) { request, response, result ->
+            .responseObject(UserBlock.Deserializer()) { request, response, result ->
                 when (result) {
                     is Result.Failure -> {
                         listener.getBlocklistFailure(result.getException())
