@@ -12,7 +12,7 @@ data class NotificationFeed(
     @SerializedName("last_updated")
     val lastUpdated : String,
     @SerializedName("date_created")
-    val dateUpdated : String,
+    val dateCreated : String,
     val type : String,
     @SerializedName("uniq_id")
     val uniqId : String,
@@ -34,7 +34,7 @@ data class NotificationFeed(
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(id)
         parcel.writeString(lastUpdated)
-        parcel.writeString(dateUpdated)
+        parcel.writeString(dateCreated)
         parcel.writeString(type)
         parcel.writeString(uniqId)
         parcel.writeParcelable(data, flags)

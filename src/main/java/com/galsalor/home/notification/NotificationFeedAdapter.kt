@@ -70,9 +70,9 @@ class NotificationFeedAdapter(private val mItems: ArrayList<NotificationFeed>,
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(notification: NotificationFeed) {
-            // For every type, TimeUtils builds relative time text from dateUpdated.
+            // For every type, TimeUtils builds relative time text from dateCreated.
             itemView.findViewById<TextView>(R.id.textTimeNoti).text = TimeUtils(itemView.context).
-                    getTextCommentTime(notification.dateUpdated)
+                    getTextCommentTime(notification.dateCreated)
             when (notification.type){
                 NotificationFeedAdapter.TYPE_VIDEO ->{
                     itemView.findViewById<TextView>(R.id.textNotiType).text = itemView.context.getString(R.string.msg_noti_video)
