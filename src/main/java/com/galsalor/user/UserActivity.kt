@@ -42,7 +42,7 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
         const val BUNDLE_USER_ID: String = "user:id"
         const val BUNDLE_FROM_UPLOAD = "fromupload"
         const val BUNDLE_CONTEST = "mContest"
-        const val BUNBLE_IS_BLOCK = "user:isBlock"
+        const val BUNDLE_IS_BLOCK = "user:isBlock"
 
         /**
          * Normal entry intent. It puts no Contest, so onCreate leaves fromUpload false and never
@@ -52,7 +52,7 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
             val intent = Intent(context, UserActivity::class.java)
             val bundle = Bundle()
             bundle.putString(BUNDLE_USER_ID, userId)
-            bundle.putBoolean(BUNBLE_IS_BLOCK, isBlocked)
+            bundle.putBoolean(BUNDLE_IS_BLOCK, isBlocked)
             intent.putExtras(bundle)
             return intent
         }
@@ -116,7 +116,7 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
             fromUpload = intent.extras.getBoolean(BUNDLE_FROM_UPLOAD)
             mContest = intent.extras.getParcelable(BUNDLE_CONTEST)
         }
-        isBlocked = intent.extras.getBoolean(BUNBLE_IS_BLOCK)
+        isBlocked = intent.extras.getBoolean(BUNDLE_IS_BLOCK)
         fragment = supportFragmentManager.findFragmentById(R.id.container) as? UserFragment ?: UserFragment.newInstance(id, isBlocked)
         isLogin = UserLoginManager(this).isLogin
 

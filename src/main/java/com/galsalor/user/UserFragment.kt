@@ -89,7 +89,7 @@ class UserFragment :
             arguments!!.getString(BUNDLE_USER_ID)!!
         }
 
-        isBlocked = arguments?.getBoolean(BUNBLE_IS_BLOCK)!!
+        isBlocked = arguments?.getBoolean(BUNDLE_IS_BLOCK)!!
         view.shimmerContainer.visibility = View.VISIBLE
         view.shimmerContainer.startShimmer()
         view.refreshLayout.visibility = View.GONE
@@ -448,13 +448,13 @@ class UserFragment :
 
     companion object {
         const val BUNDLE_USER_ID = "user:id"
-        const val BUNBLE_IS_BLOCK = "user:isBlock"
+        const val BUNDLE_IS_BLOCK = "user:isBlock"
 
         fun newInstance(userId: String?, isBlock: Boolean): UserFragment {
             val fragment = UserFragment()
             val bundle = Bundle()
             bundle.putString(BUNDLE_USER_ID, userId)
-            bundle.putBoolean(BUNBLE_IS_BLOCK, isBlock)
+            bundle.putBoolean(BUNDLE_IS_BLOCK, isBlock)
 
             fragment.arguments = bundle
             return fragment
