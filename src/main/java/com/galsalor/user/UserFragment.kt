@@ -249,7 +249,7 @@ class UserFragment :
             try {
                 view?.textClip?.text = getString(R.string.msg_profile_total_clip, video.summary.toString())
                 if (video.summary > 0) {
-                    setAdapterType(0)
+                    setAdapterType(UserVideoAdapter.recyclerViewDefaultType)
 
                     if (!mManager.isLogin || (mUserId != mManager.ownerUserId && mUserId != "")) {
                         view?.textEdit?.visibility = View.GONE
@@ -520,7 +520,7 @@ private class TextEditClickListener(private val textEdit: TextView?, private val
     override fun onClick(v: View?) {
         fragment.isEditVideo = !fragment.isEditVideo
         textEdit?.isSelected = fragment.isEditVideo
-        fragment.setAdapterType(if (fragment.isEditVideo) 1 else 0)
+        fragment.setAdapterType(if (fragment.isEditVideo) UserVideoAdapter.recyclerViewRemoveVideo else UserVideoAdapter.recyclerViewDefaultType)
     }
 }
 

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 
 import com.galsalor.R
+import com.galsalor.user.video.UserVideoAdapter
 
 class VideoEditClickListener(private val textView: TextView, private val userFragment: UserFragment) : View.OnClickListener {
 
@@ -20,12 +21,12 @@ class VideoEditClickListener(private val textView: TextView, private val userFra
             textView.text = userFragment.getString(R.string.msg_edit_video_cancel)
             textView.setTextColor(ContextCompat.getColor(textView.context, R.color.ss_dark_grey))
             textView.background = ContextCompat.getDrawable(textView.context, R.drawable.button_background_white)
-            userFragment.setAdapterType(1)
+            userFragment.setAdapterType(UserVideoAdapter.recyclerViewRemoveVideo)
         } else {
             textView.text = userFragment.getString(R.string.msg_edit_video)
             textView.setTextColor(ContextCompat.getColor(textView.context, R.color.ss_white))
             textView.background = ContextCompat.getDrawable(textView.context, R.drawable.button_background_gray_transparents)
-            userFragment.setAdapterType(0)
+            userFragment.setAdapterType(UserVideoAdapter.recyclerViewDefaultType)
         }
         userFragment.isEditVideo = !userFragment.isEditVideo
     }

@@ -33,7 +33,7 @@ class UserVideoAdapter(private val items: ArrayList<Video>, private val mListene
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bind(items[position])
 
-        if (mType == 0) {
+        if (mType == recyclerViewDefaultType) {
             holder.itemView.apply {
                 setOnTouchListener(MotionTouchListener())
                 setOnClickListener {
