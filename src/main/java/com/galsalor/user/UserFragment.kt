@@ -275,7 +275,7 @@ class UserFragment :
         view?.recyclerView?.layoutManager = layoutManager
         mAdapter = UserVideoAdapter(mVideoList, this, type)
         view?.recyclerView?.isNestedScrollingEnabled = false
-        class EndlessScrollListener(private val type: Int, private val layoutManager: GridLayoutManager, manager: GridLayoutManager) :
+        class EndlessScrollListener(private val type: Int, manager: GridLayoutManager) :
             EndlessRecyclerViewScrollListener(manager), VideoProfileListener {
             override fun onLoadMore(page: Int, totalItemsCount: Int) {
                 if (mManager.isLogin && mUserId == mManager.ownerUserId) {
@@ -309,7 +309,7 @@ class UserFragment :
             }
         }
 
-        view?.recyclerView?.addOnScrollListener(EndlessScrollListener(type, layoutManager, layoutManager))
+        view?.recyclerView?.addOnScrollListener(EndlessScrollListener(type, layoutManager))
         view?.recyclerView?.adapter = mAdapter
         view?.recyclerView?.onFlingListener = null
         mAdapter.notifyDataSetChanged()
