@@ -37,7 +37,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
     /**
      * This stays null until onCreateOptionsMenu runs, so every write to it checks for null first.
      */
-    private var editprofileItem: MenuItem? = null
+    private var editVerifyItem: MenuItem? = null
     /**
      * Keeps savedInstanceState so the asynchronous callback can tell a fresh start from a
      * recreation in which the fragment manager has already restored the fragment.
@@ -122,7 +122,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_verify, menu)
-        editprofileItem = menu!!.findItem(R.id.menu_edit_verify)
+        editVerifyItem = menu!!.findItem(R.id.menu_edit_verify)
         infoItem = menu.findItem(R.id.menu_info)
 
         return true
@@ -134,7 +134,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
                 startActivity(Intent(this , VerifyActivity::class.java))
                 // The item is hidden while VerifyActivity is open. onBackPressed shows it again
                 // later if the status is "CONFIRM".
-                if (editprofileItem != null) editprofileItem?.isVisible = false
+                if (editVerifyItem != null) editVerifyItem?.isVisible = false
                 true
             }
 
@@ -149,7 +149,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         // The menu is re-prepared after every invalidation, and the edit item is hidden each time.
         // Only getVerifyDataSuccess and the delayed back handler show it.
-        if (editprofileItem != null) editprofileItem?.isVisible = false
+        if (editVerifyItem != null) editVerifyItem?.isVisible = false
         infoItem.isVisible = mPage == OPTION_REDEEM_HISTORY
         return true
     }
@@ -189,7 +189,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
                 // The isInitialized check covers a back press that happens before the status
                 // request has returned.
                 if (mPage == OPTION_VERIFY_ACCOUNT && ::mStatus.isInitialized && mStatus == "CONFIRM") {
-                    if (editprofileItem != null) editprofileItem?.isVisible = true
+                    if (editVerifyItem != null) editVerifyItem?.isVisible = true
                 }
             }
         }, 1000)
@@ -209,7 +209,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
                         .replace(R.id.container, SubmitVerifyFragment.newInstance(data))
                         .commit()
             }else {
-                if (mStatus == "CONFIRM" && editprofileItem != null) editprofileItem?.isVisible = true
+                if (mStatus == "CONFIRM" && editVerifyItem != null) editVerifyItem?.isVisible = true
                 if (mBundle == null)
                     supportFragmentManager.beginTransaction()
                         .replace(R.id.container, VerifyDetailFragment.newInstance(data))
