@@ -81,7 +81,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
         super.onResume()
         // A missing extra gives 0, which matches no page: nothing is placed in the container and
         // the title is empty.
-        intent.extras.getInt(BUNDLE_OPTION_PAGE).also { mPage = it }
+        mPage = intent.extras.getInt(BUNDLE_OPTION_PAGE)
         if (mPage == OPTION_VERIFY_ACCOUNT || mPage == OPTION_REDEEM_SHAKES) VerifyPresenter().getVerifyAccount(this, UserLoginManager(this).getAccessToken())
 
         setToolbar()
@@ -91,7 +91,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_base_option)
 
-        intent.extras.getInt(BUNDLE_OPTION_PAGE).also { mPage = it }
+        mPage = intent.extras.getInt(BUNDLE_OPTION_PAGE)
         mBundle = savedInstanceState
         when(mPage) {
 
