@@ -155,7 +155,7 @@ class BaseOptionActivity : AppCompatActivity(), VerifyPresenter.GetVerifyListene
     }
 
     private fun setToolbar(){
-        val toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         toolbar.setNavigationIcon(ContextCompat.getDrawable(this, R.drawable.ic_back))
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {

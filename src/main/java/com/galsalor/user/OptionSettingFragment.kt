@@ -97,7 +97,7 @@ class OptionSettingFragment : Fragment() {
     private fun setToolbar(){
         // The toolbar lives in this fragment's layout, so the host's action bar changes along with
         // this view.
-        val toolbar = view!!.findViewById<Toolbar>(R.id.toolbar) as Toolbar
+        val toolbar = view!!.findViewById<Toolbar>(R.id.toolbar)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         toolbar.setNavigationIcon(ContextCompat.getDrawable(toolbar.context, R.drawable.ic_back))
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
