@@ -43,31 +43,31 @@ class OptionSettingFragment : Fragment() {
         // The view from onCreateView is in place by the time onViewCreated runs, so this.view!!
         // does not fail here.
         this.view!!.findViewById<RelativeLayout>(R.id.buttonVerify).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoOptionSettingItem(BaseOptionActivity.OPTION_VERIFY_ACCOUNT)
             }
         })
 
         this.view!!.findViewById<RelativeLayout>(R.id.buttonRedeem).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoOptionSettingItem(BaseOptionActivity.OPTION_REDEEM_SHAKES)
             }
         })
 
         this.view!!.findViewById<RelativeLayout>(R.id.buttonHistory).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoOptionSettingItem(BaseOptionActivity.OPTION_REDEEM_HISTORY)
             }
         })
 
         this.view!!.findViewById<RelativeLayout>(R.id.buttonBlockUser).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 gotoOptionSettingItem(BaseOptionActivity.OPTION_BLOCKLIST_USER)
             }
         })
 
         this.view!!.findViewById<TextView>(R.id.buttonLogout).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // The Facebook session is cleared as well, so a later login has to go through
                 // Facebook again.
                 UserLoginManager(context).userLogout()
@@ -101,7 +101,7 @@ class OptionSettingFragment : Fragment() {
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         toolbar.setNavigationIcon(ContextCompat.getDrawable(toolbar.context, R.drawable.ic_back))
         toolbar.setNavigationOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 activity?.onBackPressed()
             }
         })
