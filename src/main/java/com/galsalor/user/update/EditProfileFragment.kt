@@ -115,16 +115,16 @@ class EditProfileFragment : Fragment(), EditProfileListener {
     private fun onProfileChange(profile: UserProfile) {
         val editUsername = view!!.findViewById<EditText>(R.id.editUserName)
         editUsername.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Compares against the original value, so typing a change and then undoing it
                 // clears the flag again.
-                if (p0.toString() != profile.name) {
+                if (s.toString() != profile.name) {
                     isUsernameChange = true
                 } else {
                     isUsernameChange = false
@@ -135,14 +135,14 @@ class EditProfileFragment : Fragment(), EditProfileListener {
         })
         val pfDescription = view!!.findViewById<EditText>(R.id.editUserDescription)
         pfDescription.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                if (p0.toString() != profile.description) {
+            override fun afterTextChanged(s: Editable?) {
+                if (s.toString() != profile.description) {
                     isDescriptorChange = true
                 } else {
                     isDescriptorChange = false
