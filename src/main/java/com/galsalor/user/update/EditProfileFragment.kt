@@ -57,7 +57,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
      * true.
      */
     var isUsernameChange = false
-    var isDescriptorChange = false
+    var isDescriptionChange = false
     var isProfileImageChange = false
     var isWebsiteChange = false
 
@@ -143,9 +143,9 @@ class EditProfileFragment : Fragment(), EditProfileListener {
 
             override fun afterTextChanged(s: Editable?) {
                 if (s.toString() != profile.description) {
-                    isDescriptorChange = true
+                    isDescriptionChange = true
                 } else {
-                    isDescriptorChange = false
+                    isDescriptionChange = false
                 }
                 checkChangeData()
             }
@@ -175,12 +175,12 @@ class EditProfileFragment : Fragment(), EditProfileListener {
     private fun checkChangeData() {
         // The two conditions are opposites, so exactly one branch runs, and the background
         // drawable is swapped along with the enabled state.
-        if (isUsernameChange || isDescriptorChange || isProfileImageChange || isWebsiteChange) {
+        if (isUsernameChange || isDescriptionChange || isProfileImageChange || isWebsiteChange) {
             val buttonEnabled = view!!.findViewById<Button>(R.id.saveEditUserData)
             buttonEnabled.isEnabled = true
             view!!.findViewById<Button>(R.id.saveEditUserData).background = ContextCompat.getDrawable(context!!, R.drawable.gradient_button_contest)
         }
-        if (!isUsernameChange && !isDescriptorChange && !isProfileImageChange && !isWebsiteChange) {
+        if (!isUsernameChange && !isDescriptionChange && !isProfileImageChange && !isWebsiteChange) {
             val buttonDisabled = view!!.findViewById<Button>(R.id.saveEditUserData)
             buttonDisabled.isEnabled = false
             view!!.findViewById<Button>(R.id.saveEditUserData).background = ContextCompat.getDrawable(context!!, R.drawable.gradient_button_gray)
