@@ -43,7 +43,7 @@ class BlocklistAdapter (
         notifyDataSetChanged()
     }
 
-    class ViewHolder(itemsView: View) : RecyclerView.ViewHolder(itemsView){
+    class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
         fun bind(user: User){
             ImageLoader.getInstance().loadUserPictureWithRoundedCorner(user.pictureUrl!!, itemView.findViewById<ImageView>(R.id.imgProfile))
             itemView.findViewById<TextView>(R.id.textProfile).text = user.name

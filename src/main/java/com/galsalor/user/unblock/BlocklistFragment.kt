@@ -23,7 +23,7 @@ class BlocklistFragment : Fragment(),
 
     private var isFirstVisit = true
     private lateinit var mAdapter        : BlocklistAdapter
-    private lateinit var mAccesToken     : String
+    private lateinit var mAccessToken    : String
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -33,9 +33,9 @@ class BlocklistFragment : Fragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        mAccesToken = UserLoginManager(context).accessToken
+        mAccessToken = UserLoginManager(context).accessToken
 
-        UnblockUserPresenter().getBlocklist(this, mAccesToken)
+        UnblockUserPresenter().getBlocklist(this, mAccessToken)
 
     }
 
@@ -44,7 +44,7 @@ class BlocklistFragment : Fragment(),
 
         if(!isFirstVisit){
             //refresh blocklist
-            UnblockUserPresenter().getBlocklist(this, mAccesToken)
+            UnblockUserPresenter().getBlocklist(this, mAccessToken)
         }
     }
 
@@ -70,9 +70,9 @@ class BlocklistFragment : Fragment(),
     }
 
     private fun setAdapter(users: ArrayList<User>){
-        var mLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL,false)
+        var layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL,false)
         mAdapter  = BlocklistAdapter(users, this)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.recyclerView).isNestedScrollingEnabled = true
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = mAdapter
         requireView().findViewById<RecyclerView>(R.id.recyclerView).onFlingListener = null
@@ -91,7 +91,7 @@ class BlocklistFragment : Fragment(),
     }
 
     override fun onClickUnblockUser(position: Int, userId: String) {
-        UnblockUserPresenter().unblockUser(this, mAccesToken, userId)
+        UnblockUserPresenter().unblockUser(this, mAccessToken, userId)
     }
 
     override fun getUnblockUserSuccess(profile: UserProfile) {
