@@ -60,12 +60,12 @@ class UserActivity : AppCompatActivity(), AchievementListener, BlockClickListene
         /**
          * Upload-flow entry. The Contest extra is what makes onCreate read fromUpload at all.
          */
-        fun newIntentForTracking(context: Context?, userId: String, fromUpload: Boolean, mContest: Contest): Intent {
+        fun newIntentForTracking(context: Context?, userId: String, fromUpload: Boolean, contest: Contest): Intent {
             val intent = Intent(context, UserActivity::class.java)
             val bundle = Bundle()
             bundle.putString(BUNDLE_USER_ID, userId)
             bundle.putBoolean(BUNDLE_FROM_UPLOAD, fromUpload)
-            bundle.putParcelable(BUNDLE_CONTEST, mContest)
+            bundle.putParcelable(BUNDLE_CONTEST, contest)
             intent.putExtras(bundle)
 
             return intent
