@@ -161,8 +161,7 @@ class UserRootFragment : Fragment(), BlockClickListener, UserProfileListener {
     override fun onPrepareOptionsMenu(menu: Menu?) {
         var item = menu?.findItem(R.id.menu_setting)
         if (item != null) {
-            val textTool = textToolbar
-            item.isVisible = textTool.text.equals(getString(R.string.title_profile))
+            item.isVisible = textToolbar.text.equals(getString(R.string.title_profile))
         }
         if (mManager.isLogin && ConnectionUtils().isConnected(context)) {
             val userId = UserLoginManager(context!!).getOwnerUserId()
