@@ -4,7 +4,7 @@ import android.os.Handler
 import android.text.Editable
 import android.text.TextWatcher
 
-class VerifyFragmentEditVerifyFormClosure8(private val fragment: VerifyFragment) : TextWatcher {
+class NameWatcher(private val fragment: VerifyFragment) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         Handler().postDelayed({
             fragment.checkCompleteVerifyData()

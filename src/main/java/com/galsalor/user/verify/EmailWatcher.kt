@@ -7,7 +7,7 @@ import android.text.TextWatcher
 
 import com.galsalor.R
 
-class VerifyFragmentEditVerifyFormClosure10(private val fragment: VerifyFragment) : TextWatcher {
+class EmailWatcher(private val fragment: VerifyFragment) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         if (s.toString().contains("@") && s.toString().contains(".")) {
             fragment.view!!.findViewById<TextInputLayout>(R.id.layoutEditEmail).isErrorEnabled = false

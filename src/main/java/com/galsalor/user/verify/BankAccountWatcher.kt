@@ -7,19 +7,21 @@ import android.text.TextWatcher
 
 import com.galsalor.R
 
-class VerifyFragmentEditVerifyFormClosure7(private val fragment: VerifyFragment) : TextWatcher {
+class BankAccountWatcher(private val fragment: VerifyFragment) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
-        // National id numbers are exactly 13 characters long
-        if (s.toString().length == 13) {
-            fragment.view!!.findViewById<TextInputLayout>(R.id.layoutEditNationalId)
+        val length = s.toString().length
+
+        // Bank account numbers must be 10 to 15 characters long
+        if (10 > length || 15 < length) {
+            fragment.view!!.findViewById<TextInputLayout>(R.id.layoutEditBackAccount)
+                .error = fragment.getString(R.string.msg_hint_text_bank_account_fail)
+        } else {
+            fragment.view!!.findViewById<TextInputLayout>(R.id.layoutEditBackAccount)
                 .isErrorEnabled = false
 
             Handler().postDelayed({
                 fragment.checkCompleteVerifyData()
             }, 300)
-        } else {
-            fragment.view!!.findViewById<TextInputLayout>(R.id.layoutEditNationalId)
-            .error = fragment.getString(R.string.msg_hint_text_national_id_fail)
         }
     }
 

@@ -7,7 +7,7 @@ import android.text.TextWatcher
 
 import com.galsalor.R
 
-class VerifyFragmentEditVerifyFormClosure9(private val fragment: VerifyFragment) : TextWatcher {
+class MobileWatcher(private val fragment: VerifyFragment) : TextWatcher {
     override fun afterTextChanged(s: Editable?) {
         // Mobile numbers are exactly 10 digits long
         if (s.toString().length == 10) {
