@@ -193,8 +193,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
         view!!.findViewById<FrameLayout>(R.id.spinnerBankName).setOnClickListener { mBottomSheet.show() }
         view!!.findViewById<FrameLayout>(R.id.layoutUploadBookBank).setOnClickListener { getUserDocument(REQUEST_BOOK_BANK) }
         view!!.findViewById<FrameLayout>(R.id.layoutUploadNationalCard).setOnClickListener { getUserDocument(REQUEST_NATION_CARD) }
-        view!!.findViewById<Button>(R.id.buttonSampleBank).setOnClickListener { PopupExampleDocument.newInstance(1).show(getFragmentManager(), "book_bank") }
-        view!!.findViewById<Button>(R.id.buttonSampleNationalCard).setOnClickListener { PopupExampleDocument.newInstance(0).show(getFragmentManager(), "national_card") }
+        view!!.findViewById<Button>(R.id.buttonSampleBank).setOnClickListener { PopupExampleDocument.newInstance(PopupExampleDocument.POPUP_BOOK_BANK).show(getFragmentManager(), "book_bank") }
+        view!!.findViewById<Button>(R.id.buttonSampleNationalCard).setOnClickListener { PopupExampleDocument.newInstance(PopupExampleDocument.POPUP_NATIONAL_CARD).show(getFragmentManager(), "national_card") }
         view!!.findViewById<EditText>(R.id.textUserBankAccount).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
                 checkCompleteVerifyData()
