@@ -41,7 +41,7 @@ class DoneRedeemFragment: Fragment(), HistoryRedeemPresenter.HistoryRedeemListen
             val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
 
-            val adapter = RedeemItemAdapter(data, 1)
+            val adapter = RedeemItemAdapter(data, RedeemItemAdapter.TYPE_REDEEM_DONE)
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
             // Drop any fling handler so the list scrolls normally
             view!!.findViewById<RecyclerView>(R.id.recyclerView).onFlingListener = null

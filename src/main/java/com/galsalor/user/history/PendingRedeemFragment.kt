@@ -40,7 +40,7 @@ class PendingRedeemFragment : Fragment(), HistoryRedeemPresenter.HistoryRedeemLi
             val layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
             view!!.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = layoutManager
 
-            val adapter = RedeemItemAdapter(data, 0)
+            val adapter = RedeemItemAdapter(data, RedeemItemAdapter.TYPE_REDEEM_PENDING)
             view!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
             // Drop any fling handler so the list scrolls normally
             view!!.findViewById<RecyclerView>(R.id.recyclerView).onFlingListener = null

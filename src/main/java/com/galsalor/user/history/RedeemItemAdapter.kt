@@ -44,8 +44,7 @@ class RedeemItemAdapter(
         fun bind(item: History, type: Int) {
             with(itemView.context) {
                 when (type) {
-                    // TYPE_REDEEM_PENDING
-                    0 -> {
+                    TYPE_REDEEM_PENDING -> {
                         // Redeem status
                         if (item.status == STATUS_PENDING) {
                             itemView.findViewById<TextView>(R.id.textRedeemStatus)
@@ -71,8 +70,7 @@ class RedeemItemAdapter(
                                 }
                     }
 
-                    // TYPE_REDEEM_DONE
-                    1 -> {
+                    TYPE_REDEEM_DONE -> {
                         // Redeem status and message
                         if (item.status == STATUS_DONE) {
                             itemView.findViewById<TextView>(R.id.textRedeemStatus)
