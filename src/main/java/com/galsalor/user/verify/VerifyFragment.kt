@@ -124,7 +124,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
         mAccessToken = UserLoginManager(context).getAccessToken()
         mBundle = savedInstanceState
         mBanklist = BankListVerify(context!!).getBanklist()
-        mDialogFragment = LoadingDialog.newInstance(context!!) as Dialog
+        mDialogFragment = LoadingDialog.newInstance(context!!)
         // The answer arrives in getVerifyDataSuccess or getVerifyDataFailure. The form is wired
         // only on success; a failure shows a message.
         VerifyPresenter().getVerifyAccount(this, mAccessToken)
