@@ -62,7 +62,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * Loading dialog shown when uploadVerifyData starts and dismissed by the upload failure, post
      * success and post failure callbacks.
      */
-    private lateinit var mDialogFragment: Dialog
+    private lateinit var mLoadingDialog: Dialog
     /**
      * Status of the loaded record. "NO" leaves the form empty and posts without the resubmit
      * dialog, "REJECT" also shows VerifyStatusFragment, and any other value pre-fills the form and
@@ -124,7 +124,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
         mAccessToken = UserLoginManager(context).getAccessToken()
         mBundle = savedInstanceState
         mBanklist = BankListVerify(context!!).getBanklist()
-        mDialogFragment = LoadingDialog.newInstance(context!!)
+        mLoadingDialog = LoadingDialog.newInstance(context!!)
         // The answer arrives in getVerifyDataSuccess or getVerifyDataFailure. The form is wired
         // only on success; a failure shows a message.
         VerifyPresenter().getVerifyAccount(this, mAccessToken)
@@ -370,7 +370,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * directly.
      */
     private fun uploadVerifyData() {
-        mDialogFragment.show()
+        mLoadingDialog.show()
         if (pathUserBookbank != "") {
             uploadDocument(REQUEST_BOOK_BANK, pathUserBookbank)
         } else if (pathUserNationalCard != "") {
@@ -418,7 +418,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * Local paths are kept, so submitting again uploads every pending image again.
      */
     override fun onUploadAvatarFailure(error: FuelError) {
-        mDialogFragment.dismiss()
+        mLoadingDialog.dismiss()
     }
 
     /**
@@ -478,7 +478,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * resubmission of an existing record.
      */
     override fun postVerifyDataSuccess(data: VerifyData) {
-        mDialogFragment.dismiss()
+        mLoadingDialog.dismiss()
         VerifyActivity.closeItem.isVisible = false
         val fragment = if (mStatus == "NO") {
             SubmitVerifyFragment.newInstance(data)
@@ -494,7 +494,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * Dismisses the loading dialog and leaves the form as entered, so the user can submit again.
      */
     override fun postVerifyDataFailure(error: FuelError) {
-        mDialogFragment.dismiss()
+        mLoadingDialog.dismiss()
     }
 
     override fun onUpdateProfileSuccess(profile: UserProfile) {
