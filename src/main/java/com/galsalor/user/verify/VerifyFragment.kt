@@ -98,7 +98,7 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      * Set to true when the bank account number differs from the loaded one, and handed to
      * ResentVerifyDialog.
      */
-    private var isSensitvieData: Boolean = false
+    private var isSensitiveData: Boolean = false
     /**
      * Both flags start false and are set by each server answer, true for a non-duplicate and false
      * for a duplicate, so submit stays disabled until the mobile and email checks have answered.
@@ -159,8 +159,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
                 i++
             }
             mBankCode = data.bank.code
-            val editTextUserBankAccont = view!!.findViewById<EditText>(R.id.textUserBankAccount)
-            editTextUserBankAccont.setText(data.bankAccountNumber)
+            val editTextUserBankAccount = view!!.findViewById<EditText>(R.id.textUserBankAccount)
+            editTextUserBankAccount.setText(data.bankAccountNumber)
             // Storing the existing URL lets the document count as present without picking a new
             // image.
             urlUserBookbank = data.bookbankPictureUrl
@@ -357,8 +357,8 @@ class VerifyFragment : Fragment(), CheckIsDuplicatePresenter.IsDuplicateUserList
      */
     private fun submitVerifyData() {
         if (mStatus != "NO") {
-            isSensitvieData = mUserBankAccount != view!!.findViewById<EditText>(R.id.textUserBankAccount).text.toString()
-            ResentVerifyDialog(context, this, isSensitvieData).showDialog()
+            isSensitiveData = mUserBankAccount != view!!.findViewById<EditText>(R.id.textUserBankAccount).text.toString()
+            ResentVerifyDialog(context, this, isSensitiveData).showDialog()
         } else {
             uploadVerifyData()
         }
