@@ -45,10 +45,10 @@ class CheckIsDuplicatePresenter(listener: IsDuplicateUserListener) {
                 }
     }
 
-    fun isDuplicateEmail(token: String, cellphone: String) {
+    fun isDuplicateEmail(token: String, email: String) {
 
         val body = JSONObject()
-        body.put(PARAM_EMAIL, cellphone)
+        body.put(PARAM_EMAIL, email)
 
         Fuel.post(duplicateUrl)
                 .body(body.toString())
