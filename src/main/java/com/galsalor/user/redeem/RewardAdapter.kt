@@ -29,7 +29,7 @@ class RewardAdapter(private val mItems: ArrayList<RedeemItems>, private val mLis
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.bind(mItems[position], mCurrentShakes)
         holder.itemView.findViewById<LinearLayout>(R.id.buttonRedeemReward).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 holder.itemView.background = ContextCompat.getDrawable(holder.itemView.context, R.drawable.rect_round_border_redeem)
                 Handler().postDelayed({
                     holder.itemView.background = ContextCompat.getDrawable(holder.itemView.context, R.drawable.rect_round_conner_redeem)
