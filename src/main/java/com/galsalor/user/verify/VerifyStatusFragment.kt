@@ -74,8 +74,8 @@ class VerifyStatusFragment: Fragment() {
                 }
                 view!!.textStatusMsg.apply {
                     text = ""
-                    for ((idx, it) in data.message.withIndex()) {
-                        text = text.toString() + it
+                    for ((idx, reason) in data.message.withIndex()) {
+                        text = text.toString() + reason
                         if (idx < data.message.size - 1) text = text.toString() + "\n"
                     }
                     setTextColor(ContextCompat.getColor(context, R.color.verify_reject_status))
