@@ -32,6 +32,7 @@ import com.galsalor.highlight.EditVideoActivity
 import com.galsalor.model.Contest
 import com.galsalor.model.Hashtags
 import com.galsalor.tutorial.TutorialFirstTimeManager
+import com.galsalor.upload.UploadActivity
 import com.galsalor.utils.FileUtils
 import com.wonderkiln.camerakit.CameraKit
 import com.wonderkiln.camerakit.CameraKitError
@@ -210,10 +211,10 @@ class CameraKitFragment : Fragment(), CameraKitEventListener {
             }
         }
 
-        if (resultCode == 201){
+        if (resultCode == UploadActivity.RESULT_UPLOADED){
             when (requestCode){
                 UPLOAD_REQUEST_CODE -> {
-                    activity?.setResult(201)
+                    activity?.setResult(UploadActivity.RESULT_UPLOADED)
                     activity?.finish()
 
                 }

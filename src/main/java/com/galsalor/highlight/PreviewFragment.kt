@@ -156,8 +156,8 @@ class PreviewFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == 201) {
-            activity?.setResult(201)
+        if (resultCode == UploadActivity.RESULT_UPLOADED) {
+            activity?.setResult(UploadActivity.RESULT_UPLOADED)
             activity?.finish()
         }
     }

@@ -386,7 +386,7 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     }
 
     private fun startUserActivity() {
-        activity?.setResult(201)
+        activity?.setResult(UploadActivity.RESULT_UPLOADED)
         activity?.finish()
         val user_id_network = UserLoginManager(context).getOwnerUserId()
         startActivity(if (isFromContest()) UserActivity.newIntentForTracking(activity, user_id_network, true, mContest) else UserActivity.newIntent(context, user_id_network))
