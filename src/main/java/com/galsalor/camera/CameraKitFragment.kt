@@ -195,7 +195,7 @@ class CameraKitFragment : Fragment(), CameraKitEventListener {
         })
 
         if (mTutorialFirstTimeManager.isFirstRecord) {
-            PopupClipError.newInstance(2).show(fragmentManager, "popup_time_limit")
+            PopupClipError.newInstance(PopupClipError.POPUP_TIME_MAXIMUM).show(fragmentManager, "popup_time_limit")
             mTutorialFirstTimeManager.isFirstRecord = false
         }
     }

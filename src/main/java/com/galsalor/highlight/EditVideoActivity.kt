@@ -111,8 +111,8 @@ class EditVideoActivity : AppCompatActivity() {
         // Traces: 120 gives code 2, 9 gives code 1, and 60 shows no popup. The fragment is still
         // shown in every case. On recreation the fragment manager restores a popup still showing.
         if (savedInstanceState == null) {
-            if (videoDuration >= SEC_MAXIMUM_TIME) showPopupError(2)
-            else if (videoDuration < SEC_MINIMUM_TIME) showPopupError(1)
+            if (videoDuration >= SEC_MAXIMUM_TIME) showPopupError(PopupClipError.POPUP_TIME_MAXIMUM)
+            else if (videoDuration < SEC_MINIMUM_TIME) showPopupError(PopupClipError.POPUP_TIME_MINIMUM)
         }
 
         // On recreation the fragment manager restores the earlier fragment, so the one just built
@@ -125,10 +125,10 @@ class EditVideoActivity : AppCompatActivity() {
     }
 
     /**
-     * timeLimit is the code onCreate chooses: 1 for too short, 2 for too long.
+     * popupCase is the code onCreate chooses: 1 for too short, 2 for too long.
      */
-    private fun showPopupError(timeLimit: Int) {
-        PopupClipError.newInstance(timeLimit).show(supportFragmentManager, "popup_time_limit")
+    private fun showPopupError(popupCase: Int) {
+        PopupClipError.newInstance(popupCase).show(supportFragmentManager, "popup_time_limit")
     }
 
     private fun setToolbar() {

@@ -125,7 +125,7 @@ class PreviewFragment : Fragment() {
 
     private fun trimTeaserBeforeUpload() {
         if (videoDuration > SEC_MAXIMUM_TIME) {
-            showPopupClipError(2)
+            showPopupClipError(PopupClipError.POPUP_TIME_MAXIMUM)
         } else if (videoDuration >= SEC_MINIMUM_TIME) {
             val bundle = if (isFromContest()) BundleAnalytics(context!!).setBundleUploadFlowWithContest(mContest) else BundleAnalytics(context!!).setBundleUploadFlowWithHashtag(mHashtags)
             if (bundle != null) {
@@ -135,7 +135,7 @@ class PreviewFragment : Fragment() {
             TrimVideoUtil.startTrim(src, highlightVideoPath, view!!.findViewById<VideoTrimmerView>(R.id.timeline).mStartPosition, view!!.findViewById<VideoTrimmerView>(R.id.timeline).mEndPosition)
             gotoUploadVideo(highlightVideoPath)
         } else if (videoDuration < SEC_MINIMUM_TIME) {
-            showPopupClipError(1)
+            showPopupClipError(PopupClipError.POPUP_TIME_MINIMUM)
         }
     }
 
