@@ -54,16 +54,13 @@ class PopupClipError : DialogFragment() {
         super.onStart()
 
         val dialog = getDialog()
-        // -1 is MATCH_PARENT, so after the dialog starts its window fills the screen in both
-        // directions.
-        dialog.getWindow().setLayout(-1, -1)
+        // After the dialog starts its window fills the screen in both directions.
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
 
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(R.layout.layout_popup_upload_time_limit, container)
-
-        return view
+        return inflater.inflate(R.layout.layout_popup_upload_time_limit, container)
 
     }
 
@@ -73,11 +70,8 @@ class PopupClipError : DialogFragment() {
         val dialog = getDialog()
         val window = dialog.getWindow()
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        val dialog1 = getDialog()
-
-        val window1 = dialog1.getWindow()
         // Replaces the window's default background with the bg_popup_transparent color.
-        window1.setBackgroundDrawableResource(R.color.bg_popup_transparent)
+        window.setBackgroundDrawableResource(R.color.bg_popup_transparent)
 
         setStyle(DialogFragment.STYLE_NO_INPUT, android.R.style.Theme)
 
