@@ -22,7 +22,7 @@ import java.util.ArrayList
 class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private val listener: ClickHashtagChipListener): RecyclerView.Adapter<HashtagsChipAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_upload_hashtags, parent, false) as View
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_upload_hashtags, parent, false)
         return ViewHolder(view)
     }
 
@@ -39,13 +39,13 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
         // recycled holder.
         holder.itemView.setOnTouchListener(MotionTouchListener())
         holder.itemView.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 listener.onClickHashtagChip(position)
             }
         })
 
         holder.itemView.findViewById<ImageView>(R.id.removeHashtag).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 listener.onClickRemoveHashtagChip(position)
             }
         })
@@ -72,13 +72,13 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
          * plus placeholder with the remove icon hidden. Any other text, for example "#rock", shows
          * as a chip with the remove icon visible.
          */
-        fun bind(items: String){
-            val isValidate = items == itemView.context.getString(R.string.hastag_contest)
+        fun bind(hashtag: String){
+            val isContestHashtag = hashtag == itemView.context.getString(R.string.hastag_contest)
 
-            if (isValidate) {
+            if (isContestHashtag) {
                 itemView.findViewById<TextView>(R.id.textContestHashtag).apply {
                     visibility = View.VISIBLE
-                    text = items
+                    text = hashtag
                     // The contest label is made non-clickable so it cannot take the tap meant for
                     // the chip.
                     isClickable = false
@@ -90,7 +90,7 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
                 }
                 itemView.findViewById<ImageView>(R.id.removeHashtag).visibility = View.GONE
             }
-            else if (!isValidate) {
+            else if (!isContestHashtag) {
                 itemView.findViewById<TextView>(R.id.textContestHashtag).apply {
                     visibility = View.GONE
                 }
@@ -99,8 +99,8 @@ class HashtagsChipAdapter(private val hashtagsItem: ArrayList<String>, private v
                     visibility = View.VISIBLE
 
                     // An empty string marks the add-hashtag slot rather than a real tag.
-                    if (items.isNotEmpty()){
-                        text = items
+                    if (hashtag.isNotEmpty()){
+                        text = hashtag
                         setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
                         setBackgroundResource(R.drawable.button_hashtag)
                         val removeHashtag = itemView.findViewById<ImageView>(R.id.removeHashtag)
