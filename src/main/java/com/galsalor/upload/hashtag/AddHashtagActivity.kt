@@ -204,12 +204,12 @@ class AddHashtagActivity : AppCompatActivity(),
         // The two lists are kept index-aligned: slot i of the hashtag list pairs with slot i of
         // the slug list.
         val hashtags = UploadFragment.hashtagsList
-        val sluglShots = UploadFragment.slugList
+        val slugs = UploadFragment.slugList
         // A hashtag already present in any slot is rejected with a toast, and neither list
         // changes.
         if (!hashtags.contains(hashtag)) {
             hashtags[mPosition] = hashtag
-            sluglShots[mPosition] = slug
+            slugs[mPosition] = slug
             // Add an empty slot for the next hashtag while under the limit; a leading contest hashtag allows one more
             if ((hashtags.size <= UploadFragment().maximumHashtags && hashtags[0] == getString(R.string.hastag_contest))
                 || (hashtags.size <= UploadFragment().maximumHashtags - 1 && hashtags[0] != getString(R.string.hastag_contest))
@@ -220,13 +220,13 @@ class AddHashtagActivity : AppCompatActivity(),
                 // added when the filled slot was not the trailing blank.
                 if (!hashtags.contains("")) {
                     hashtags.add("")
-                    sluglShots.add("")
+                    slugs.add("")
                 }
             }
             // The edited lists are written back through the setters so the upload screen sees the
             // change.
             UploadFragment.hashtagsList = hashtags
-            UploadFragment.slugList = sluglShots
+            UploadFragment.slugList = slugs
         } else {
             Toast.makeText(this, "คุณได้ใช้ hashtag “$hashtag” นี้ไปแล้ว", Toast.LENGTH_SHORT).show()
         }

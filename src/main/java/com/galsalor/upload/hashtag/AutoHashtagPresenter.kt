@@ -22,16 +22,16 @@ class AutoHashtagPresenter (private val mListener: AutoHashtagsListener){
         fun onFailureGetHashtag(error: FuelError)
     }
 
-    fun searchHashtags(token: String, hashtags: String){
+    fun searchHashtags(token: String, query: String){
         // The routing object carries the access token and the query. Gson parses the raw JSON body
         // text into a list of Hashtags, and the TypeToken keeps the element type.
-        Fuel.request(HashtagRouting.AutoCompleteHashtags(token, hashtags))
+        Fuel.request(HashtagRouting.AutoCompleteHashtags(token, query))
             .responseJson { _, _, result ->
                 when (result) {
-                    is Result.Success -> { val json = result.value; val type = object : TypeToken<ArrayList<Hashtags>>() {}.type
-                            val hashtagsJson = Gson().fromJson<ArrayList<Hashtags>>(json.content, type)
+                    is Result.Success -> { val type = object : TypeToken<ArrayList<Hashtags>>() {}.type
+                            val hashtagsJson = Gson().fromJson<ArrayList<Hashtags>>(result.value.content, type)
                             mListener.onSuccessGetHashtag(hashtagsJson) }
-                    is Result.Failure -> { val error = result.error; mListener.onFailureGetHashtag(error) }
+                    is Result.Failure -> { mListener.onFailureGetHashtag(result.error) }
                 }
             }
     }
