@@ -85,8 +85,8 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     val maximumHashtags: Int = 5
 
     private var mProgress: Progress? = null
-    private val hashtag = ArrayList<String>()
-    private val slugHashtag = ArrayList<String>()
+    private val newHashtags = ArrayList<String>()
+    private val hashtagSlugs = ArrayList<String>()
 
     companion object {
 
@@ -267,10 +267,10 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
                         .setProgressColor(ContextCompat.getColor(context!!, R.color.ss_velvet))
                         .show()
                 processVideoCoverImage(mUriVideoString)
-                if (checkFulVideoSizeBeforeUpload(mUriVideoString)) {
+                if (checkVideoSizeBeforeUpload(mUriVideoString)) {
                     uploadToContest(mUriVideoString, mUriTeaserString)
                 } else {
-                    PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mUriVideoString, mCompressVideo, this)
+                    PreparePlayer().compressingVideo(activity!!, mUriVideoString, mCompressVideo, this)
                 }
             } else {
                 SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview), getString(R.string.toast_this_cilp_is_more_limit))
@@ -292,8 +292,8 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     }
 
     private fun uploadToContest(fullVideo: String, teaser: String) {
-        hashtag.clear()
-        slugHashtag.clear()
+        newHashtags.clear()
+        hashtagSlugs.clear()
 
         if (hashtagsList[hashtagsList.size - 1].isEmpty()) {
             hashtagsList.removeAt(hashtagsList.size - 1)
@@ -303,14 +303,14 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
         // Tags with a slug are existing hashtags; the rest are sent as new tags
         hashtagsList.forEachIndexed { index, _ ->
             if (slugList[index].isNotEmpty()) {
-                slugHashtag.add(slugList[index])
+                hashtagSlugs.add(slugList[index])
             } else {
-                hashtag.add(hashtagsList[index])
+                newHashtags.add(hashtagsList[index])
             }
         }
 
-        val slugString: String = slugHashtag.joinToString().replace(" ", "")
-        val tagsString: String = hashtag.joinToString().replace(" ", "")
+        val slugString: String = hashtagSlugs.joinToString().replace(" ", "")
+        val tagsString: String = newHashtags.joinToString().replace(" ", "")
 
         if (isFromContest()) {
             UploadPresenter(this).registerContest(mContest.slug, File(fullVideo), File(teaser), mCoverImage,
@@ -323,10 +323,10 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
 
     override fun onFinishProcessing(outputFile: String) {
         if (outputFile == mCompressVideo) {
-            if (checkFulVideoSizeBeforeUpload(mCompressVideo)) {
-                PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mUriTeaserString, mCompressTeaser, this)
+            if (checkVideoSizeBeforeUpload(mCompressVideo)) {
+                PreparePlayer().compressingVideo(activity!!, mUriTeaserString, mCompressTeaser, this)
             } else {
-                PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mCompressVideo, mCompressSecond, this)
+                PreparePlayer().compressingVideo(activity!!, mCompressVideo, mCompressSecond, this)
             }
         } else if (outputFile == mCompressTeaser) {
             if (mUriVideoString.contains("GalsaLor")) {
@@ -335,21 +335,21 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
             File(mUriTeaserString).delete()
             uploadToContest(mCompressVideo, mCompressTeaser)
         } else if (outputFile == mCompressSecond) {
-            if (checkFulVideoSizeBeforeUpload(mCompressSecond)) {
+            if (checkVideoSizeBeforeUpload(mCompressSecond)) {
                 File(mCompressVideo).delete()
                 uploadToContest(mCompressSecond, if (File(mCompressTeaser).exists()) mCompressTeaser else mUriTeaserString)
             } else {
                 // Still too large: compress the second pass again
                 File(mCompressVideo).delete()
                 File(mCompressSecond).renameTo(File(mCompressVideo))
-                PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mCompressVideo, mCompressSecond, this)
+                PreparePlayer().compressingVideo(activity!!, mCompressVideo, mCompressSecond, this)
             }
         }
     }
 
     override fun onFailureProcessing(inputFile: String) {
         if (inputFile == mUriVideoString) {
-            if (checkFulVideoSizeBeforeUpload(inputFile)) {
+            if (checkVideoSizeBeforeUpload(inputFile)) {
                 uploadToContest(inputFile, mUriTeaserString)
             } else {
                 mProgress?.dismiss()
@@ -374,8 +374,8 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     override fun onContestLoadFailure(error: FuelError) {
         if (error.response.statusCode == requestEntityLarge) {
             // Server rejected the file as too large: compress it again, or first (with its teaser) if it never was
-            if (File(mCompressVideo).exists()) PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mCompressVideo, mCompressSecond, this)
-            else PreparePlayer().compressingVideo(activity!! as AppCompatActivity, mUriVideoString, mCompressVideo, this)
+            if (File(mCompressVideo).exists()) PreparePlayer().compressingVideo(activity!!, mCompressVideo, mCompressSecond, this)
+            else PreparePlayer().compressingVideo(activity!!, mUriVideoString, mCompressVideo, this)
         } else if (error.response.statusCode >= 0) {
             mProgress?.dismiss()
             SnackbarUtils().toastSnackbar(context!!, view!!.findViewById(R.id.rootview), getString(R.string.msg_failure_upload))
@@ -388,8 +388,8 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     private fun startUserActivity() {
         activity?.setResult(UploadActivity.RESULT_UPLOADED)
         activity?.finish()
-        val user_id_network = UserLoginManager(context).getOwnerUserId()
-        startActivity(if (isFromContest()) UserActivity.newIntentForTracking(activity, user_id_network, true, mContest) else UserActivity.newIntent(context, user_id_network))
+        val ownerUserId = UserLoginManager(context).getOwnerUserId()
+        startActivity(if (isFromContest()) UserActivity.newIntentForTracking(activity, ownerUserId, true, mContest) else UserActivity.newIntent(context, ownerUserId))
     }
 
     private fun initialPlayer(uri: Uri) {
@@ -414,10 +414,10 @@ class UploadFragment : Fragment(), ContestListener, PreparePlayer.CompressVideoL
     }
 
     // Size in megabytes must not exceed 90
-    private fun checkFulVideoSizeBeforeUpload(file: String): Boolean {
-        val bmSize = File(file).length() / (1024 * 1024)
+    private fun checkVideoSizeBeforeUpload(file: String): Boolean {
+        val sizeInMb = File(file).length() / (1024 * 1024)
         val maximum = 90
-        return bmSize <= maximum
+        return sizeInMb <= maximum
     }
 
     override fun onDestroy() {
