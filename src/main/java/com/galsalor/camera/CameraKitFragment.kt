@@ -224,18 +224,15 @@ class CameraKitFragment : Fragment(), CameraKitEventListener {
 
     // Maps the current display rotation to a fixed screen orientation so it stays locked while recording
     private fun getRotation() : Int {
-        var rotation = context!!.getSystemService(Context.WINDOW_SERVICE)
-        var manager = rotation as WindowManager
+        var manager = context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         var display : Display = manager.defaultDisplay
 
-        var orientation = when ((display.rotation)) {
+        return when ((display.rotation)) {
             0 -> ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             1 -> ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             2 -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             else -> ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
         }
-
-        return orientation
     }
 
     private fun startRecordingVideo() {
@@ -345,18 +342,18 @@ class CameraKitFragment : Fragment(), CameraKitEventListener {
     }
 
     private fun lastFileModified() : File? {
-        var fl = arrayListOf<File>()
+        var files = arrayListOf<File>()
         val videoFiles = allVideoFiles()
 
         for (path in videoFiles){
             val file = File(path)
-            fl.add(file)
+            files.add(file)
         }
 
         var choice : File? = null
         var lastMod = Long.MIN_VALUE
 
-        for (file in fl){
+        for (file in files){
             if (file.lastModified() > lastMod){
                 choice = file
                 lastMod = file.lastModified()
