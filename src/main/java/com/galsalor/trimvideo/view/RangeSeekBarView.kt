@@ -37,18 +37,18 @@ class RangeSeekBarView : View
         isFocusable             = true
         isFocusableInTouchMode  = true
 
-        val bounds              = ContextCompat.getColor(context, R.color.shadow_color)
+        val shadowColor         = ContextCompat.getColor(context, R.color.shadow_color)
         with(mShadowTransparent) {
             isAntiAlias = true
-            color       = bounds
+            color       = shadowColor
             alpha       = 177
         }
 
         // Line
-        val line                = ContextCompat.getColor(context, R.color.line_color)
+        val lineColor           = ContextCompat.getColor(context, R.color.line_color)
         with(mLine) {
             isAntiAlias = true
-            color       = line
+            color       = lineColor
         }
     }
 
