@@ -105,11 +105,11 @@ class CameraActivity : AppCompatActivity() {
         var bundleAnalytics: Bundle? = null
 
         if (isFromContest()) {
-            val bundle = BundleAnalytics(this)
-            bundleAnalytics = bundle.setBundleUploadFlowWithContest(mContest)
+            val analytics = BundleAnalytics(this)
+            bundleAnalytics = analytics.setBundleUploadFlowWithContest(mContest)
         } else {
-            val bundle = BundleAnalytics(this)
-            bundleAnalytics = bundle.setBundleUploadFlowWithHashtag(mHashtags)
+            val analytics = BundleAnalytics(this)
+            bundleAnalytics = analytics.setBundleUploadFlowWithHashtag(mHashtags)
         }
 
         if (bundleAnalytics != null) {
