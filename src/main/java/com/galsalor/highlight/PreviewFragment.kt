@@ -163,7 +163,6 @@ class PreviewFragment : Fragment() {
     }
 
     private fun isFromContest(): Boolean {
-        val args = arguments!!
-        return args.containsKey(ARG_KEY_CONTEST)
+        return arguments!!.containsKey(ARG_KEY_CONTEST)
     }
 }
