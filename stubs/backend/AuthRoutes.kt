@@ -11,7 +11,6 @@ internal fun authRoutes(server: Backend) = with(server) {
 
     post("/auth/facebook") { call ->
         val facebook = call.form["token"]?.takeIf { it.isNotEmpty() } ?: throw Fail(401, "no facebook token")
-        val store = store
         val account = store.users.firstOrNull { it.facebook == facebook } ?: Account(store.nextId("u"), facebook,
                 "User ${store.users.size + 1}", "", "", "",
                 store.configs.getAsJsonObject("achievements_rate").get("first_login").asInt, 0, false)
@@ -21,14 +20,12 @@ internal fun authRoutes(server: Backend) = with(server) {
     }
 
     post("/auth/signup/temp-user") { _ ->
-        val store = store
         val account = Account(store.nextId("t"), null, "", "", "", "", 0, 0, true)
         store.users.add(account)
         store.signIn(account)
     }
 
     get("/auth/refresh") { call ->
-        val store = store
         val id = store.refreshTokens.remove(call.header("Authorization") ?: "") ?: throw Fail(401, "unauthorized")
         store.tokens.values.removeAll { it == id }
         store.signIn(store.account(id))
