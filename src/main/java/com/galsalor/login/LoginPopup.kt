@@ -56,7 +56,7 @@ class LoginPopup: AuthFacebookFragment(), FacebookLoginListener, UserProfileList
         }
     }
 
-    private lateinit var mPerfManager: UserLoginManager
+    private lateinit var mPrefManager: UserLoginManager
 
     private lateinit var mFacebookAccessToken: String
     private lateinit var mLoadingDialog: Dialog
@@ -94,7 +94,7 @@ class LoginPopup: AuthFacebookFragment(), FacebookLoginListener, UserProfileList
         dialog.window!!.setBackgroundDrawableResource(R.color.bg_popup_transparent)
         setStyle(STYLE_NO_INPUT, android.R.style.Theme)
 
-        mPerfManager = UserLoginManager(context)
+        mPrefManager = UserLoginManager(context)
 
         mUserName = arguments!!.getString(ARG_KEY_USERNAME)
         mPopupCase = arguments!!.getInt(ARG_KEY_POPUP)
@@ -188,10 +188,10 @@ class LoginPopup: AuthFacebookFragment(), FacebookLoginListener, UserProfileList
     }
 
     override fun onFacebookLoginSuccess(token: Token) {
-        mPerfManager.isLogin = true
-        mPerfManager.isUpdate = true
-        mPerfManager.accessToken = token.access
-        mPerfManager.refreshToken = token.refresh
+        mPrefManager.isLogin = true
+        mPrefManager.isUpdate = true
+        mPrefManager.accessToken = token.access
+        mPrefManager.refreshToken = token.refresh
 
         UserProfilePresenter(this).getUserProfile(token.access)
 
@@ -215,8 +215,8 @@ class LoginPopup: AuthFacebookFragment(), FacebookLoginListener, UserProfileList
     }
 
     override fun onLoadUserProfileSuccess(profile: UserProfile) {
-        UserInfoManager().updateUserProfile(mPerfManager, profile)
-        mFirebaseAnalyticsManager.sendUserId(mPerfManager.ownerUserId)
+        UserInfoManager().updateUserProfile(mPrefManager, profile)
+        mFirebaseAnalyticsManager.sendUserId(mPrefManager.ownerUserId)
     }
 
     override fun onLoadUserProfileFailure(error: FuelError) {

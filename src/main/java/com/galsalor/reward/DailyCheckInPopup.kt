@@ -37,7 +37,7 @@ class DailyCheckInPopup : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.layout_popup_summary_daily, container)
 
-    lateinit var mPerfManager : UserLoginManager
+    lateinit var mPrefManager : UserLoginManager
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -47,7 +47,7 @@ class DailyCheckInPopup : DialogFragment() {
         window.setBackgroundDrawableResource(R.color.bg_popup_transparent)
         setStyle(STYLE_NO_INPUT, android.R.style.Theme)
 
-        mPerfManager = UserLoginManager(context)
+        mPrefManager = UserLoginManager(context)
         view.findViewById<ImageView>(R.id.rewardRibbin).bringToFront()
         view.findViewById<TextView>(R.id.textHeaderReward).bringToFront()
 

@@ -28,7 +28,7 @@ import java.util.Arrays
 
 class LogInFirstTimeFragment: AuthFacebookFragment(), FacebookLoginListener,
         UserProfileListener {
-    private lateinit var mPerfManager: UserLoginManager
+    private lateinit var mPrefManager: UserLoginManager
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -41,7 +41,7 @@ class LogInFirstTimeFragment: AuthFacebookFragment(), FacebookLoginListener,
     override fun onViewCreated(view: View,
                                savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mPerfManager = UserLoginManager(context)
+        mPrefManager = UserLoginManager(context)
         view.findViewById<Button>(R.id.buttonFirstTimeLogin)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
@@ -83,7 +83,7 @@ class LogInFirstTimeFragment: AuthFacebookFragment(), FacebookLoginListener,
     }
 
     override fun onFacebookLoginSuccess(token: Token) {
-        mPerfManager.run {
+        mPrefManager.run {
             setLogin(true)
             setUpdate(true)
             setAccessToken(token.access)
@@ -99,7 +99,7 @@ class LogInFirstTimeFragment: AuthFacebookFragment(), FacebookLoginListener,
     }
 
     override fun onLoadUserProfileSuccess(profile: UserProfile) {
-        UserInfoManager().updateUserProfile(mPerfManager, profile)
+        UserInfoManager().updateUserProfile(mPrefManager, profile)
     }
 
     override fun onLoadUserProfileFailure(error: FuelError) {}

@@ -41,7 +41,7 @@ import java.io.File
 class EditProfileFragment : Fragment(), EditProfileListener {
 
     private lateinit var mLoadingDialog: Dialog
-    private lateinit var mPerfManager: UserLoginManager
+    private lateinit var mPrefManager: UserLoginManager
     /**
      * URL of the picture the profile had on entry, sent unchanged when no new image is picked.
      */
@@ -80,7 +80,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        mPerfManager = UserLoginManager(context)
+        mPrefManager = UserLoginManager(context)
 
         // The cast fails if the argument is missing, so the fragment must be created with
         // newInstance.
@@ -224,12 +224,12 @@ class EditProfileFragment : Fragment(), EditProfileListener {
         // the profile is updated at once, but only when the name field is not empty.
         if (mAvatarFile.length > 0) {
             EditProfilePresenter(this).uploadAvatar(
-                    mPerfManager.getAccessToken(),
+                    mPrefManager.getAccessToken(),
                     avatarFile = File(mAvatarFile))
         } else if (view!!.findViewById<EditText>(R.id.editUserName).text.isNotEmpty()) {
 
             EditProfilePresenter(this).updateProfile(
-                    mPerfManager.getAccessToken(),
+                    mPrefManager.getAccessToken(),
                     view!!.findViewById<EditText>(R.id.editUserName).text.toString(),
                     mOldAvatar,
                     view!!.findViewById<EditText>(R.id.editUserDescription).text.toString(),
@@ -246,10 +246,10 @@ class EditProfileFragment : Fragment(), EditProfileListener {
      * they are now.
      */
     override fun onUploadAvatarSuccess(avatarUrl: String) {
-        mPerfManager.setAvatarUrl(avatarUrl)
+        mPrefManager.setAvatarUrl(avatarUrl)
 
         EditProfilePresenter(this).updateProfile(
-                mPerfManager.getAccessToken(),
+                mPrefManager.getAccessToken(),
                 view!!.findViewById<EditText>(R.id.editUserName).text.toString(),
                 avatarUrl,
                 view!!.findViewById<EditText>(R.id.editUserDescription).text.toString(),
@@ -267,7 +267,7 @@ class EditProfileFragment : Fragment(), EditProfileListener {
      */
     override fun onUpdateProfileSuccess(profile: UserProfile) {
 
-        mPerfManager.setProfileName(view!!.findViewById<EditText>(R.id.editUserName).text.toString())
+        mPrefManager.setProfileName(view!!.findViewById<EditText>(R.id.editUserName).text.toString())
         mLoadingDialog.dismiss()
         activity?.onBackPressed()
     }
