@@ -145,20 +145,20 @@ final class ViewHitTester {
     }
 
     /**
-     * Climbs to the root, walks all descendants depth-first and returns the root; str is a tag put
+     * Climbs to the root, walks all descendants depth-first and returns the root; tag is put
      * before each line.
      */
-    static View logViewHierarchy(View view, String str) {
+    static View logViewHierarchy(View view, String tag) {
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(tag);
         sb.append(" : traversing: ");
         sb.append(view.getClass().getSimpleName());
         sb.append(", id: ");
         sb.append(view.getId());
         if (view.getParent() != null && view.getParent() instanceof ViewGroup) {
-            return logViewHierarchy((View) view.getParent(), str);
+            return logViewHierarchy((View) view.getParent(), tag);
         }
-        logChildren(view, str, 0);
+        logChildren(view, tag, 0);
         return view;
     }
 
@@ -190,30 +190,30 @@ final class ViewHitTester {
         return rect;
     }
 
-    private static void logChildren(View view, String str, int i) {
+    private static void logChildren(View view, String tag, int depth) {
         StringBuilder sb;
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
-            for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
-                View childAt = viewGroup.getChildAt(i2);
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View childAt = viewGroup.getChildAt(i);
                 sb = new StringBuilder();
-                sb.append(str);
+                sb.append(tag);
                 sb.append(" : ");
-                sb.append(indent("view: " + childAt.getClass().getSimpleName() + "(" + childAt.getId() + ")", i));
-                logChildren(childAt, str, i + 1);
+                sb.append(indent("view: " + childAt.getClass().getSimpleName() + "(" + childAt.getId() + ")", depth));
+                logChildren(childAt, tag, depth + 1);
             }
         }
     }
 
-    private static String indent(String str, int i) {
-        if (i <= 0) {
-            return str;
+    private static String indent(String text, int depth) {
+        if (depth <= 0) {
+            return text;
         }
-        StringBuilder sb = new StringBuilder(str.length() + i);
-        for (int i2 = 0; i2 < i; i2++) {
+        StringBuilder sb = new StringBuilder(text.length() + depth);
+        for (int i = 0; i < depth; i++) {
             sb.append(' ');
         }
-        sb.append(str);
+        sb.append(text);
         return sb.toString();
     }
 }

@@ -225,35 +225,35 @@ public final class WindowCapture {
         return bitmap;
     }
 
-    private static void traverseWindow(WindowEntry windowEntry, boolean flag) {
-        WindowCapture.traverseToRoot(windowEntry.view, "", flag);
+    private static void traverseWindow(WindowEntry windowEntry, boolean collectCovering) {
+        WindowCapture.traverseToRoot(windowEntry.view, "", collectCovering);
     }
 
     /**
      * Climbs parents until one is null or not a ViewGroup, which marks the root view. It then
-     * walks the whole tree from there and returns that root; str serves only as the log tag.
+     * walks the whole tree from there and returns that root; tag is used only for logging.
      */
-    public static View traverseToRoot(View view, String str, boolean flag) {
-        Log.v(str, "traversing: " + view.getClass().getSimpleName()+ ", id: " + view.getId());
+    public static View traverseToRoot(View view, String tag, boolean collectCovering) {
+        Log.v(tag, "traversing: " + view.getClass().getSimpleName()+ ", id: " + view.getId());
         if (view.getParent() == null || !(view.getParent() instanceof ViewGroup)) {
-            WindowCapture.traverseChildren(view, str, 0, flag);
+            WindowCapture.traverseChildren(view, tag, 0, collectCovering);
             return view;
         }
-        return WindowCapture.traverseToRoot((View)view.getParent(), str, flag);
+        return WindowCapture.traverseToRoot((View)view.getParent(), tag, collectCovering);
     }
 
     /**
-     * Depth-first walk over all descendants; i is the depth and is used only to indent the log
-     * line. With flag false it looks for a TextureView. With flag true it collects covering areas,
-     * and both textureView and currentWindow must be set.
+     * Depth-first walk over all descendants; depth is used only to indent the log line. With
+     * collectCovering false it looks for a TextureView. With collectCovering true it collects
+     * covering areas, and both textureView and currentWindow must be set.
      */
-    private static void traverseChildren(View view, String str, int i, boolean flag) {
+    private static void traverseChildren(View view, String tag, int depth, boolean collectCovering) {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup)view;
-            for (int i2 = 0; i2 < viewGroup.getChildCount(); i2++) {
-                View childAt = viewGroup.getChildAt(i2);
-                Log.v(str, indent("view: " + childAt.getClass().getSimpleName() + "(" + childAt.getId() + ")", i));
-                if (!flag) {
+            for (int i = 0; i < viewGroup.getChildCount(); i++) {
+                View childAt = viewGroup.getChildAt(i);
+                Log.v(tag, indent("view: " + childAt.getClass().getSimpleName() + "(" + childAt.getId() + ")", depth));
+                if (!collectCovering) {
                     if (TextureView.class.isAssignableFrom(childAt.getClass())) {
                         textureView = (TextureView)childAt;
                     }
@@ -293,24 +293,24 @@ public final class WindowCapture {
                 }
                 // Recurses into every child, including TextureViews and candidates that did not
                 // match.
-                WindowCapture.traverseChildren(childAt, str, i + 1, flag);
+                WindowCapture.traverseChildren(childAt, tag, depth + 1, collectCovering);
             }
         }
     }
 
     /**
-     * Prefixes i spaces, so indent("a", 2) gives "  a"; zero or a negative i returns str
+     * Prefixes depth spaces, so indent("a", 2) gives "  a"; zero or a negative depth returns text
      * unchanged.
      */
-    private static String indent(String str, int i) {
-        if (i <= 0) {
-            return str;
+    private static String indent(String text, int depth) {
+        if (depth <= 0) {
+            return text;
         }
-        StringBuilder sb = new StringBuilder(str.length() + i);
-        for (int i2 = 0; i2 < i; i2++) {
+        StringBuilder sb = new StringBuilder(text.length() + depth);
+        for (int i = 0; i < depth; i++) {
             sb.append(' ');
         }
-        sb.append(str);
+        sb.append(text);
         return sb.toString();
     }
 
